@@ -1,0 +1,2493 @@
+package game.actions;
+
+import engine.core.CommandListener;
+import engine.core.EventTimer;
+import engine.core.HttpConnector;
+import engine.core.RandomSource;
+import engine.core.ResponseReader;
+import engine.ui.Assets;
+import engine.ui.ButtonGroup;
+import engine.ui.ClipState;
+import engine.ui.Constants;
+import engine.ui.GameCanvas;
+import engine.ui.Hotspot;
+import engine.ui.ProgressBar;
+import engine.ui.TextLabel;
+import engine.ui.TextScroller;
+import game.Boot;
+import game.org.GameAssets;
+import game.org.MenuItem;
+import game.org.RaceConfig;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Horse racing game screen. Handles the race animation, the betting screens,
+ * the scrolling scenery and weather, and the screen state machine.
+ */
+public final class RaceScreen extends GameCanvas implements CommandListener {
+
+    /** Softkey bar of the horse list. */
+    public static ButtonGroup topMenu;
+    /** Buttons of the bet screen. */
+    public static ButtonGroup raceMenu;
+    /** Softkey bar of the result screen. */
+    private static ButtonGroup quickMenu;
+
+    /** Current player credit balance. */
+    public static int credits;
+    /** Formatted total stake text for display. */
+    public static String totalStakeText = "";
+    /** Formatted win amount text for result display. */
+    private static String winAmountText = "";
+    /** Stake amount for each bet level. */
+    public static int[] payouts = {50, 100, 200, 300, 400, 500, 1000, 1500, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000};
+    /** Minimum stake allowed. */
+    private static int minStake = 50;
+    /** Maximum stake allowed. */
+    private static int maxStake = 10000;
+    /** Today weather condition. */
+    private static String weather = GameAssets.weatherNames[0];
+    /** Today ground condition. */
+    private static String going = GameAssets.goingNames[0];
+    /** Per-horse betting levels: {betLevel, eachWayFlag} for 6 horses. */
+    public static int[][] betLevels = new int[6][2];
+    /** Per-horse odds: {numerator, denominator} for 6 horses. */
+    private static int[][] horseOdds = new int[6][2];
+    /** Per-horse names. */
+    private static String[] horseNames = new String[6];
+    /** Per-horse ratings, three values each, for 6 horses. */
+    public static int[][] horseStats = new int[6][3];
+    /** Per-horse form: five past runs of {jockey, going, position} for 6 horses. */
+    public static String[][][] horseForms = new String[6][5][3];
+    /** Per-horse jockey names. */
+    public static String[] horseIds = new String[6];
+    /** Per-horse draw positions. */
+    public static int[] horseDraws = new int[6];
+
+    /** Current screen state machine position. */
+    public static int screenState;
+    /** Last HTTP request command sent. */
+    private static String lastRequest = "";
+    /** Random number generator for game engine events and simulation. */
+    private static RandomSource random = new RandomSource();
+
+    /** General-purpose EventTimer for all animation and timing events. */
+    public static EventTimer timers;
+    /** Frame of the loading animation. */
+    private static int tickCount = 0;
+    /** Step of the loading animation (1=forward, -1=backward). */
+    private static int tickStep = 1;
+
+    /** Horse position animations, one per runner. */
+    public static ProgressBar[] horseSprites = new ProgressBar[6];
+    /** Horse pace curves, one per runner. */
+    public static int[][] horseFrames = new int[6][];
+    /** Track scroll animation (0 to 1500). */
+    public static ProgressBar scrollSprite;
+    /** Horizontal pan offset while the field runs off screen. */
+    private static int finishX;
+    /** Slide animation of the softkey bars (online only). */
+    public static ProgressBar startGate;
+    /** Slide-in animations of the horse list rows (online only). */
+    public static ProgressBar[] gateBars = new ProgressBar[6];
+    /** Y positions for each horse lane on the track. */
+    private static int[] laneY = new int[6];
+    /** Countdown timer before race start. */
+    private static int countdown;
+    /** Current animation frame index for sprite rendering. */
+    private static int frame;
+    /** Blink phase of the replay icon (0=hidden, 1=visible). */
+    private static int flagPhase;
+    /** Scroll frame captured near the end of the race, used to start the replay. */
+    public static int raceOffset;
+    /** Background sprite positions {x, y offset, frame}, nearer layer. */
+    private static int[][] crowdNear;
+    /** Background sprite positions {x, y offset, frame}, farther layer. */
+    private static int[][] crowdFar;
+    /** Finish distance offsets per horse (0 for the winner). */
+    public static int[] horseOffsets = new int[6];
+    /** Index of the winning horse. */
+    private static int leaderIndex;
+    /** Index of the horse finishing last. */
+    private static int rearmostIndex;
+    /** Height of the horse sprite. */
+    private static int laneSpacing;
+    /** Width of a single horse sprite frame. */
+    private static int frameWidth;
+    /** Center offset of a horse sprite frame. */
+    public static int halfWidth;
+    /** Frames per jockey silk row in sprite 28. */
+    private static int postStride;
+    /** Per-lane jockey silk row. */
+    private static int[] laneJitter = new int[6];
+    /** Winner arrow vertical bob offset. */
+    private static int bobOffset = 0;
+    private static int bobMax = 5;
+    private static int bobDir = 1;
+    /** Background tile, chosen by weather. */
+    private static Image trackTile;
+    /** Extra drift of the background tile. */
+    private static int trackScroll = 0;
+    /** Ground tile, chosen by going. */
+    private static Image infieldTile;
+
+    /** Horse selection list (6 runners). */
+    public static ButtonGroup horseList;
+    /** More-info list on the bet screen. */
+    public static ButtonGroup resultsMenu;
+    /** Saved menuY position for list/results screen restoration. */
+    private static int savedMenuY;
+
+    /** Day scroller for race conditions ticker text. */
+    private static TextScroller ticker;
+    /** Horse name scroller for names wider than menu width. */
+    public static TextScroller nameTicker;
+    /** Stake amount scroller for long stake text. */
+    public static TextScroller stakeTicker;
+    /** Ticker scroll speed (pixels per frame). */
+    public static int tickerSpeed;
+    /** Winning amount flash counter for "WIN" text blinking. */
+    private static int winFlash = 0;
+
+    /** Rain drop positions. */
+    private static int[][] infieldPosts;
+    /** Horizontal rain offset. */
+    private static int scrollX;
+    /** Vertical rain offset. */
+    private static int scrollY;
+    /** Bounds of the more-info button. */
+    private static int infoX, infoY, infoWidth, infoHeight;
+    /** Gradient of the more-info button. */
+    private static int[] moreInfoIcon;
+
+    public RaceScreen() {
+        GameAssets.loadStep = 0;
+        screenState = 0;
+
+        if (RaceConfig.offline) {
+            Boot.itemHeight = 25;
+        }
+
+        // Softkeys of the horse list
+        topMenu = new ButtonGroup(2);
+        topMenu.add(new Hotspot(44), RaceConfig.positions[0], 227);
+        topMenu.add(new Hotspot(0), RaceConfig.positions[3], 227);
+        topMenu.items[0].action = new StateAction(this, 0);
+        // Both softkeys start disabled; the refresh reply enables the second one.
+        topMenu.items[0].enabled = false;
+        topMenu.items[1].action = new game.menu.CancelAction();
+        topMenu.items[1].enabled = false;
+
+        // Buttons of the bet screen
+        raceMenu = new ButtonGroup(5);
+        raceMenu.add(new Hotspot(2), RaceConfig.positions[0], 227);
+        raceMenu.add(new Hotspot(28, 30), 75, 88);
+        raceMenu.add(new Hotspot(28, 31), 175, 88);
+        raceMenu.add(new Hotspot(28, 32), 215, 88);
+        raceMenu.add(new Hotspot(23), RaceConfig.positions[3], 227);
+        raceMenu.items[0].action = new StateAction(this, 2);
+        raceMenu.items[0].enabled = false;
+        raceMenu.items[1].action = new StateAction(this, 4);
+        raceMenu.items[1].enabled = true;
+        raceMenu.items[2].action = new StateAction(this, 5);
+        raceMenu.items[2].enabled = true;
+        raceMenu.items[3].action = new StateAction(this, 6);
+        raceMenu.items[3].enabled = true;
+        raceMenu.items[4].action = new StateAction(this, 3);
+        raceMenu.items[4].enabled = true;
+        raceMenu.limits[3] = Assets.height;
+        raceMenu.select(1, true);
+
+        // Softkeys of the result screen
+        quickMenu = new ButtonGroup(2);
+        quickMenu.add(new Hotspot(2), RaceConfig.positions[0], 227);
+        quickMenu.add(new Hotspot(45), RaceConfig.positions[3], 227);
+        quickMenu.items[0].action = new StateAction(this, 7);
+        quickMenu.items[0].enabled = true;
+        quickMenu.items[1].action = new StateAction(this, 8);
+        quickMenu.items[1].enabled = true;
+        quickMenu.layout();
+
+        // Initialize game state timers
+        timers = new EventTimer(13);
+        timers.set(0, 50L);   // header
+        timers.set(1, 10L);   // header
+        timers.set(2, 100L);  // loading animation
+        timers.set(3, 1000L);   // countdown timer
+        timers.set(5, 500L);   // replay icon blink
+        timers.set(7, 50L); // ticker scroll
+        timers.set(8, 50L); // winner arrow bob
+        timers.set(9, 200L);   // WIN text flash
+        timers.set(10, 25L);  // background drift
+        timers.set(11, 50L); // name scroll
+        timers.set(12, 25L);  // rain
+
+        // Create horse progress ProgressBars — one per runner
+        for (int i = 0; i < horseSprites.length; i++) {
+            horseSprites[i] = new ProgressBar(
+                    new int[][]{
+                        {Assets.width, 0}
+                    },
+                    new int[]{
+                        0, 0, 33, 33, 66, 66, 100, 100
+                    }, 1);
+            horseSprites[i].setState(0);
+        }
+
+        // Track scrolling ProgressBar
+        scrollSprite = new ProgressBar(
+                new int[][]{
+                    {0, 1500}
+                },
+                15000);
+        scrollSprite.setState(0);
+
+        // Softkey bar slide (online only)
+        if (!RaceConfig.offline) {
+            startGate = new ProgressBar(
+                    new int[][]{
+                        {227 + Assets.spriteHeight(6), 227}
+                    },
+                    200);
+            startGate.setState(0);
+
+            // Per-horse list animation (online only)
+            for (int i = 0; i < gateBars.length; i++) {
+                gateBars[i] = new ProgressBar(
+                        new int[][]{
+                            {Assets.width, 5}
+                        },
+                        300);
+                // Each row starts 150 later than the one above, so the list slides in row by row.
+                gateBars[i].setDelay(i * 150);
+                gateBars[i].setState(1);
+            }
+        } else {
+            startGate = null;
+            gateBars = null;
+        }
+
+        // Random background sprites
+        crowdNear = new int[30][3];
+        crowdFar = new int[30][3];
+        for (int i = 0; i < crowdNear.length; i++) {
+            crowdNear[i][0] = random.nextInt(1500);  // random x position
+            crowdNear[i][1] = random.nextInt(6);     // random y offset
+            crowdNear[i][2] = random.nextInt(Assets.frameStrings[24].length());  // sprite frame index
+            crowdFar[i][0] = random.nextInt(1500);    // random x position
+            crowdFar[i][1] = random.nextInt(3);     // random y offset
+            crowdFar[i][2] = random.nextInt(Assets.frameStrings[24].length());  // sprite frame index
+        }
+
+        // Default race conditions
+        weather = GameAssets.weatherNames[random.nextInt(GameAssets.weatherNames.length)];
+        going = GameAssets.goingNames[random.nextInt(GameAssets.goingNames.length)];
+
+        // Set sky tile based on weather
+        trackTile = weather.equals(GameAssets.weatherNames[0]) ? GameAssets.skyFarImage : GameAssets.skyNearImage;
+        trackScroll = 0;
+
+        // Set infield tile based on going
+        infieldTile = going.equals(GameAssets.goingNames[0]) ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
+
+        // Calculate lane Y positions
+        int h = trackTile.getHeight();
+        // A quarter of the near rail height; the lowest lane keeps clear of it.
+        int fenceH = GameAssets.fenceLowerImage.getHeight() >> 2;
+        int postH = GameAssets.fenceUpperImage.getHeight();
+        int innerH = h - postH;
+        int totalFenceH = 190 - fenceH - innerH;
+        int spacing = totalFenceH / laneY.length;
+        for (int i = 0; i < laneY.length; i++) {
+            // Lanes start where the upper fence ends and share the band down to the near rail at y
+            // 190, less a quarter of the rail's height. Example: sky 60 high, upper fence 20,
+            // lower fence 40: first lane at 40, spacing (190 - 10 - 40) / 6 = 23, lanes 40, 63 ...
+            // 155.
+            laneY[i] = h - postH + i * spacing;
+        }
+        laneSpacing = Assets.spriteHeight(16);
+        frameWidth = Assets.images[16].getWidth();
+        frameWidth /= Assets.frameStrings[16].length();   // width of single frame
+        halfWidth = frameWidth >> 1; // center offset for frame
+        frame = 0;
+        countdown = 4;
+
+        // Create horse selection list: 6 runners
+        horseList = new ButtonGroup(6);
+        horseList.add(new MenuItem(0, "", "", "", ""), 0, horseList.count);
+        horseList.add(new MenuItem(1, "", "", "", ""), 0, horseList.count);
+        horseList.add(new MenuItem(2, "", "", "", ""), 0, horseList.count);
+        horseList.add(new MenuItem(3, "", "", "", ""), 0, horseList.count);
+        horseList.add(new MenuItem(4, "", "", "", ""), 0, horseList.count);
+        horseList.add(new MenuItem(5, "", "", "", ""), 0, horseList.count);
+        for (int i = 0; i < horseList.count; i++) {
+            horseList.items[i].enabled = true;
+            horseList.items[i].action = new StateAction(this, 1);
+        }
+        horseList.select(0, true);
+        horseList.items[0].height = Boot.itemHeight;
+        horseList.limits[3] = 166;
+        horseList.reset();
+        horseList.setLayout(5, 0);
+        horseList.animateTo(45, 1);
+        horseList.layout();
+        savedMenuY = ButtonGroup.menuY;
+
+        // Horse menu item progress bar (online only)
+        if (!RaceConfig.offline) {
+            MenuItem.progress = new ProgressBar(
+                    new int[][]{
+                        {25, Boot.itemHeight}
+                    },
+                    400);
+            MenuItem.progress.setState(1);
+        }
+        MenuItem.gradient(13413192, 16702582, 16);
+
+        // Calculate post frame stride
+        postStride = Assets.frameStrings[28].length() / Assets.columns[28];
+
+        // Rain drop positions (online only)
+        if (!RaceConfig.offline) {
+            infieldPosts = new int[Assets.width / 5][2];
+            for (int i = 0; i < infieldPosts.length; i++) {
+                infieldPosts[i][0] = random.nextInt(Assets.width);
+                infieldPosts[i][1] = random.nextInt(Assets.height);
+            }
+            scrollX = 0;
+            scrollY = 0;
+        } else {
+            infieldPosts = null;
+        }
+
+        int w = Assets.textWidth("# more info", 27);
+        infoX = (Assets.width >> 1) - (w >> 1) - 5;
+        infoY = 211;
+        infoWidth = w + 10;
+        infoHeight = Assets.spriteHeight(27) + 4;
+        moreInfoIcon = MenuItem.gradient(6710886, 0, Assets.spriteHeight(27));
+
+        // The TickerSpeed property defaults to 2; a non-numeric value throws NumberFormatException
+        // here.
+        tickerSpeed = Integer.parseInt(ClipState.getProperty("TickerSpeed", "2"));
+
+    }
+
+    // ========== GAME UPDATE LOOP ==========
+
+    public final void update() {
+        // Reset drawing state
+        Assets.graphics.translate(-Assets.graphics.getTranslateX(),
+                -Assets.graphics.getTranslateY());
+        Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
+        Assets.redraw = true;
+
+        // screenState: 0 horse list, 1 loading, 2 walk to the stalls, 3 countdown, 4 break from
+        // the stalls, 5 race, 6 pan after the finish, 7 replay, 8 replay exit, 9 list to bet
+        // screen, 10 bet screen, 11 bet screen to list, 12 result card, 13 result card to new
+        // game, 14 list to race request.
+        switch (screenState) {
+            case 0:
+                updateBetting();
+                // A pending dialog is closed and the rest of this frame is skipped.
+                if (RaceConfig.dialogOpen != 0) {
+                    RaceConfig.closeDialog();
+                    return;
+                }
+                break;
+            case 1:
+                drawBackdrop();
+                int h = Assets.spriteHeight(0);
+                Assets.drawText(0, "LOADING",
+                        Assets.width >> 1, (Assets.height >> 1) - h, 17);
+                int w = Assets.images[26].getWidth();
+                w /= Assets.frameStrings[26].length();
+                if (tickCount < Assets.frameStrings[26].length()) {
+                    Assets.graphics.drawRegion(Assets.images[26],
+                            tickCount * w, 0, w, Assets.spriteHeight(26), 0,
+                            Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
+                } else {
+                    // The second half of the cycle plays the frames backwards and mirrored
+                    // (transform 2 is TRANS_MIRROR): with 4 frames, ticks 4..7 show frames 3..0.
+                    Assets.graphics.drawRegion(Assets.images[26],
+                            ((Assets.frameStrings[26].length() << 1) - 1 - tickCount) * w, 0, w,
+                            Assets.spriteHeight(26), 2,
+                            Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
+                }
+                if (timers.fired(2)) {
+                    tickCount += tickStep;
+                    // tickCount bounces between 0 and twice the frame count minus one.
+                    if (tickCount == (Assets.frameStrings[26].length() << 1) - 1) {
+                        tickStep = -1;
+                    } else if (tickCount == 0) {
+                        tickStep = 1;
+                    }
+                }
+                if (!RaceConfig.offline) {
+                    startGate.update();
+                    topMenu.cells[0][1] = startGate.value();
+                    topMenu.cells[1][1] = startGate.value();
+                    topMenu.paint();
+                }
+                return;
+            case 2:
+                updateRaceStart();
+                return;
+            case 3:
+                updateCountdown();
+                return;
+            case 4:
+                updateRunning();
+                return;
+            case 5:
+                updateFinishing();
+                return;
+            case 6:
+                updateCameraPan();
+                return;
+            case 7:
+                updateWinnerShow();
+                return;
+            case 8:
+                updateTransition();
+                return;
+            case 9:
+                updateAfterRace();
+                return;
+            case 10:
+                drawBackdrop();
+                drawResults();
+                if (!RaceConfig.offline) {
+                    startGate.update();
+                    raceMenu.cells[0][1] = startGate.value();
+                    raceMenu.cells[4][1] = startGate.value();
+                }
+                raceMenu.paint();
+                drawStakeIcon();
+                int x = raceMenu.cells[raceMenu.selected][0];
+                int y = raceMenu.cells[raceMenu.selected][1];
+                switch (raceMenu.selected) {
+                    case 0:
+                        y -= raceMenu.items[raceMenu.selected].height >> 2;
+                        x += raceMenu.items[raceMenu.selected].width >> 2;
+                        break;
+                    case 1:
+                        y -= raceMenu.items[raceMenu.selected].height >> 2;
+                    // Case 1 falls through into case 3, so it takes both the quarter-height lift
+                    // and the half-height drop: with height 40 that is -10 + 20 = +10.
+                    case 3:
+                        y += raceMenu.items[raceMenu.selected].height >> 1;
+                        break;
+                    case 2:
+                        y -= raceMenu.items[raceMenu.selected].height >> 2;
+                        y += raceMenu.items[raceMenu.selected].height >> 1;
+                        x -= raceMenu.items[raceMenu.selected].width >> 2;
+                        break;
+                    case 4:
+                        y -= raceMenu.items[raceMenu.selected].height >> 2;
+                        x += raceMenu.items[raceMenu.selected].width >> 2;
+                        break;
+                }
+                Assets.graphics.drawImage(Constants.pointerImage, x, y, 20);
+                return;
+            case 11:
+                drawBackdrop();
+                drawResults();
+                if (!RaceConfig.offline) {
+                    startGate.update();
+                    raceMenu.cells[0][1] = startGate.value();
+                    raceMenu.cells[4][1] = startGate.value();
+                }
+                raceMenu.paint();
+                drawStakeIcon();
+                if (!RaceConfig.offline) {
+                    // Online, the list comes back only after the slide has finished; offline it
+                    // returns at once.
+                    if (!startGate.isComplete()) {
+                        return;
+                    }
+                    startGate.setState(1);
+                }
+                screenState = 0;
+                return;
+            case 12:
+                drawBackdrop();
+                drawWinnerCard();
+                if (!RaceConfig.offline) {
+                    startGate.update();
+                    quickMenu.cells[0][1] = startGate.value();
+                    quickMenu.cells[1][1] = startGate.value();
+                }
+                quickMenu.paint();
+                return;
+            case 13:
+                drawBackdrop();
+                drawWinnerCard();
+                if (!RaceConfig.offline) {
+                    startGate.update();
+                    quickMenu.cells[0][1] = startGate.value();
+                    quickMenu.cells[1][1] = startGate.value();
+                }
+                quickMenu.paint();
+                if (!RaceConfig.offline) {
+                    if (!startGate.isComplete()) {
+                        return;
+                    }
+                    startGate.setState(-1);
+                }
+                // After the softkey bar has slid away a new game is requested, and the loading
+                // screen stays up until the reply.
+                sendRequest("newgame");
+                screenState = 1;
+                break;
+            case 14:
+                drawBackdrop();
+                drawHeader();
+                if (!RaceConfig.offline) {
+                    for (int i = 0; i < gateBars.length; i++) {
+                        gateBars[i].update();
+                        horseList.cells[i][0] = gateBars[i].value();
+                    }
+                }
+                horseList.paint();
+                // Offline there are no row slides, so the race request goes out at once; online it
+                // waits for the last row to finish.
+                if (RaceConfig.offline || gateBars[gateBars.length - 1].isComplete()) {
+                    if (!RaceConfig.offline) {
+                        startGate.setState(-1);
+                    }
+                    String cmd = "race~";
+                    int cnt = 0;
+                    String bets = "";
+                    for (int i = 0; i < horseList.items.length; i++) {
+                        // Only rows with flag 1 are backed; the others send nothing.
+                        if (((MenuItem) horseList.items[i]).flag != 1) {
+                            continue;
+                        }
+                        // Win bets use lane numbers 1..6 and the each-way place part uses 7..12,
+                        // both at the level stake, and cnt counts each part. Example: lane 2 at
+                        // 100 each way adds "2~100~8~100~" and counts 2.
+                        bets = bets + (i + 1) + "~" + payouts[betLevels[i][0]] + "~";
+                        cnt++;
+                        if (betLevels[i][1] == 1) {
+                            bets = bets + (i + 7) + "~" + payouts[betLevels[i][0]] + "~";
+                            cnt++;
+                        }
+                    }
+                    cmd = cmd + cnt + "~" + bets;
+                    sendRequest(cmd);
+                    screenState = 1;
+                    topMenu.items[0].enabled = false;
+                    topMenu.items[0].placed = false;
+                    topMenu.items[1].enabled = false;
+                    topMenu.items[1].placed = false;
+                }
+                if (!RaceConfig.offline) {
+                    startGate.update();
+                    topMenu.cells[0][1] = startGate.value();
+                    topMenu.cells[1][1] = startGate.value();
+                    topMenu.paint();
+                }
+                return;
+        }
+
+    }
+
+    // ========== BACKDROP RENDERING ==========
+
+    /** Draw the scene backdrop with the starting stalls. */
+    private static void drawBackdrop() {
+        // Offline nothing scrolls and no stalls are drawn; the near rail appears only on the
+        // loading screen.
+        if (RaceConfig.offline) {
+            drawScene(0, 1);
+            if (screenState == 1) {
+                drawGrandstand(scrollSprite.value());
+            }
+            return;
+        }
+
+        scrollSprite.update();
+        drawScene(scrollSprite.value(), 1);
+        int offset = laneSpacing / 3;
+        for (int i = 0; i < horseSprites.length; i++) {
+            Assets.graphics.setColor(15658734);
+            Assets.graphics.fillRect(-scrollSprite.value(), laneY[i] + (offset << 1),
+                    halfWidth, 12);
+            Assets.graphics.fillRect(-scrollSprite.value()
+                    + halfWidth, laneY[i] + offset, 2, offset + 2);
+            Assets.drawSprite(19, i, -scrollSprite.value()
+                    + halfWidth, laneY[i] + offset, 3);
+        }
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+    }
+
+    // ========== STATE 0: FREE_BETTING ==========
+
+    /** Free betting: header, ticker, horse list, softkeys. */
+    private static void updateBetting() {
+        drawBackdrop();
+        drawHeader();
+        drawTickerBar();
+
+        if (!RaceConfig.offline) {
+            for (int i = 0; i < gateBars.length; i++) {
+                gateBars[i].update();
+                horseList.cells[i][0] = gateBars[i].value();
+            }
+        }
+        horseList.paint();
+
+        if (!RaceConfig.offline) {
+            if (!RaceConfig.offline && gateBars[gateBars.length - 1].isComplete()) {
+                if (startGate.getPhase() == 0) {
+                    startGate.setState(1);
+                }
+            }
+            startGate.update();
+            topMenu.cells[0][1] = startGate.value();
+            topMenu.cells[1][1] = startGate.value();
+        }
+        topMenu.paint();
+    }
+
+    // ========== STATE 2: RACE_INITIATED ==========
+
+    /** Race start: horses walk up to the starting line. */
+    private static void updateRaceStart() {
+        scrollSprite.update();
+        drawScene(scrollSprite.value(), 1);
+        if (timers.fired(4)) {
+            frame++;
+        }
+
+        int offset = laneSpacing / 3;
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            // A horse that has reached its stall stands on the first gait frame; the others step
+            // through Boot.frameIndices.
+            int frameIdx = horseSprites[laneIdx].isComplete()
+                    ? Boot.frameIndices[0]
+                    : Boot.frameIndices[frame % Boot.frameIndices.length];
+            drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
+                    frameIdx, laneJitter[laneIdx]);
+            Assets.graphics.setColor(15658734);
+            Assets.graphics.fillRect(-scrollSprite.value(),
+                    laneY[laneIdx] + (offset << 1), halfWidth, 12);
+            Assets.graphics.fillRect(-scrollSprite.value()
+                    + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
+            Assets.drawSprite(19, laneIdx,
+                    -scrollSprite.value() + halfWidth,
+                    laneY[laneIdx] + offset, 3);
+        }
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+
+        boolean allDone = true;
+        for (int i = 0; i < horseSprites.length; i++) {
+            if (!horseSprites[i].isComplete()) {
+                allDone = false;
+                break;
+            }
+        }
+
+        if (allDone) {
+            for (int i = 0; i < horseSprites.length; i++) {
+                // The two middle points of the pace curve are 1..50 and differ per horse, so
+                // runners change places during the race while every curve still starts at 0 and
+                // ends at 100.
+                horseFrames[i] = new int[]{
+                    0, 0,
+                    50 - random.nextInt(50),
+                    50 - random.nextInt(50),
+                    100,
+                    100
+                };
+                horseSprites[i] = new ProgressBar(
+                        new int[][]{
+                            {halfWidth, Assets.width - halfWidth - horseOffsets[i]}
+                        },
+                        horseFrames[i],
+                        15000);
+                horseSprites[i].setState(0);
+            }
+            // The gait timer is sped up for the race, and timers.reset restarts every timer so the
+            // first countdown second is full length.
+            timers.set(4, 45L);
+            frame = Boot.frameIndices[0];
+            timers.reset();
+            bobOffset = 0;
+            screenState = 3;
+        }
+
+        if (!RaceConfig.offline) {
+            startGate.update();
+            topMenu.cells[0][1] = startGate.value();
+            topMenu.cells[1][1] = startGate.value();
+            topMenu.paint();
+        }
+    }
+
+    // ========== STATE 3: COUNTDOWN ==========
+
+    /** Countdown: 3/2/1 before race starts, then horses go. */
+    private static void updateCountdown() {
+        scrollSprite.update();
+        drawScene(scrollSprite.value(), 1);
+        int offset = laneSpacing / 3;
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
+                    frame, laneJitter[laneIdx]);
+            Assets.graphics.setColor(15658734);
+            Assets.graphics.fillRect(-scrollSprite.value(),
+                    laneY[laneIdx] + (offset << 1), halfWidth, 12);
+            Assets.graphics.fillRect(-scrollSprite.value()
+                    + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
+            Assets.drawSprite(19, laneIdx,
+                    -scrollSprite.value() + halfWidth,
+                    laneY[laneIdx] + offset, 3);
+        }
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+
+        // countdown starts at 4 and drops once a second; sound 2 marks 3, 2 and 1 while the sprite
+        // shows frame countdown - 1.
+        if (timers.fired(3)) {
+            countdown--;
+            if (countdown > 0) {
+                sendAction(2);
+            }
+        }
+
+        Assets.drawSprite(25, countdown - 1,
+                Assets.width >> 1, Assets.height >> 1, 3);
+
+        // At 0 the start sound plays and every horse and the scroll are released in the same
+        // frame.
+        if (countdown == 0) {
+            sendAction(3);
+            for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+                horseSprites[laneIdx].setState(1);
+            }
+            scrollSprite.setState(1);
+            frame = 0;
+            screenState = 4;
+        }
+    }
+
+    // ========== STATE 4: RACING ==========
+
+    /** Running animation: horses leave the stalls, scroll forward. */
+    private static void updateRunning() {
+        scrollSprite.update();
+        drawScene(scrollSprite.value(), 1);
+        if (timers.fired(4)) {
+            frame++;
+        }
+
+        int offset = laneSpacing / 3;
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            int animFrame = (frame + horseSprites[laneIdx].getPhase()
+                    + (laneIdx << 1)) % Assets.frameStrings[16].length();
+            drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
+                    animFrame, laneJitter[laneIdx]);
+            Assets.graphics.setColor(15658734);
+            Assets.graphics.fillRect(-scrollSprite.value(),
+                    laneY[laneIdx] + (offset << 1), halfWidth, 12);
+            Assets.graphics.fillRect(-scrollSprite.value()
+                    + halfWidth, laneY[laneIdx] + (offset << 1), offset, 2);
+            Assets.drawSprite(19, laneIdx,
+                    -scrollSprite.value() + halfWidth,
+                    laneY[laneIdx] + offset, 3);
+        }
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+        sendAction(1);
+
+        // Once the stalls have scrolled more than halfWidth past their start, the arrows over
+        // backed horses take over in state 5.
+        if (scrollSprite.value() - offset > halfWidth) {
+            raceOffset = 0;
+            screenState = 5;
+        }
+    }
+
+    // ========== STATE 5: RACE_RUNNING ==========
+
+    /** Running race with an arrow above each backed horse, until the winner finishes. */
+    private static void updateFinishing() {
+        scrollSprite.update();
+        drawScene(scrollSprite.value(), 1);
+        if (timers.fired(4)) {
+            frame++;
+        }
+
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            int animFrame = (frame + horseSprites[laneIdx].getPhase()
+                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+            drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
+                    animFrame, laneJitter[laneIdx]);
+            if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
+                Assets.graphics.drawImage(GameAssets.arrowImage,
+                        horseSprites[laneIdx].value() - halfWidth,
+                        laneY[laneIdx] - GameAssets.arrowImage.getHeight() - bobOffset, 17);
+            }
+        }
+
+        // The arrow bob rises to bobMax and falls back to 0.
+        if (timers.fired(8)) {
+            bobOffset += bobDir;
+            if (bobOffset >= bobMax) {
+                bobDir = -1;
+            }
+            if (bobOffset < 1) {
+                bobDir = 1;
+            }
+        }
+
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+        sendAction(1);
+
+        // Taken once, the first time the scroll phase passes 90; raceOffset is zeroed on entering
+        // state 5, so the replay point always comes from the current race.
+        if (scrollSprite.getPhase() > 90 && raceOffset == 0) {
+            raceOffset = scrollSprite.getFrame();
+        }
+
+        // The pan starts when the winner's bar completes; finishX then pushes the whole field
+        // right by 5 pixels every 25 ms.
+        if (horseSprites[leaderIndex].isComplete()) {
+            try {
+                GameAssets.settings.stop();
+            } catch (Exception ex) {
+            }
+            sendAction(0);
+            timers.set(6, 25L);
+            finishX = 0;
+            screenState = 6;
+        }
+    }
+
+    // ========== STATE 6: CAMERA_PANNING ==========
+
+    /** Camera pan: the field runs off to the right past the finish, then the replay starts. */
+    private static void updateCameraPan() {
+        drawScene(scrollSprite.value(), 1);
+        if (timers.fired(4)) {
+            frame++;
+        }
+        if (timers.fired(6)) {
+            finishX += 5;
+        }
+
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            int animFrame = (frame + horseSprites[laneIdx].getPhase()
+                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+            drawHorse(horseSprites[laneIdx].value() + finishX, laneY[laneIdx],
+                    animFrame, laneJitter[laneIdx]);
+            if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
+                Assets.graphics.drawImage(GameAssets.arrowImage,
+                        horseSprites[laneIdx].value() - halfWidth + finishX,
+                        laneY[laneIdx] - GameAssets.arrowImage.getHeight() - bobOffset, 17);
+            }
+        }
+
+        if (timers.fired(8)) {
+            bobOffset += bobDir;
+            if (bobOffset >= bobMax) {
+                bobDir = -1;
+            }
+            if (bobOffset < 1) {
+                bobDir = 1;
+            }
+        }
+
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+
+        // The replay starts once the last horse is two frame widths past the right edge, so the
+        // field is fully off screen.
+        if (horseSprites[rearmostIndex].value() + finishX > Assets.width + (frameWidth << 1)) {
+            for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+                // The replay rebuilds every runner with the same pace curve and end point but
+                // twice the duration, so the finish plays at half speed.
+                horseSprites[laneIdx] = new ProgressBar(
+                        new int[][]{
+                            {halfWidth, Assets.width - halfWidth - horseOffsets[laneIdx]}
+                        },
+                        horseFrames[laneIdx],
+                        30000);
+                horseSprites[laneIdx].setState(1);
+                // The captured scroll frame is doubled to suit the doubled 30000 duration, so
+                // horses and track restart from the same point of the race.
+                horseSprites[laneIdx].setOffset(raceOffset << 1);
+            }
+            scrollSprite = new ProgressBar(
+                    new int[][]{
+                        {0, 1500}
+                    },
+                    30000);
+            scrollSprite.setState(1);
+            scrollSprite.setOffset(raceOffset << 1);
+            timers.set(4, 185L);
+            try {
+                GameAssets.settings.stop();
+            } catch (Exception ex) {
+            }
+            // Restarts the blink count of the WIN text on the result card.
+            winFlash = 0;
+            screenState = 7;
+        }
+    }
+
+    // ========== STATE 7: REPLAY ==========
+
+    /** Slow replay of the finish with a blinking replay icon. */
+    private static void updateWinnerShow() {
+        scrollSprite.update();
+        drawScene(scrollSprite.value(), 1);
+        if (timers.fired(4)) {
+            frame++;
+        }
+
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            int animFrame = (frame + horseSprites[laneIdx].getPhase()
+                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+            drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
+                    animFrame, laneJitter[laneIdx]);
+        }
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+
+        if (timers.fired(5)) {
+            flagPhase = (flagPhase + 1) % 2;
+        }
+        if (flagPhase == 1) {
+            Assets.graphics.drawImage(GameAssets.replayImage,
+                    Assets.width - GameAssets.replayImage.getWidth() - 10, 5, 20);
+        }
+
+        if (horseSprites[leaderIndex].isComplete()) {
+            sendAction(0);
+            timers.set(6, 50L);
+            finishX = 0;
+            screenState = 8;
+        }
+    }
+
+    // ========== STATE 8: REPLAY_ENDING ==========
+
+    /** Transition: the replayed field runs off to the right, then the result card is shown. */
+    private static void updateTransition() {
+        drawScene(scrollSprite.value(), 1);
+        if (timers.fired(4)) {
+            frame++;
+        }
+        if (timers.fired(6)) {
+            finishX += 5;
+        }
+
+        for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
+            horseSprites[laneIdx].update();
+            int animFrame = (frame + horseSprites[laneIdx].getPhase()
+                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+            drawHorse(horseSprites[laneIdx].value() + finishX, laneY[laneIdx],
+                    animFrame, laneJitter[laneIdx]);
+        }
+
+        drawGrandstand(scrollSprite.value());
+        scrollBackground();
+
+        if (timers.fired(5)) {
+            flagPhase = (flagPhase + 1) % 2;
+        }
+        if (flagPhase == 1) {
+            Assets.graphics.drawImage(GameAssets.replayImage,
+                    Assets.width - GameAssets.replayImage.getWidth() - 10, 5, 20);
+        }
+
+        // Ends once the last horse has crossed the right edge.
+        if (horseSprites[rearmostIndex].value() + finishX > Assets.width) {
+            if (!RaceConfig.offline) {
+                startGate.setState(1);
+            }
+            screenState = 12;
+        }
+    }
+
+    // ========== STATE 10: BET SCREEN ==========
+
+    /** Bet screen: selected horse, stake, potential win and more-info panel. */
+    private static void drawResults() {
+        drawHeader();
+        Assets.graphics.setColor(13413192);
+        Assets.graphics.fillRect(0, GameAssets.balanceImage.getHeight(), Assets.width, 16);
+        stakeTicker.scroll(timers.fired(7));
+
+        int idx = horseList.selected;
+
+        int y = 45;
+        int boxW = 300, boxH = 80;
+        MenuItem.drawNumberedItem(5, y, boxW, boxH, idx);
+
+        String stakeTitle = ((MenuItem) horseList.items[horseList.selected]).title;
+        if (nameTicker == null) {
+            Assets.drawText(0, stakeTitle, 25, y + 3, 20);
+        } else {
+            nameTicker.scroll(timers.fired(11));
+        }
+        Assets.drawSprite(22, idx % Assets.frameStrings[22].length(),
+                17, y + 20, 20);
+
+        Assets.graphics.setColor(12824697);
+        Assets.graphics.drawRect(90, y + 25, 70, 35);
+        Assets.graphics.drawLine(65, y + 65, 280, y + 65);
+
+        Assets.drawText(Constants.font, "Stake", 125, y + 27, 17);
+        // The level stake counts twice when the each-way flag is set.
+        int stakeAmt = payouts[betLevels[horseList.selected][0]]
+                * (betLevels[horseList.selected][1] + 1);
+        Assets.drawText(Constants.font,
+                Assets.formatMoney(stakeAmt), 125, y + 45, 17);
+        Assets.drawText(23, GameAssets.eachWayLabel, 230, y + 38, 20);
+
+        // Integer steps: the odds are scaled to hundredths and truncated, multiplied by the level
+        // stake, then divided by 100. Example: 7/3 on 100 gives 700 / 3 = 233, times 100 = 23300,
+        // shown as 233. Each way adds a quarter: 23300 * 125 / 100 = 29125, shown as 291.
+        long win = horseOdds[horseList.selected][0] * 100
+                / horseOdds[horseList.selected][1] * payouts[betLevels[horseList.selected][0]];
+        if (betLevels[horseList.selected][1] == 1) {
+            win = win * 125L / 100L;
+        }
+        long totalWin = win / 100L;
+        Assets.drawText(23, "To Win: " + Assets.formatMoney(totalWin), 125, y + 67, 17);
+
+        MenuItem.drawPanel(21, infoX, infoY - 3, infoWidth, infoHeight + 3, 16503125, 16503125);
+        MenuItem.drawGradientBar(moreInfoIcon, infoX + 3, infoY + 1, infoWidth - 6);
+        Assets.drawText(27, "# more info", Assets.width >> 1, infoY + (infoHeight >> 1) - 1, 3);
+
+        int panelX = 5 + (MenuItem.iconWidth - MenuItem.iconOffset);
+        MenuItem.drawPanel(21, panelX, 126, boxW - (MenuItem.iconWidth - MenuItem.iconOffset), 85,
+                16709863, 16503125);
+        Assets.graphics.setColor(16503125);
+        Assets.graphics.drawLine(infoX + 1, infoY - 1, infoX + infoWidth - 2, infoY - 1);
+
+        int previousMenuY = ButtonGroup.menuY;
+        // menuY is shared by every ButtonGroup; it is set here for the more-info list only and
+        // restored right after painting.
+        ButtonGroup.menuY = panelX + 5
+                + (boxW - (MenuItem.iconWidth - MenuItem.iconOffset) - 15 - ButtonGroup.menuHeight) + 5;
+        resultsMenu.limits[3] = 75;
+        resultsMenu.paint();
+        ButtonGroup.menuY = previousMenuY;
+    }
+
+    // ========== STATE 9: LIST TO BET SCREEN ==========
+
+    /** Leaves the horse list for the bet screen once the softkey bars are hidden. */
+    private static void updateAfterRace() {
+        drawBackdrop();
+        drawHeader();
+        drawTickerBar();
+
+        if (!RaceConfig.offline) {
+            for (int i = 0; i < gateBars.length; i++) {
+                gateBars[i].update();
+                horseList.cells[i][0] = gateBars[i].value();
+            }
+        }
+        horseList.paint();
+
+        if (!RaceConfig.offline) {
+            startGate.update();
+            topMenu.cells[0][1] = startGate.value();
+            topMenu.cells[1][1] = startGate.value();
+        }
+        topMenu.paint();
+
+        if (!RaceConfig.offline) {
+            if (!startGate.isComplete()) {
+                return;
+            }
+            startGate.setState(1);
+        }
+        screenState = 10;
+    }
+
+    // ========== BETTING HELPERS ==========
+
+    /** Draw stake icon overlay for horses with each-way flag set. */
+    private static void drawStakeIcon() {
+        if (betLevels[horseList.selected][1] == 1) {
+            Assets.graphics.drawImage(GameAssets.eachWayImage, 215, 88, 3);
+        }
+    }
+
+    // ========== WINNER CARD ==========
+
+    /** Draw the result card: still of the finish, WIN amount and the winner's entry. */
+    private static void drawWinnerCard() {
+        // rain over the whole screen
+        scrollBackground();
+        drawHeader();
+        // clip to card area and draw horses + scene
+        Assets.graphics.setClip(20, 25, Assets.width - 40, 130);
+        Assets.graphics.setColor(16777215);
+        Assets.graphics.fillRect(20, 25, Assets.width - 40, 130);
+        Assets.graphics.setClip(20 + 2, 25 + 2, Assets.width - 40 - 4, 130 - 4);
+        // The card area starts at x 20; the scene and horses are drawn shifted into it and clipped
+        // to its inner border.
+        Assets.graphics.translate(20, -40);
+        // Forward 1540 puts the finish line 40 pixels left of its end-of-race spot, and the horses
+        // below are also drawn 40 pixels left, so the still keeps the field where it crossed. A
+        // trackStep of 0 freezes the sky drift.
+        drawScene(1540, 0);
+        for (int i = 0; i < horseSprites.length; i++) {
+            drawHorse(horseSprites[i].value() - 40, laneY[i],
+                    (frame + horseSprites[i].getPhase()
+                    + (i << 1) + i) % Assets.frameStrings[16].length(), laneJitter[i]);
+        }
+        drawGrandstand(scrollSprite.value());
+        // Same guard as scrollBackground: offline infieldPosts is null.
+        if (weather.equals(GameAssets.weatherNames[1]) && !RaceConfig.offline) {
+            drawRain(Assets.width - 40 + 2, 27, Assets.width - 40 - 4, 126, 0, 0, 3);
+        }
+        // reset
+        Assets.graphics.translate(-Assets.graphics.getTranslateX(),
+                -Assets.graphics.getTranslateY());
+        Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
+        Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
+        Assets.graphics.setColor(16777215);
+        Assets.graphics.fillRect((Assets.width >> 1) - 47, 25, 95, 19);
+        Assets.graphics.setColor(16711680);
+        Assets.graphics.drawRect((Assets.width >> 1) - 47 + 1, 25 + 1,
+                95 - 3, 19 - 3);
+        String amt = "0.00";
+        if (winAmountText.length() > 0) {
+            amt = Assets.formatAmount(winAmountText);
+            // Keeps at most six characters and drops a dangling point: "12345.67" becomes "12345."
+            // and then "12345".
+            if (amt.length() > 6) {
+                amt = amt.substring(0, 6);
+            }
+            if (amt.indexOf(".") == amt.length() - 1) {
+                amt = amt.substring(0, amt.indexOf("."));
+            }
+        }
+        String finalWin = "WIN " + amt;
+        if (timers.fired(9)) {
+            winFlash++;
+        }
+        // The win text blinks on odd counts, stays on once the count passes 10 (about two seconds
+        // at 200 ms), and always shows "WIN 0.00" when there was no win.
+        if (winFlash % 2 != 0 || winFlash > 10 || winAmountText.length() == 0) {
+            Assets.drawText(Constants.font, finalWin,
+                    Assets.width >> 1, 27, 17);
+        }
+
+        MenuItem item = (MenuItem) horseList.items[leaderIndex];
+        item.line1 = "";
+        item.line2 = "WINNER";
+        item.line3 = "";
+        MenuItem.overrideHeight = -1;
+        item.placed = true;
+        Assets.graphics.translate(-Assets.graphics.getTranslateX(),
+                -Assets.graphics.getTranslateY());
+        Assets.graphics.translate(5, 153);
+        item.draw();
+        MenuItem.overrideHeight = -1;
+        Assets.graphics.drawImage(GameAssets.medalImage,
+                5 + item.width, Assets.spriteHeight(0), 24);
+    }
+
+    // ========== CLASS HELPERS ==========
+
+    /** Draw the scrolling scene: sky, background sprites, bushes, fence, ground and distance posts. */
+    public static final void drawScene(int forward, int trackStep) {
+        // Offline, the menu states get a plain black backdrop instead of the scene.
+        if (RaceConfig.offline && (screenState == 0
+                || screenState == 9 || screenState == 10 || screenState == 11)) {
+            Assets.graphics.setColor(0);
+            Assets.graphics.fillRect(0, 0, Assets.width, Assets.height);
+            return;
+        }
+
+        // Sky drift
+        if (timers.fired(10) && screenState != 5) {
+            trackScroll += trackStep;
+        }
+        // The sky moves at a fifth of the scroll plus the drift and is drawn twice to close the
+        // gap. Example: forward 1000, drift 50, tile 200 wide: 1050 / 5 % 200 = 10, tiles at -10
+        // and 190.
+        int w = (forward + trackScroll) / 5 % trackTile.getWidth();
+
+        Assets.graphics.drawImage(trackTile, -w, 0, 20);
+        Assets.graphics.drawImage(trackTile,
+                trackTile.getWidth() - w, 0, 20);
+
+        // Parallax: these layers move at 1/4, 1/3 and 1/2 of the scroll; fence, ground and posts
+        // move at full speed.
+        int x = forward / 4;
+        int y = trackTile.getHeight();
+        for (int i = 0; i < crowdNear.length; i++) {
+            Assets.drawSprite(24, crowdNear[i][2],
+                    -x + crowdNear[i][0],
+                    y - crowdNear[i][1], 36);
+        }
+
+        x = forward / 3;
+        y = trackTile.getHeight();
+        for (int i = 0; i < crowdFar.length; i++) {
+            Assets.drawSprite(24, crowdFar[i][2],
+                    -x + crowdFar[i][0],
+                    y - crowdFar[i][1], 36);
+        }
+
+        x = forward / 2;
+        y = trackTile.getHeight();
+        Assets.graphics.drawImage(GameAssets.signImage,
+                -x + Assets.width + GameAssets.signImage.getWidth(),
+                y - (GameAssets.bushesImage.getHeight() >> 1), 36);
+
+        x = forward / 2 % GameAssets.bushesImage.getWidth();
+        y = trackTile.getHeight();
+        for (int i = 0; i < Assets.width + GameAssets.bushesImage.getWidth();
+                i += GameAssets.bushesImage.getWidth()) {
+            Assets.graphics.drawImage(GameAssets.bushesImage,
+                    -x + i, y, 36);
+        }
+
+        x = forward % GameAssets.fenceUpperImage.getWidth();
+        y = trackTile.getHeight();
+
+        for (int i = 0; i < Assets.width + GameAssets.fenceUpperImage.getWidth();
+                i += GameAssets.fenceUpperImage.getWidth()) {
+            Assets.graphics.drawImage(GameAssets.fenceUpperImage,
+                    -x + i, y, 36);
+        }
+
+        // The ground tile alternates with a mirrored copy, so the pattern repeats every two tile
+        // widths.
+        x = forward % (infieldTile.getWidth() << 1);
+        y = trackTile.getHeight();
+        for (int i = 0; i < Assets.width + (infieldTile.getWidth() << 1);
+                i += (infieldTile.getWidth() << 1)) {
+            Assets.graphics.drawImage(infieldTile,
+                    -x + i, y, 20);
+            Assets.graphics.drawRegion(infieldTile, 0, 0,
+                    infieldTile.getWidth(), infieldTile.getHeight(), 2,
+                    -x + i + infieldTile.getWidth(), y, 20);
+        }
+
+        // Distance posts along the rail
+        x = forward;
+        y = trackTile.getHeight() - GameAssets.fenceUpperImage.getHeight();
+        int targetDepth = 8;
+        for (int i = 0; i < targetDepth; i++) {
+            Assets.drawSprite(18, targetDepth - i,
+                    -x + halfWidth + i * ((1500 - halfWidth) / (targetDepth - 1)), y, 33);
+        }
+        Assets.drawSprite(18, 0, -x + 1500 + Assets.width - halfWidth, y, 33);
+        // finish line
+        Assets.graphics.setColor(0);
+        // At forward 1500 this line sits at Assets.width - halfWidth, the same x where the
+        // winner's bar ends, so both move together if either constant changes.
+        Assets.graphics.fillRect(-x + 1500 + Assets.width - halfWidth,
+                trackTile.getHeight(), 1,
+                190 - trackTile.getHeight());
+    }
+
+    /** Draw the near rail along the bottom of the track. */
+    private static final void drawGrandstand(int forward) {
+        int w = forward % GameAssets.fenceLowerImage.getWidth();
+        for (int x = 0; x < Assets.width + GameAssets.fenceLowerImage.getWidth();
+                x += GameAssets.fenceLowerImage.getWidth()) {
+            Assets.graphics.drawImage(GameAssets.fenceLowerImage,
+                    -w + x, 190, 20);
+        }
+    }
+
+    /** Scroll rain particles across screen when weather is rainy. */
+    public static final void scrollBackground() {
+        // infieldPosts is null offline, so this guard must stay ahead of drawRain.
+        if (!weather.equals(GameAssets.weatherNames[1]) || RaceConfig.offline) {
+            return;
+        }
+        if (screenState == 5 || screenState == 7) {
+            // Drops slant 3 pixels while the field is running (states 5 and 7) and fall straight
+            // otherwise.
+            drawRain(0, 0, Assets.width, Assets.height, scrollY, -scrollX, 3);
+        } else {
+            drawRain(0, 0, Assets.width, Assets.height, scrollY, -scrollX, 0);
+        }
+        if (timers.fired(12)) {
+            scrollY = (scrollY + 7) % Assets.height;
+            if (screenState == 5 || screenState == 7) {
+                // Sideways drift only in those running states; the fall continues in every state.
+                scrollX = (scrollX + 9) % Assets.width;
+            }
+        }
+    }
+
+    /** Render rain particle lines at calculated positions. */
+    private static final void drawRain(int x, int y, int width, int height,
+            int scrollY, int scrollX, int i) {
+        // Clip and translation are saved and restored so the winner card's clipped, translated
+        // drawing continues unchanged after the rain.
+        int[] clipRegion = ClipState.saveClip();
+        int[] wave = ClipState.saveTranslation();
+        Assets.graphics.translate(-Assets.graphics.getTranslateX(),
+                -Assets.graphics.getTranslateY());
+        Assets.graphics.setClip(x, y, width, height);
+        Assets.graphics.setColor(10066397);
+        // scrollX arrives negative from scrollBackground, so w can be below zero; each drop below
+        // is wrapped back into the area once in either direction.
+        int w = scrollX % width;
+        int h = scrollY % height;
+        for (int j = 0; j < infieldPosts.length; j++) {
+            int px = x + w + infieldPosts[j][0];
+            int py = y + h + infieldPosts[j][1];
+            if (px > width) {
+                px -= width;
+            } else if (px < 0) {
+                px += width;
+            }
+            if (py > height) {
+                py -= height;
+            } else if (py < 0) {
+                py += height;
+            }
+            Assets.graphics.drawLine(px, py, px - i, py + 3);
+        }
+        ClipState.restoreClip(clipRegion);
+        ClipState.restoreTranslation(wave);
+    }
+
+    /** Draw horse sprite at position with animation frame and jockey silk row. */
+    private static void drawHorse(int x, int y, int applyFrame, int jitterOffset) {
+        Assets.drawSprite(16, applyFrame, x, y, 24);
+        // The silk frame is applyFrame plus the row times postStride. Callers take applyFrame
+        // modulo the frame count of sprite 16, so that count must not exceed postStride or the
+        // silk comes from the next row.
+        Assets.drawSprite(28, applyFrame + jitterOffset * postStride, x - 14, y - 2, 24);
+    }
+
+    /** Draw the header bar and the total stake. */
+    private static void drawHeader() {
+        Assets.graphics.translate(-Assets.graphics.getTranslateX(),
+                -Assets.graphics.getTranslateY());
+        Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
+        Assets.graphics.drawImage(GameAssets.balanceImage, 0, 0, 20);
+        RaceConfig.drawHeader(
+                timers.fired(0), timers.elapsed(), timers.fired(1));
+        Assets.drawText(27, totalStakeText, 281, Boot.footerY, 3);
+    }
+
+    /** Draw ticker bar with scrolling day conditions. */
+    private static void drawTickerBar() {
+        Assets.graphics.setColor(13413192);
+        Assets.graphics.fillRect(0, GameAssets.balanceImage.getHeight(), Assets.width, 16);
+        ticker.scroll(timers.fired(7));
+    }
+
+    // ========== CMD INTERFACE ==========
+
+    public final void onEnter() {
+        ClipState.setLayout(1);
+        ButtonGroup.menuY = 310;
+        boolean refreshing = false;
+        HttpConnector.busy = true;
+
+        // A refresh is sent only while nothing is loaded (loadStep 0) and the list state is
+        // current.
+        if (screenState == 0 && GameAssets.loadStep == 0) {
+            sendRequest("refresh");
+            screenState = 1;
+            refreshing = true;
+        }
+        LobbyScreen.panel.items[0].type = 17;
+
+        if (refreshing && !RaceConfig.offline) {
+            startGate.reset();
+            startGate.setState(0);
+            for (int i = 0; i < gateBars.length; i++) {
+                gateBars[i].reset();
+                gateBars[i].setDelay(i * 150);
+                gateBars[i].setState(1);
+            }
+        }
+
+        topMenu.items[1].placed = false;
+        horseList.select(horseList.selected, true);
+        horseList.items[horseList.selected].height = Boot.itemHeight;
+        horseList.animateTo(45, 1);
+        horseList.scrollTo(horseList.selected);
+
+        if (!RaceConfig.offline) {
+            MenuItem.progress.reset();
+            MenuItem.progress.setState(1);
+        }
+    }
+
+    public final void onPointerPressed(int x, int y) {
+        // Touches are ignored while a short overlay is shown.
+        if (ClipState.overlayShown && ClipState.overlay.getHeight() < 200) {
+            return;
+        }
+        int hit = -1;
+        if (screenState == 0) {
+            hit = topMenu.hitTest(x, y, 1);
+            if (hit > -1) {
+                selectMenuItem(topMenu, hit);
+                return;
+            }
+
+            hit = horseList.hitTest(x, y, 1);
+            if (hit > -1) {
+                selectMenuItem(horseList, hit);
+                return;
+            }
+        } else if (screenState == 10) {
+            hit = raceMenu.hitTest(x, y, 1);
+            if (hit > -1) {
+                selectMenuItem(raceMenu, hit);
+                return;
+            }
+
+            hit = isMoreInfoTapped(x, y);
+            if (hit > -1) {
+                // 35 is '#', the key named on the "# more info" button.
+                onKey(35);
+                return;
+            }
+        } else if (screenState == 12) {
+            hit = quickMenu.hitTest(x, y, 1);
+            if (hit > -1) {
+                selectMenuItem(quickMenu, hit);
+                return;
+            }
+        }
+    }
+
+    public final void onPointerReleased(int x, int y) {
+        if (ClipState.overlayShown && ClipState.overlay.getHeight() < 200) {
+            return;
+        }
+        int hit = -1;
+        if (screenState == 0) {
+            hit = topMenu.hitTest(x, y, 2);
+            if (hit > -1) {
+                releaseMenuItem(topMenu, hit);
+                return;
+            }
+
+            hit = horseList.hitTest(x, y, 2);
+            if (hit > -1) {
+                releaseMenuItem(horseList, hit);
+                return;
+            }
+        } else if (screenState == 10) {
+            hit = raceMenu.hitTest(x, y, 2);
+            if (hit > -1) {
+                releaseMenuItem(raceMenu, hit);
+                return;
+            }
+
+            hit = isMoreInfoTapped(x, y);
+            if (hit > -1) {
+                onKeyUp(35);
+                return;
+            }
+        } else if (screenState == 12) {
+            hit = quickMenu.hitTest(x, y, 2);
+            if (hit > -1) {
+                releaseMenuItem(quickMenu, hit);
+                return;
+            }
+        }
+    }
+
+    private void selectMenuItem(ButtonGroup group, int index) {
+        if (group == topMenu) {
+            group.select(index, true);
+            if (index == 0) {
+                onKey(3);
+                return;
+            } else if (index == 1) {
+                onKey(4);
+                return;
+            }
+        } else if (group == horseList) {
+            // A touched row becomes the digit key for that row, 49 being '1'.
+            onKey(index + 49);
+            return;
+        } else if (group == raceMenu || group == quickMenu) {
+            group.select(index, true);
+            onKey(8);
+            return;
+        }
+    }
+
+    private void releaseMenuItem(ButtonGroup group, int index) {
+        if (group == topMenu) {
+            if (index == 0) {
+                onKeyUp(3);
+                return;
+            } else if (index == 1) {
+                onKeyUp(4);
+                return;
+            }
+        } else if (group == horseList) {
+            onKeyUp(index + 49);
+            return;
+        } else if (group == raceMenu || group == quickMenu) {
+            onKeyUp(8);
+            return;
+        }
+    }
+
+    /** Key pressed handler — focus-style navigation (state 0, 10, 12 only). */
+    public final void onKey(int key) {
+        // Key presses are ignored while a dialog is open.
+        if (RaceConfig.dialogOpen != 0) {
+            return;
+        }
+        switch (screenState) {
+            case 0:
+                switch (key) {
+                    case 3:
+                        if (topMenu.items[0].enabled) {
+                            topMenu.select(0, true);
+                            topMenu.setFocused(true);
+                        }
+                        return;
+                    case 4:
+                        if (topMenu.items[1].enabled) {
+                            topMenu.select(1, true);
+                            topMenu.setFocused(true);
+                        }
+                        return;
+                }
+                break;
+
+            case 10:
+                switch (key) {
+                    case 3:
+                        if (raceMenu.items[0].enabled) {
+                            raceMenu.select(0, true);
+                            raceMenu.setFocused(true);
+                        }
+                        return;
+
+                    case 4:
+                        if (raceMenu.items[4].enabled) {
+                            raceMenu.select(4, true);
+                            raceMenu.setFocused(true);
+                        }
+                        return;
+
+                    case 8:
+                        if (raceMenu.items[raceMenu.selected].enabled) {
+                            raceMenu.setFocused(true);
+                        }
+                        return;
+                }
+                break;
+
+            case 12:
+                switch (key) {
+                    case 3:
+                        quickMenu.select(0, true);
+                        quickMenu.setFocused(true);
+                        return;
+
+                    case 4:
+                        quickMenu.select(1, true);
+                        quickMenu.setFocused(true);
+                        return;
+
+                    case 8:
+                        quickMenu.setFocused(true);
+                        return;
+                }
+                break;
+        }
+
+    }
+
+    /** Key released handler — all navigation and action (state 0, 10, 12). */
+    public final void onKeyUp(int key) {
+        // The first key release after a dialog only closes it.
+        if (RaceConfig.dialogOpen != 0) {
+            RaceConfig.dialogOpen = 0;
+            return;
+        }
+        switch (screenState) {
+            case 0:   // horse list
+                topMenu.setFocused(false);
+                switch (key) {
+                    case 1: {
+                        sendAction(5);
+                        if (!horseList.items[horseList.selected].placed) {
+                            topMenu.items[0].placed = false;
+                            topMenu.items[1].placed = false;
+                            horseList.select(horseList.selected, true);
+                            horseList.items[horseList.selected].height = Boot.itemHeight;
+                            horseList.animateTo(45, 1);
+                            horseList.scrollTo(horseList.selected);
+                            if (!RaceConfig.offline) {
+                                MenuItem.progress.reset();
+                                MenuItem.progress.setState(1);
+                            }
+                            return;
+                        }
+                        int hindex = horseList.selected;
+                        horseList.move(-1);
+                        horseList.relayout(true);
+                        horseList.items[hindex].height = 25;
+                        horseList.items[horseList.selected].height = Boot.itemHeight;
+                        if (!RaceConfig.offline) {
+                            horseList.animateTo(45, 1);
+                        }
+                        if (!RaceConfig.offline) {
+                            MenuItem.progress.reset();
+                            MenuItem.progress.setState(1);
+                        }
+                        return;
+                    }
+                    case 2:
+                        if (topMenu.items[1].placed) {
+                            topMenu.items[1].placed = false;
+                            horseList.select(horseList.selected, true);
+                            horseList.items[horseList.selected].height = Boot.itemHeight;
+                            horseList.animateTo(45, 1);
+                            horseList.scrollTo(horseList.selected);
+                            if (!RaceConfig.offline) {
+                                MenuItem.progress.reset();
+                                MenuItem.progress.setState(1);
+                            }
+                            return;
+                        }
+                        if (horseList.items[horseList.selected].placed && topMenu.items[0].enabled) {
+                            int hm = horseList.offsets[3];
+                            horseList.select(horseList.selected, false);
+                            horseList.relayout(true);
+                            horseList.items[horseList.selected].height = 25;
+                            horseList.animateTo(45, 1);
+                            if (horseList.offsets[3] <= horseList.limits[3]) {
+                                // When the list now fits its visible height, scroll it back by the
+                                // height the collapsed row lost, never below 0.
+                                horseList.limits[1] -= hm - horseList.offsets[3];
+                                if (horseList.limits[1] < 0) {
+                                    horseList.limits[1] = 0;
+                                }
+                            }
+                            topMenu.select(0, true);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        if (topMenu.items[0].enabled) {
+                            topMenu.items[0].action.run();
+                            return;
+                        }
+                        return;
+                    case 4: {
+                        int hm = horseList.offsets[3];
+                        horseList.select(horseList.selected, false);
+                        horseList.relayout(true);
+                        horseList.items[horseList.selected].height = 25;
+                        horseList.animateTo(45, 1);
+                        if (horseList.offsets[3] <= horseList.limits[3]) {
+                            horseList.limits[1] -= hm - horseList.offsets[3];
+                            if (horseList.limits[1] < 0) {
+                                horseList.limits[1] = 0;
+                            }
+                        }
+                        ButtonGroup.menuY = savedMenuY;
+                        topMenu.items[1].action.run();
+                        return;
+                    }
+                    case 5:
+                        if (topMenu.items[0].placed) {
+                            topMenu.items[0].placed = false;
+                            horseList.select(horseList.selected, true);
+                            horseList.items[horseList.selected].height = Boot.itemHeight;
+                            horseList.animateTo(45, 1);
+                            horseList.scrollTo(horseList.selected);
+                            if (!RaceConfig.offline) {
+                                MenuItem.progress.reset();
+                                MenuItem.progress.setState(1);
+                            }
+                            return;
+                        }
+                        if (horseList.items[horseList.selected].placed) {
+                            int hm = horseList.offsets[3];
+                            horseList.select(horseList.selected, false);
+                            horseList.relayout(true);
+                            horseList.items[horseList.selected].height = 25;
+                            horseList.animateTo(45, 1);
+                            if (horseList.offsets[3] <= horseList.limits[3]) {
+                                horseList.limits[1] -= hm - horseList.offsets[3];
+                                if (horseList.limits[1] < 0) {
+                                    horseList.limits[1] = 0;
+                                }
+                            }
+                            topMenu.select(1, true);
+                            return;
+                        }
+                        return;
+                    case 6: {
+                        sendAction(5);
+                        if (!horseList.items[horseList.selected].placed) {
+                            topMenu.items[0].placed = false;
+                            topMenu.items[1].placed = false;
+                            horseList.select(horseList.selected, true);
+                            horseList.items[horseList.selected].height = Boot.itemHeight;
+                            horseList.animateTo(45, 1);
+                            horseList.scrollTo(horseList.selected);
+                            if (!RaceConfig.offline) {
+                                MenuItem.progress.reset();
+                                MenuItem.progress.setState(1);
+                            }
+                            return;
+                        }
+                        int hindex = horseList.selected;
+                        horseList.move(1);
+                        horseList.relayout(true);
+                        horseList.items[hindex].height = 25;
+                        horseList.items[horseList.selected].height = Boot.itemHeight;
+                        if (!RaceConfig.offline) {
+                            horseList.animateTo(45, 1);
+                        }
+                        if (!RaceConfig.offline) {
+                            MenuItem.progress.reset();
+                            MenuItem.progress.setState(1);
+                        }
+                        return;
+                    }
+                    case 8:
+                        if (horseList.items[horseList.selected].placed) {
+                            horseList.items[horseList.selected].action.run();
+                            return;
+                        }
+                        if (topMenu.items[topMenu.selected].type == 0) {
+                            ButtonGroup.menuY = savedMenuY;
+                        }
+                        topMenu.items[topMenu.selected].action.run();
+                        return;
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54: {
+                        topMenu.items[0].placed = false;
+                        topMenu.items[1].placed = false;
+                        int hindex = horseList.selected;
+                        for (int i = 0; i < horseList.items.length; i++) {
+                            // Steps the selection forward until it reaches the wanted row; key 49
+                            // is '1', so 49..54 pick rows 0..5. The target must be reachable
+                            // within six calls to move.
+                            if (horseList.selected != key - 49) {
+                                horseList.move(1);
+                            }
+                        }
+                        horseList.items[horseList.selected].placed = true;
+                        horseList.relayout(true);
+                        horseList.items[hindex].height = 25;
+                        horseList.items[horseList.selected].height = Boot.itemHeight;
+                        horseList.animateTo(45, 1);
+                        horseList.items[horseList.selected].action.run();
+                        return;
+                    }
+                }
+                return;
+
+            case 10:  // bet screen
+                raceMenu.setFocused(false);
+                switch (key) {
+                    case 1:
+                        if (raceMenu.selected != 0 && raceMenu.selected != 4) {
+                            return;
+                        }
+                        if (raceMenu.items[1].enabled) {
+                            raceMenu.select(1, true);
+                            return;
+                        }
+                        raceMenu.select(2, true);
+                        return;
+                    case 2:
+                        switch (raceMenu.selected) {
+                            case 0:
+                                return;
+                            case 1:
+                                return;
+                            case 2:
+                                if (raceMenu.items[1].enabled) {
+                                    break;
+                                }
+                                return;
+                            case 3:
+                                if (raceMenu.items[2].enabled) {
+                                    raceMenu.select(2, true);
+                                    return;
+                                }
+                                break;
+                            case 4:
+                                if (raceMenu.items[0].enabled) {
+                                    raceMenu.select(0, true);
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                        raceMenu.select(1, true);
+                        return;
+                    case 3:
+                        if (raceMenu.items[0].enabled) {
+                            raceMenu.items[0].action.run();
+                            return;
+                        }
+                        return;
+                    case 4:
+                        raceMenu.items[4].action.run();
+                        return;
+                    case 5:
+                        switch (raceMenu.selected) {
+                            case 0:
+                                if (raceMenu.items[4].enabled) {
+                                    raceMenu.select(4, true);
+                                    return;
+                                }
+                                break;
+                            case 1:
+                                if (raceMenu.items[2].enabled) {
+                                    raceMenu.select(2, true);
+                                    return;
+                                }
+                                raceMenu.select(3, true);
+                                return;
+                            case 2:
+                                if (raceMenu.items[3].enabled) {
+                                    raceMenu.select(3, true);
+                                }
+                                break;
+                            case 4:
+                                return;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 6:
+                        if (raceMenu.selected != 1 && raceMenu.selected != 2 && raceMenu.selected != 3) {
+                            return;
+                        }
+                        if (raceMenu.items[0].enabled) {
+                            raceMenu.select(0, true);
+                            return;
+                        }
+                        raceMenu.select(4, true);
+                        return;
+                    case 8:
+                        if (raceMenu.items[raceMenu.selected].enabled) {
+                            raceMenu.items[raceMenu.selected].action.run();
+                            return;
+                        }
+                        return;
+                    case 35: {
+                        int hm = resultsMenu.limits[1];
+                        resultsMenu.move(1);
+                        // If move(1) leaves the scroll unchanged the end was reached, and the list
+                        // wraps to the top.
+                        if (resultsMenu.limits[1] == hm) {
+                            resultsMenu.limits[1] = 0;
+                        }
+                        return;
+                    }
+                    case 49:
+                        if (raceMenu.items[1].enabled) {
+                            raceMenu.select(1, true);
+                            raceMenu.items[raceMenu.selected].action.run();
+                            return;
+                        }
+                        return;
+                    case 50:
+                        if (raceMenu.items[2].enabled) {
+                            raceMenu.select(2, true);
+                            raceMenu.items[raceMenu.selected].action.run();
+                            return;
+                        }
+                        return;
+                    case 51:
+                        if (raceMenu.items[3].enabled) {
+                            raceMenu.select(3, true);
+                            raceMenu.items[raceMenu.selected].action.run();
+                        }
+                        return;
+                }
+                return;
+
+            case 12:  // result card
+                quickMenu.setFocused(false);
+                switch (key) {
+                    case 2:
+                        quickMenu.move(-1);
+                        return;
+                    case 3:
+                        if (quickMenu.items[0].enabled) {
+                            quickMenu.items[0].action.run();
+                        }
+                        return;
+                    case 4:
+                        quickMenu.items[1].action.run();
+                        return;
+                    case 5:
+                        quickMenu.move(1);
+                        return;
+                    case 8:
+                        if (quickMenu.items[quickMenu.selected].enabled) {
+                            quickMenu.items[quickMenu.selected].action.run();
+                        }
+                        return;
+                }
+                return;
+        }
+    }
+
+    // ========== UTILITY METHODS ==========
+
+    /** Clear all horse bet levels and each-way flags. */
+    private static void resetBets() {
+        for (int i = 0; i < horseList.items.length; i++) {
+            ((MenuItem) horseList.items[i]).flag = 0;
+            // bet and betLevels[i] are the same array, so both writes clear the one row.
+            int[] bet = betLevels[i];
+            betLevels[i][1] = 0;
+            bet[0] = 0;
+        }
+    }
+
+    /** Calculate and format total stake from all horse bets. */
+    public static final void updateTotalStake() {
+        int i = 0;
+        for (int j = 0; j < betLevels.length; j++) {
+            // Each horse counts its level stake once, twice when each way. Example: 100 each way
+            // plus 50 to win totals 250.
+            i += payouts[betLevels[j][0]] + payouts[betLevels[j][0]] * betLevels[j][1];
+        }
+        totalStakeText = Assets.formatMoney(i);
+    }
+
+    /** Update all horse list item texts with current odds and bet info. */
+    public static final void updateHorseTexts() {
+        for (int i = 0; i < horseList.items.length; i++) {
+            int horseState = payouts[betLevels[i][0]] * (betLevels[i][1] + 1);
+            // Same integer formula as the bet screen and the offline race reply; changing one
+            // without the others makes the list, the bet screen and the credited amount disagree.
+            long win = horseOdds[i][0] * 100 / horseOdds[i][1] * payouts[betLevels[i][0]];
+            if (betLevels[i][1] == 1) {
+                win = win * 125L / 100L;
+            }
+            long win2 = win / 100L;
+            MenuItem item = (MenuItem) horseList.items[i];
+            item.title = horseNames[i] + " "
+                    + horseOdds[i][0] + "/" + horseOdds[i][1];
+            item.line1 = "STAKE: " + Assets.formatMoney(horseState);
+            item.line2 = "TO WIN: " + Assets.formatMoney(win2);
+            item.line3 = "TYPE: " + (betLevels[i][1] == 0 ? "To Win" : "Each Way");
+        }
+    }
+
+    /** Update button states (enabled/disabled) based on current horse selection. */
+    public static final void updateBetButtons() {
+        if (betLevels[horseList.selected][0] > 0) {
+            raceMenu.items[0].enabled = true;
+        } else {
+            raceMenu.items[0].enabled = false;
+        }
+        if (betLevels[horseList.selected][0] > 0) {
+            raceMenu.items[2].enabled = true;
+        } else {
+            raceMenu.items[2].enabled = false;
+        }
+        // Compared with the top payout, so the stake cannot be raised past the last level.
+        if (payouts[betLevels[horseList.selected][0]]
+                < payouts[payouts.length - 1]) {
+            raceMenu.items[1].enabled = true;
+        } else {
+            raceMenu.items[1].enabled = false;
+        }
+        if (!raceMenu.items[raceMenu.selected].enabled) {
+            switch (raceMenu.selected) {
+                case 0:
+                    if (!raceMenu.items[1].enabled) {
+                        if (raceMenu.items[2].enabled) {
+                            raceMenu.select(2, true);
+                            return;
+                        }
+                        raceMenu.select(4, true);
+                        return;
+                    }
+                    break;
+                case 1:
+                    raceMenu.select(2, true);
+                    return;
+                case 2:
+                    break;
+                default:
+                    return;
+            }
+            // A disabled selection moves on: from 0 to 1 when enabled, else 2, else 4; from 1 to
+            // 2; from 2 to 1.
+            raceMenu.select(1, true);
+        }
+    }
+
+    /** Navigate to top-level lobby screen after race completion. */
+    public static void returnToLobby() {
+        LobbyScreen.menu.show();
+        ClipState.setMode(3);
+        // Credits revert to the configured starting amount.
+        credits = RaceConfig.initialCredits;
+        RaceConfig.setCredits(credits);
+        screenState = 0;
+    }
+
+    /** Check if a pointer event on the more-info icon area. Returns valid index or -1. */
+    private static int isMoreInfoTapped(int x, int y) {
+        int idx = -1;
+        int w = Assets.textWidth("# more info", 27);
+        int x0 = (Assets.width >> 1) - (w >> 1) - 5;
+        int y0 = Assets.height - Assets.spriteHeight(6) - 5 - 3;
+        int w0 = w + 10;
+        int h0 = Assets.spriteHeight(27) + 3 + 3;
+        if (x >= x0 && y >= y0 && x <= x0 + w0 && y <= y0 + h0) {
+            idx = 0;
+        }
+        return idx;
+    }
+
+    public final void onResponse(String input) {
+        ResponseReader reader = new ResponseReader(input);
+        String cmd = reader.next();
+        if ("refresh-ok".equals(cmd) || "newgame-ok".equals(cmd)) {
+            // refresh-ok and newgame-ok share a layout: credits; for refresh only, one skipped
+            // field, maximum and minimum stake, the payout count and the payouts; then weather,
+            // going and six runners, each with jockey, draw, name, odds, three ratings and five
+            // form entries of jockey, going and position.
+            credits = Integer.parseInt(reader.next());
+            RaceConfig.setCredits(credits);
+            if ("refresh-ok".equals(cmd)) {
+                // Read only to keep the position; buildLocalResponse writes 0 here.
+                Integer.parseInt(reader.next());
+                maxStake = Integer.parseInt(reader.next());
+                minStake = Integer.parseInt(reader.next());
+                // One slot more than the count in the reply; slot 0 stays 0, so bet level 0 means
+                // no stake and levels 1..n are read in order.
+                payouts = new int[Integer.parseInt(reader.next()) + 1];
+                for (int i = 1; i < payouts.length; i++) {
+                    payouts[i] = Integer.parseInt(reader.next());
+                }
+            }
+            weather = reader.next();
+            going = reader.next();
+            scrollX = 0;
+            scrollY = 0;
+            String conditions = "Todays Race Conditions... "
+                    + "Weather: " + weather + ", "
+                    + "Going: " + going + ".";
+            ticker = new TextScroller(
+                    new TextLabel(conditions,
+                            Assets.textWidth(conditions, 23), 23),
+                    0, GameAssets.balanceImage.getHeight() + 2, Assets.width);
+            ticker.direction = -1;
+            ticker.gap = 20;
+            ticker.y += 20;
+            ticker.speed = tickerSpeed;
+            trackTile = weather.equals(GameAssets.weatherNames[0])
+                    ? GameAssets.skyFarImage : GameAssets.skyNearImage;
+            infieldTile = going.equals(GameAssets.goingNames[0])
+                    ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
+            for (int i = 0; i < horseIds.length; i++) {
+                horseIds[i] = reader.next();
+                horseDraws[i] = Integer.parseInt(reader.next());
+                horseNames[i] = reader.next();
+                horseOdds[i][0] = Integer.parseInt(reader.next());
+                horseOdds[i][1] = Integer.parseInt(reader.next());
+                horseStats[i][0] = Integer.parseInt(reader.next());
+                horseStats[i][1] = Integer.parseInt(reader.next());
+                horseStats[i][2] = Integer.parseInt(reader.next());
+                for (int j = 0; j < 5; j++) {
+                    horseForms[i][j][0] = reader.next();
+                    // Going in the form is one-based; buildLocalResponse writes
+                    // 1..goingNames.length to match.
+                    horseForms[i][j][1] = GameAssets.goingNames[Integer.parseInt(reader.next()) - 1];
+                    horseForms[i][j][2] = reader.next();
+                }
+
+            }
+            // New runners clear every bet first, so the texts and total below are rebuilt from
+            // empty levels.
+            resetBets();
+            updateHorseTexts();
+            updateTotalStake();
+            for (int i = 0; i < horseList.items.length; i++) {
+                horseList.items[i].height = 25;
+                horseList.items[i].placed = false;
+            }
+            horseList.select(0, true);
+            horseList.relayout(true);
+            horseList.items[0].height = Boot.itemHeight;
+            horseList.animateTo(45, 1);
+            horseList.scrollTo(0);
+            topMenu.items[0].enabled = false;
+            topMenu.items[0].placed = false;
+            topMenu.items[1].enabled = true;
+            topMenu.items[1].placed = false;
+            if (!RaceConfig.offline) {
+                for (int i = 0; i < gateBars.length; i++) {
+                    gateBars[i].setDelay(i * 150);
+                    gateBars[i].setState(1);
+                }
+            }
+            sendAction(4);
+            screenState = 0;
+            LobbyScreen.refresh();
+            return;
+        }
+        if ("race-ok".equals(cmd)) {
+            credits = Integer.parseInt(reader.next());
+            RaceConfig.setCredits(credits);
+            int winnings = Integer.parseInt(reader.next());
+            winAmountText = Assets.amountToString(winnings);
+            leaderIndex = 0;
+            rearmostIndex = 0;
+            for (int i = 0; i < horseOffsets.length; i++) {
+                // Placings arrive one-based; after the subtraction 0 marks the winner and 5 the
+                // last runner. If no runner reports 5, rearmostIndex stays 0; if several do, the
+                // highest lane is kept.
+                horseOffsets[i] = Integer.parseInt(reader.next()) - 1;
+                if (horseOffsets[i] == 0) {
+                    leaderIndex = i;
+                } else if (horseOffsets[i] == 5) {
+                    rearmostIndex = i;
+                }
+            }
+            for (int i = 0; i < horseOffsets.length; i++) {
+                // Each place behind the winner stops the horse 15 pixels short of the line: third
+                // place (2) ends 30 pixels left of the winner.
+                horseOffsets[i] *= 15;
+            }
+            // Read only to advance the reader; buildLocalResponse writes the lane paid as winner
+            // (1..6) and as each-way second (7..12) here, 0 when unpaid.
+            Integer.parseInt(reader.next());
+            Integer.parseInt(reader.next());
+            // Walk-up bars: each horse takes 2000..4999 to reach halfWidth, so the field reaches
+            // the stalls at different times.
+            for (int i = 0; i < horseSprites.length; i++) {
+                horseSprites[i] = new ProgressBar(
+                        new int[][]{
+                            {0, halfWidth}
+                        },
+                        new int[]{
+                            0, 0, 100, 100
+                        }, 2000 + random.nextInt(3000));
+                horseSprites[i].setState(1);
+            }
+            scrollSprite = new ProgressBar(
+                    new int[][]{
+                        {0, 1500}
+                    },
+                    15000);
+            scrollSprite.setState(0);
+            timers.set(4, 150L);
+            frame = 0;
+            countdown = 4;
+            for (int i = 0; i < laneJitter.length; i++) {
+                // Gives each lane a silk row in 0..columns-1; rows may repeat between lanes.
+                laneJitter[i] = random.nextInt(Assets.frameStrings[28].length() << 1) % Assets.columns[28];
+            }
+            screenState = 2;
+            return;
+        }
+        if ("partedrequest-ok".equals(cmd)) {
+            int part = Integer.parseInt(reader.next());
+            LoadingScreen.requestChunk(part, this);
+            // The reply names a part number; LoadingScreen.requestChunk fetches it with this
+            // screen as listener.
+            return;
+        }
+        // Any command ending in "error" carries two text fields passed to LobbyScreen.showError.
+        if ("error".equals(cmd.substring(cmd.length() - 5, cmd.length()))) {
+            LobbyScreen.showError(reader.next(), reader.next());
+            screenState = 0;
+            return;
+        }
+        onError(RaceConfig.genericError);
+        screenState = 0;
+    }
+
+    public final void onError(String message) {
+        screenState = 0;
+        LobbyScreen.showError(message, "");
+    }
+
+    /** Build the server reply locally for offline play. */
+    public final String buildLocalResponse() {
+        // Marks the data as loaded; onEnter requests a refresh only while loadStep is 0.
+        GameAssets.loadStep = 1;
+        int i;
+        String response = "";
+        if (lastRequest.startsWith("refresh") || lastRequest.startsWith("newgame")) {
+            if (lastRequest.startsWith("refresh")) {
+                response = response
+                        + "refresh-ok~"
+                        + RaceConfig.initialCredits + "~"
+                        + "0~"
+                        + maxStake + "~"
+                        + minStake + "~"
+                        + GameAssets.encodeList();
+            } else {
+                response = response
+                        + "newgame-ok~"
+                        + credits + "~";
+            }
+            response = response
+                    + GameAssets.weatherNames[random.nextInt(GameAssets.weatherNames.length)] + "~"
+                    + GameAssets.goingNames[random.nextInt(GameAssets.goingNames.length)] + "~";
+            for (i = 0; i < horseNames.length; i++) {
+                int duplicate;
+                // Draws again until this jockey differs from all earlier ones, so jockeyNames must
+                // hold at least six names or the loop never ends; raceNames below has the same
+                // need.
+                do {
+                    horseIds[i] = GameAssets.jockeyNames[random.nextInt(GameAssets.jockeyNames.length)];
+                    duplicate = 0;
+                    for (int j = 0; j < i; j++) {
+                        if (horseIds[i].equals(horseIds[j])) {
+                            duplicate = 1;
+                            break;
+                        }
+                    }
+                } while (duplicate == 1);
+                // Draw is 0..5.
+                horseDraws[i] = random.nextInt(6);
+                do {
+                    horseNames[i] = GameAssets.raceNames[random.nextInt(GameAssets.raceNames.length)];
+                    duplicate = 0;
+                    for (int j = 0; j < i; j++) {
+                        if (horseNames[i].equals(horseNames[j])) {
+                            duplicate = 1;
+                            break;
+                        }
+                    }
+                } while (duplicate == 1);
+                horseOdds[i][1] = 1 + random.nextInt(16);
+                // The denominator is 1..16 and the numerator is strictly larger, up to 50, so
+                // every runner is priced above evens.
+                horseOdds[i][0] = horseOdds[i][1] + (1 + random.nextInt(50 - horseOdds[i][1]));
+                // reduce the odds fraction
+                int smallest = horseOdds[i][1];
+                // Reduces the fraction by trying divisors downward from the denominator; after
+                // each division the candidate is capped at the new denominator. Example 12/8: 4 is
+                // the first common divisor, giving 3/2; the candidate drops to 2, fails, reaches 1
+                // and the loop ends.
+                while (smallest > 1) {
+                    for (; horseOdds[i][0] % smallest != 0 || horseOdds[i][1] % smallest != 0; smallest--) {
+                    }
+                    horseOdds[i][0] /= smallest;
+                    horseOdds[i][1] /= smallest;
+                    if (smallest > horseOdds[i][1]) {
+                        smallest = horseOdds[i][1];
+                    }
+                }
+
+                // Ratings fall in 0..49, 50..79 and 80..99.
+                horseStats[i][0] = 0 + random.nextInt(50);
+                horseStats[i][1] = 50 + random.nextInt(30);
+                horseStats[i][2] = 80 + random.nextInt(20);
+                for (int k = 0; k < 5; k++) {
+                    horseForms[i][k][0] = GameAssets.jockeyNames[random.nextInt(GameAssets.jockeyNames.length)];
+                    horseForms[i][k][1] = (random.nextInt(GameAssets.goingNames.length) + 1) + "";
+                    horseForms[i][k][2] = (random.nextInt(6) + 1) + "";
+                }
+
+            }
+            for (i = 0; i < horseIds.length; i++) {
+                response = response
+                        + horseIds[i] + "~"
+                        + horseDraws[i] + "~"
+                        + horseNames[i] + "~"
+                        + horseOdds[i][0] + "~"
+                        + horseOdds[i][1] + "~"
+                        + horseStats[i][0] + "~"
+                        + horseStats[i][1] + "~"
+                        + horseStats[i][2] + "~";
+                for (int k = 0; k < 5; k++) {
+                    response = response
+                            + horseForms[i][k][0] + "~"
+                            + horseForms[i][k][1] + "~"
+                            + horseForms[i][k][2] + "~";
+                }
+
+            }
+            return response;
+        } else if (lastRequest.startsWith("race")) {
+            int[] placings = new int[6];
+            for (i = 0; i < placings.length; i++) {
+                // Every runner first gets a placing in 2..5, then two distinct lanes are set to 0
+                // (winner) and 1 (second). The rest may share a placing, so several runners can
+                // finish level.
+                placings[i] = random.nextInt(4) + 2;
+            }
+            i = random.nextInt(placings.length);
+            int j = random.nextInt(placings.length);
+            while (i == j) {
+                j = random.nextInt(placings.length);
+            }
+            placings[i] = 0;
+            placings[j] = 1;
+            int answer = 0;
+            int winning = 0;
+            int winning2 = 0;
+            if (betLevels[i][0] > 0) {
+                long win = horseOdds[i][0]
+                        * 100 / horseOdds[i][1] * payouts[betLevels[i][0]];
+                if (betLevels[i][1] == 1) {
+                    win = win * 125L / 100L;
+                }
+                // The winner returns the odds win plus the whole stake, which is doubled when each
+                // way. Example: 4/1 at a level stake of 100 each way gives 40000 * 125 / 100 =
+                // 50000, so 500, plus 200 stake = 700.
+                answer = (int) (win / 100L) + payouts[betLevels[i][0]] * (betLevels[i][1] + 1);
+                winning = i + 1;
+            }
+            // The second horse pays only when backed each way: a quarter of the odds win plus one
+            // level stake. Example: 4/1 at 100 gives 40000 * 25 / 100 = 10000, so 100, plus 100 =
+            // 200.
+            if (betLevels[j][0] > 0 && betLevels[j][1] == 1) {
+                long win = horseOdds[j][0]
+                        * 100 / horseOdds[j][1] * payouts[betLevels[j][0]];
+                if (betLevels[j][1] == 1) {
+                    win = win * 25L / 100L;
+                }
+                answer = (int) (answer + win / 100L) + payouts[betLevels[j][0]];
+                winning2 = j + 7;
+            }
+
+            response = response + "race-ok~";
+            response = response + (credits + answer) + "~";
+            response = response + answer + "~";
+            for (i = 0; i < placings.length; i++) {
+                // Placings go out one-based; onResponse subtracts the one again.
+                response = response + (placings[i] + 1) + "~";
+            }
+
+            response = response + winning + "~";
+            response = response + winning2 + "~";
+            return response;
+        } else {
+            return response;
+        }
+
+    }
+
+    /** Validate stake totals before racing request. */
+    static boolean validateStake(RaceScreen screen) {
+        if (HttpConnector.busy && !RaceConfig.skipBusyCheck) {
+            return true;
+        }
+        int stake;
+        // The stake is parsed back from the formatted total and checked in this order: minimum
+        // stake, maximum stake, minimum against credits, stake against credits. Each failure swaps
+        // the top screen for the lobby screen.
+        if ((stake = Assets.parseAmount(totalStakeText)) < minStake) {
+            RaceConfig.showDialog("BET EXCEEDED",
+                    "You did not place the minimum stake ("
+                    + Assets.formatMoney(minStake) + "). "
+                    + "Increase your stake and try again.", false);
+            LobbyScreen.dialog.setTarget(null);
+            ButtonGroup.Stack.pop();
+            ButtonGroup.Stack.push(LobbyScreen.screen);
+            return false;
+        } else if (stake > maxStake) {
+            RaceConfig.showDialog("BET EXCEEDED",
+                    "You reached the maximum stake allowed ("
+                    + Assets.formatMoney(maxStake) + "). "
+                    + "Reduce your stake and try again.", false);
+            LobbyScreen.dialog.setTarget(null);
+            ButtonGroup.Stack.pop();
+            ButtonGroup.Stack.push(LobbyScreen.screen);
+            return false;
+        } else if (minStake > credits) {
+            LobbyScreen.showMinBet();
+            ButtonGroup.Stack.pop();
+            ButtonGroup.Stack.push(LobbyScreen.screen);
+            return false;
+        } else if (stake > credits) {
+            LobbyScreen.showMaxBet();
+            ButtonGroup.Stack.pop();
+            ButtonGroup.Stack.push(LobbyScreen.screen);
+            return false;
+        }
+        return true;
+    }
+
+    // ========== SOUND HELPERS ==========
+
+    /** Play a sound effect. */
+    public static final void sendAction(int action) {
+        if (!GameAssets.settings.isEnabled()) {
+            try {
+                GameAssets.settings.play(action, 1);
+            } catch (Exception ex) {
+                // sound errors are ignored
+            }
+        }
+    }
+
+    // ========== HTTP COMMAND ==========
+
+    /** Send a game command to the server, in parts when the request is too long. */
+    private void sendRequest(String requestCommand) {
+        lastRequest = requestCommand;
+        String spin6 = RaceConfig.baseUrl + "royalderby"
+                + ".aspx?"
+                + "spin6~"
+                + RaceConfig.sessionId + "~"
+                + RaceConfig.tableId + "~"
+                + requestCommand + "~";
+        if (requestCommand.startsWith("refresh") || requestCommand.startsWith("race") || requestCommand.startsWith("newgame")) {
+            // Restarts the loading animation at its first frame for requests that show the loading
+            // screen.
+            tickCount = 0;
+            tickStep = 1;
+        }
+        try {
+            // Requests longer than 118 characters go out in parts when useChunking is "1"; refresh
+            // is always sent whole.
+            if (RaceConfig.useChunking.equals("1") && spin6.length() > 118
+                    && !requestCommand.startsWith("refresh")) {
+                LoadingScreen.sendChunkedRequest(spin6, "royalderby", this, 118);
+            } else {
+                HttpConnector.connector.send(spin6, this);
+            }
+        } catch (Exception ex) {
+            // A failed send returns to the horse list and, online, slides the softkey bar back in.
+            if (!RaceConfig.offline) {
+                startGate.setState(1);
+            }
+            screenState = 0;
+        }
+    }
+}
