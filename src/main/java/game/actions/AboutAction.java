@@ -6,7 +6,7 @@ import game.screens.Navigator;
 
 final class AboutAction implements engine.action.Action {
 
-    public final void perform() {
+    public final void run() {
         // The about entry shows only the fixed text. Other entries add a version line, left blank
         // when the MIDlet-Version property is missing or empty.
         if (GameState.menu.items[GameState.menu.selected] == GameState.aboutOption) {

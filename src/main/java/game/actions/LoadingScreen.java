@@ -4,6 +4,7 @@ import game.Boot;
 import game.org.GameAssets;
 import game.org.ProgressPanel;
 import game.org.RaceConfig;
+import game.org.SP_MIDlet;
 import game.screens.RetryScreen;
 
 import engine.net.CommandListener;
@@ -51,8 +52,8 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         phase = 0;
         loadState = 0;
         stage = 0;
-        background = ClipState.loadImage("/s_bg.r");
-        logo = ClipState.loadImage("/logo.r");
+        background = SP_MIDlet.loadImage("/s_bg.r");
+        logo = SP_MIDlet.loadImage("/logo.r");
         // The logo takes the top 63% and the bar the rest; e.g. height 320 gives 201 and 119.
         logoHeight = (Assets.height * 63) / 100;
         bgHeight = (Assets.height) - logoHeight;
@@ -115,7 +116,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         return false;
     }
 
-    public final void render() {
+    public final void update() {
         Assets.repaintAll = true;
         Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
         if (phase == 0) {
@@ -185,7 +186,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         if (GameState.rebuilding) {
             // The frame is captured before the background redraw and then drawn back on top.
             int[] frame = ClipState.captureFrame();
-            GameAssets.drawBackground();
+            GameAssets.paintScreen();
             ClipState.drawFrame(frame);
         } else if (GameAssets.bottomImage != null) {
             Assets.graphics.drawImage(GameAssets.bottomImage, 0, (Assets.height) - Boot.bottomBar.length - GameAssets.bottomImage.getHeight(), 20);
@@ -277,7 +278,8 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         } catch (Exception i_ex) {}
     }
 
-    public final void onMessage(String res) {
+    public final void onResponse(String res) {
+        GameState.requestPending = false;
     }
 
     /**

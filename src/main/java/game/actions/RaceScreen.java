@@ -1,8 +1,8 @@
 package game.actions;
 
-import engine.core.CommandListener;
+import engine.net.CommandListener;
 import engine.core.EventTimer;
-import engine.core.HttpConnector;
+import engine.net.HttpConnector;
 import engine.core.RandomSource;
 import engine.core.ResponseReader;
 import engine.ui.Assets;
@@ -86,7 +86,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Track scroll animation (0 to 1500). */
     public static ProgressBar scrollSprite;
     /** Horizontal pan offset while the field runs off screen. */
-    private static int finishX;
+    static int finishX;
     /** Slide animation of the softkey bars (online only). */
     public static ProgressBar startGate;
     /** Slide-in animations of the horse list rows (online only). */
@@ -274,10 +274,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int i = 0; i < crowdNear.length; i++) {
             crowdNear[i][0] = random.nextInt(1500);  // random x position
             crowdNear[i][1] = random.nextInt(6);     // random y offset
-            crowdNear[i][2] = random.nextInt(Assets.frameStrings[24].length());  // sprite frame index
+            crowdNear[i][2] = random.nextInt(Assets.keys[24].length());  // sprite frame index
             crowdFar[i][0] = random.nextInt(1500);    // random x position
             crowdFar[i][1] = random.nextInt(3);     // random y offset
-            crowdFar[i][2] = random.nextInt(Assets.frameStrings[24].length());  // sprite frame index
+            crowdFar[i][2] = random.nextInt(Assets.keys[24].length());  // sprite frame index
         }
 
         // Default race conditions
@@ -308,7 +308,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         }
         laneSpacing = Assets.spriteHeight(16);
         frameWidth = Assets.images[16].getWidth();
-        frameWidth /= Assets.frameStrings[16].length();   // width of single frame
+        frameWidth /= Assets.keys[16].length();   // width of single frame
         halfWidth = frameWidth >> 1; // center offset for frame
         frame = 0;
         countdown = 4;
@@ -346,7 +346,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         MenuItem.gradient(13413192, 16702582, 16);
 
         // Calculate post frame stride
-        postStride = Assets.frameStrings[28].length() / Assets.columns[28];
+        postStride = Assets.keys[28].length() / Assets.columns[28];
 
         // Rain drop positions (online only)
         if (!RaceConfig.offline) {
@@ -361,7 +361,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             infieldPosts = null;
         }
 
-        int w = Assets.textWidth("# more info", 27);
+        int w = Assets.stringWidth("# more info", 27);
         infoX = (Assets.width >> 1) - (w >> 1) - 5;
         infoY = 211;
         infoWidth = w + 10;
@@ -402,8 +402,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 Assets.drawText(0, "LOADING",
                         Assets.width >> 1, (Assets.height >> 1) - h, 17);
                 int w = Assets.images[26].getWidth();
-                w /= Assets.frameStrings[26].length();
-                if (tickCount < Assets.frameStrings[26].length()) {
+                w /= Assets.keys[26].length();
+                if (tickCount < Assets.keys[26].length()) {
                     Assets.graphics.drawRegion(Assets.images[26],
                             tickCount * w, 0, w, Assets.spriteHeight(26), 0,
                             Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
@@ -411,14 +411,14 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     // The second half of the cycle plays the frames backwards and mirrored
                     // (transform 2 is TRANS_MIRROR): with 4 frames, ticks 4..7 show frames 3..0.
                     Assets.graphics.drawRegion(Assets.images[26],
-                            ((Assets.frameStrings[26].length() << 1) - 1 - tickCount) * w, 0, w,
+                            ((Assets.keys[26].length() << 1) - 1 - tickCount) * w, 0, w,
                             Assets.spriteHeight(26), 2,
                             Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
                 }
                 if (timers.fired(2)) {
                     tickCount += tickStep;
                     // tickCount bounces between 0 and twice the frame count minus one.
-                    if (tickCount == (Assets.frameStrings[26].length() << 1) - 1) {
+                    if (tickCount == (Assets.keys[26].length() << 1) - 1) {
                         tickStep = -1;
                     } else if (tickCount == 0) {
                         tickStep = 1;
@@ -617,7 +617,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     halfWidth, 12);
             Assets.graphics.fillRect(-scrollSprite.value()
                     + halfWidth, laneY[i] + offset, 2, offset + 2);
-            Assets.drawSprite(19, i, -scrollSprite.value()
+            Assets.drawFrame(19, i, -scrollSprite.value()
                     + halfWidth, laneY[i] + offset, 3);
         }
         drawGrandstand(scrollSprite.value());
@@ -678,7 +678,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
             Assets.graphics.fillRect(-scrollSprite.value()
                     + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
-            Assets.drawSprite(19, laneIdx,
+            Assets.drawFrame(19, laneIdx,
                     -scrollSprite.value() + halfWidth,
                     laneY[laneIdx] + offset, 3);
         }
@@ -746,7 +746,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
             Assets.graphics.fillRect(-scrollSprite.value()
                     + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
-            Assets.drawSprite(19, laneIdx,
+            Assets.drawFrame(19, laneIdx,
                     -scrollSprite.value() + halfWidth,
                     laneY[laneIdx] + offset, 3);
         }
@@ -762,7 +762,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
         }
 
-        Assets.drawSprite(25, countdown - 1,
+        Assets.drawFrame(25, countdown - 1,
                 Assets.width >> 1, Assets.height >> 1, 3);
 
         // At 0 the start sound plays and every horse and the scroll are released in the same
@@ -792,7 +792,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
-                    + (laneIdx << 1)) % Assets.frameStrings[16].length();
+                    + (laneIdx << 1)) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     animFrame, laneJitter[laneIdx]);
             Assets.graphics.setColor(15658734);
@@ -800,7 +800,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
             Assets.graphics.fillRect(-scrollSprite.value()
                     + halfWidth, laneY[laneIdx] + (offset << 1), offset, 2);
-            Assets.drawSprite(19, laneIdx,
+            Assets.drawFrame(19, laneIdx,
                     -scrollSprite.value() + halfWidth,
                     laneY[laneIdx] + offset, 3);
         }
@@ -829,7 +829,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
-                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+                    + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     animFrame, laneJitter[laneIdx]);
             if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
@@ -889,7 +889,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
-                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+                    + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value() + finishX, laneY[laneIdx],
                     animFrame, laneJitter[laneIdx]);
             if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
@@ -960,7 +960,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
-                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+                    + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     animFrame, laneJitter[laneIdx]);
         }
@@ -998,7 +998,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
-                    + (laneIdx << 1) + laneIdx) % Assets.frameStrings[16].length();
+                    + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value() + finishX, laneY[laneIdx],
                     animFrame, laneJitter[laneIdx]);
         }
@@ -1036,7 +1036,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
         int y = 45;
         int boxW = 300, boxH = 80;
-        MenuItem.drawNumberedItem(5, y, boxW, boxH, idx);
+        MenuItem.drawHeader(5, y, boxW, boxH, idx);
 
         String stakeTitle = ((MenuItem) horseList.items[horseList.selected]).title;
         if (nameTicker == null) {
@@ -1044,7 +1044,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         } else {
             nameTicker.scroll(timers.fired(11));
         }
-        Assets.drawSprite(22, idx % Assets.frameStrings[22].length(),
+        Assets.drawFrame(22, idx % Assets.keys[22].length(),
                 17, y + 20, 20);
 
         Assets.graphics.setColor(12824697);
@@ -1153,7 +1153,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int i = 0; i < horseSprites.length; i++) {
             drawHorse(horseSprites[i].value() - 40, laneY[i],
                     (frame + horseSprites[i].getPhase()
-                    + (i << 1) + i) % Assets.frameStrings[16].length(), laneJitter[i]);
+                    + (i << 1) + i) % Assets.keys[16].length(), laneJitter[i]);
         }
         drawGrandstand(scrollSprite.value());
         // Same guard as scrollBackground: offline infieldPosts is null.
@@ -1238,7 +1238,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         int x = forward / 4;
         int y = trackTile.getHeight();
         for (int i = 0; i < crowdNear.length; i++) {
-            Assets.drawSprite(24, crowdNear[i][2],
+            Assets.drawFrame(24, crowdNear[i][2],
                     -x + crowdNear[i][0],
                     y - crowdNear[i][1], 36);
         }
@@ -1246,7 +1246,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         x = forward / 3;
         y = trackTile.getHeight();
         for (int i = 0; i < crowdFar.length; i++) {
-            Assets.drawSprite(24, crowdFar[i][2],
+            Assets.drawFrame(24, crowdFar[i][2],
                     -x + crowdFar[i][0],
                     y - crowdFar[i][1], 36);
         }
@@ -1292,10 +1292,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         y = trackTile.getHeight() - GameAssets.fenceUpperImage.getHeight();
         int targetDepth = 8;
         for (int i = 0; i < targetDepth; i++) {
-            Assets.drawSprite(18, targetDepth - i,
+            Assets.drawFrame(18, targetDepth - i,
                     -x + halfWidth + i * ((1500 - halfWidth) / (targetDepth - 1)), y, 33);
         }
-        Assets.drawSprite(18, 0, -x + 1500 + Assets.width - halfWidth, y, 33);
+        Assets.drawFrame(18, 0, -x + 1500 + Assets.width - halfWidth, y, 33);
         // finish line
         Assets.graphics.setColor(0);
         // At forward 1500 this line sits at Assets.width - halfWidth, the same x where the
@@ -1373,11 +1373,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Draw horse sprite at position with animation frame and jockey silk row. */
     private static void drawHorse(int x, int y, int applyFrame, int jitterOffset) {
-        Assets.drawSprite(16, applyFrame, x, y, 24);
+        Assets.drawFrame(16, applyFrame, x, y, 24);
         // The silk frame is applyFrame plus the row times postStride. Callers take applyFrame
         // modulo the frame count of sprite 16, so that count must not exceed postStride or the
         // silk comes from the next row.
-        Assets.drawSprite(28, applyFrame + jitterOffset * postStride, x - 14, y - 2, 24);
+        Assets.drawFrame(28, applyFrame + jitterOffset * postStride, x - 14, y - 2, 24);
     }
 
     /** Draw the header bar and the total stake. */
@@ -1413,7 +1413,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             screenState = 1;
             refreshing = true;
         }
-        LobbyScreen.panel.items[0].type = 17;
+        GameState.panel.items[0].type = 17;
 
         if (refreshing && !RaceConfig.offline) {
             startGate.reset();
@@ -2055,7 +2055,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Navigate to top-level lobby screen after race completion. */
     public static void returnToLobby() {
-        LobbyScreen.menu.show();
+        GameState.menu.show();
         ClipState.setMode(3);
         // Credits revert to the configured starting amount.
         credits = RaceConfig.initialCredits;
@@ -2066,7 +2066,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Check if a pointer event on the more-info icon area. Returns valid index or -1. */
     private static int isMoreInfoTapped(int x, int y) {
         int idx = -1;
-        int w = Assets.textWidth("# more info", 27);
+        int w = Assets.stringWidth("# more info", 27);
         int x0 = (Assets.width >> 1) - (w >> 1) - 5;
         int y0 = Assets.height - Assets.spriteHeight(6) - 5 - 3;
         int w0 = w + 10;
@@ -2108,7 +2108,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     + "Going: " + going + ".";
             ticker = new TextScroller(
                     new TextLabel(conditions,
-                            Assets.textWidth(conditions, 23), 23),
+                            Assets.stringWidth(conditions, 23), 23),
                     0, GameAssets.balanceImage.getHeight() + 2, Assets.width);
             ticker.direction = -1;
             ticker.gap = 20;
@@ -2162,7 +2162,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
             sendAction(4);
             screenState = 0;
-            LobbyScreen.refresh();
+            GameState.refresh();
             return;
         }
         if ("race-ok".equals(cmd)) {
@@ -2215,7 +2215,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             countdown = 4;
             for (int i = 0; i < laneJitter.length; i++) {
                 // Gives each lane a silk row in 0..columns-1; rows may repeat between lanes.
-                laneJitter[i] = random.nextInt(Assets.frameStrings[28].length() << 1) % Assets.columns[28];
+                laneJitter[i] = random.nextInt(Assets.keys[28].length() << 1) % Assets.columns[28];
             }
             screenState = 2;
             return;
@@ -2227,19 +2227,19 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             // screen as listener.
             return;
         }
-        // Any command ending in "error" carries two text fields passed to LobbyScreen.showError.
+        // Any command ending in "error" carries two text fields passed to GameState.showError.
         if ("error".equals(cmd.substring(cmd.length() - 5, cmd.length()))) {
-            LobbyScreen.showError(reader.next(), reader.next());
+            GameState.showError(reader.next(), reader.next());
             screenState = 0;
             return;
         }
-        onError(RaceConfig.genericError);
+        onError(RaceConfig.errorMessage);
         screenState = 0;
     }
 
     public final void onError(String message) {
         screenState = 0;
-        LobbyScreen.showError(message, "");
+        GameState.showError(message, "");
     }
 
     /** Build the server reply locally for offline play. */
@@ -2416,28 +2416,28 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     "You did not place the minimum stake ("
                     + Assets.formatMoney(minStake) + "). "
                     + "Increase your stake and try again.", false);
-            LobbyScreen.dialog.setTarget(null);
+            GameState.dialog.setTarget(null);
             ButtonGroup.Stack.pop();
-            ButtonGroup.Stack.push(LobbyScreen.screen);
+            ButtonGroup.Stack.push(GameState.screen);
             return false;
         } else if (stake > maxStake) {
             RaceConfig.showDialog("BET EXCEEDED",
                     "You reached the maximum stake allowed ("
                     + Assets.formatMoney(maxStake) + "). "
                     + "Reduce your stake and try again.", false);
-            LobbyScreen.dialog.setTarget(null);
+            GameState.dialog.setTarget(null);
             ButtonGroup.Stack.pop();
-            ButtonGroup.Stack.push(LobbyScreen.screen);
+            ButtonGroup.Stack.push(GameState.screen);
             return false;
         } else if (minStake > credits) {
-            LobbyScreen.showMinBet();
+            GameState.showMinBet();
             ButtonGroup.Stack.pop();
-            ButtonGroup.Stack.push(LobbyScreen.screen);
+            ButtonGroup.Stack.push(GameState.screen);
             return false;
         } else if (stake > credits) {
-            LobbyScreen.showMaxBet();
+            GameState.showMaxBet();
             ButtonGroup.Stack.pop();
-            ButtonGroup.Stack.push(LobbyScreen.screen);
+            ButtonGroup.Stack.push(GameState.screen);
             return false;
         }
         return true;
@@ -2447,7 +2447,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Play a sound effect. */
     public static final void sendAction(int action) {
-        if (!GameAssets.settings.isEnabled()) {
+        if (GameAssets.settings.isEnabled()) {
             try {
                 GameAssets.settings.play(action, 1);
             } catch (Exception ex) {
@@ -2464,7 +2464,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         String spin6 = RaceConfig.baseUrl + "royalderby"
                 + ".aspx?"
                 + "spin6~"
-                + RaceConfig.sessionId + "~"
+                + RaceConfig.sessionKey + "~"
                 + RaceConfig.tableId + "~"
                 + requestCommand + "~";
         if (requestCommand.startsWith("refresh") || requestCommand.startsWith("race") || requestCommand.startsWith("newgame")) {
@@ -2480,7 +2480,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     && !requestCommand.startsWith("refresh")) {
                 LoadingScreen.sendChunkedRequest(spin6, "royalderby", this, 118);
             } else {
-                HttpConnector.connector.send(spin6, this);
+                HttpConnector.client.send(spin6, this);
             }
         } catch (Exception ex) {
             // A failed send returns to the horse list and, online, slides the softkey bar back in.

@@ -2,13 +2,13 @@ package game.actions;
 
 import engine.ui.Assets;
 import engine.ui.ButtonGroup;
-import engine.ui.Label;
+import engine.ui.TextLabel;
 import engine.ui.ProgressBar;
 import engine.ui.Table;
-import engine.ui.Ticker;
+import engine.ui.TextScroller;
 import game.Boot;
 import game.org.GameAssets;
-import game.org.HorseItem;
+import game.org.MenuItem;
 import game.org.RaceConfig;
 
 /**
@@ -23,13 +23,13 @@ final class StateAction implements engine.action.Action {
         this.stateId = stateId;
     }
 
-    public final void perform() {
+    public final void run() {
         switch (this.stateId) {
             case 0:
                 // The stake is taken up front: RaceScreen.credits is lowered in place and the new
                 // balance goes to setCredits.
-                RaceConfig.setCredits(RaceScreen.credits -= Assets.parseAmount(RaceScreen.totalStakeValue));
-                if (!RaceConfig.simpleMode) {
+                RaceConfig.setCredits(RaceScreen.credits -= Assets.parseAmount(RaceScreen.totalStakeText));
+                if (!RaceConfig.offline) {
                     for (int i = 0; i < RaceScreen.gateBars.length; ++i) {
                         // Bars are staggered by 150 per index, so the fourth bar waits 450.
                         RaceScreen.gateBars[i].setDelay(i * 150);
@@ -41,22 +41,22 @@ final class StateAction implements engine.action.Action {
                 RaceScreen.screenState = 14;
                 return;
             case 1: {
-                if (!RaceConfig.simpleMode) {
-                    HorseItem.progress.setValue(100);
+                if (!RaceConfig.offline) {
+                    MenuItem.progress.setValue(100);
                     RaceScreen.horseList.items[RaceScreen.horseList.selected].icon = Boot.selectedIcon;
                 }
 
                 String horseName;
                 // names wider than the box scroll in a ticker
-                if (Assets.stringWidth(horseName = ((HorseItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).name, 0) > 280) {
-                    (RaceScreen.nameTicker = new Ticker(new Label(horseName, Assets.stringWidth(horseName, 0), 0), 20, 48,
-                            280 - (HorseItem.boxRight - HorseItem.boxLeft))).direction = -1;
+                if (Assets.stringWidth(horseName = ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).title, 0) > 280) {
+                    (RaceScreen.nameTicker = new TextScroller(new TextLabel(horseName, Assets.stringWidth(horseName, 0), 0), 20, 48,
+                            280 - (MenuItem.iconWidth - MenuItem.iconOffset))).direction = -1;
                     RaceScreen.nameTicker.gap = 20;
                 } else {
                     RaceScreen.nameTicker = null;
                 }
 
-                int infoTop = 5 + (HorseItem.boxRight - HorseItem.boxLeft);
+                int infoTop = 5 + (MenuItem.iconWidth - MenuItem.iconOffset);
                 // A header row plus five form rows. horseForms[selected] needs at least 5 rows of
                 // 3 strings.
                 String[][] cells = {{"", "JOCKEY", "GOING", "POS"}, {"1", "", "", ""}, {"2", "", "", ""},
@@ -71,7 +71,7 @@ final class StateAction implements engine.action.Action {
                 int tableWidth;
                 // The table gets what is left of 300 after the box, a 15 margin and the button
                 // padding. Jockey names may use half of it.
-                int maxJockeyWidth = (tableWidth = 300 - (HorseItem.boxRight - HorseItem.boxLeft) - 15 - ButtonGroup.padding) >> 1;
+                int maxJockeyWidth = (tableWidth = 300 - (MenuItem.iconWidth - MenuItem.iconOffset) - 15 - ButtonGroup.padding) >> 1;
 
                 for (int row = 0; row < 5; ++row) {
                     // This trims a jockey name one character at a time until it fits in font 23
@@ -127,39 +127,39 @@ final class StateAction implements engine.action.Action {
 
                 // Modulo keeps the glyph index inside charset 17 when there are more horses than
                 // glyphs.
-                int iconIndex = RaceScreen.horseList.selected % Assets.charsets[17].length();
-                Label iconLabel = new Label(iconIndex, 17);
-                Label historyLabel;
-                (historyLabel = new Label(RaceScreen.horseHistories[RaceScreen.horseList.selected], Assets.width, 11)).height = 17;
-                int rating = RaceScreen.horseRatings[RaceScreen.horseList.selected];
+                int iconIndex = RaceScreen.horseList.selected % Assets.keys[17].length();
+                TextLabel iconLabel = new TextLabel(iconIndex, 17);
+                TextLabel historyLabel;
+                (historyLabel = new TextLabel(RaceScreen.horseIds[RaceScreen.horseList.selected], Assets.width, 11)).height = 17;
+                int rating = RaceScreen.horseDraws[RaceScreen.horseList.selected];
                 int starWidth = Assets.charWidth(29);
                 Object[] stars = new Object[5];
                 for (int star = 0; star < 5; ++star) {
                     // The first rating stars get "0" and the rest "1". A rating of 5 or more gives
                     // five "0" stars; zero or less gives none.
-                    stars[star] = new Label(star < rating ? "0" : "1", starWidth, 29);
+                    stars[star] = new TextLabel(star < rating ? "0" : "1", starWidth, 29);
                 }
 
                 Object[] historyRow = {historyLabel, stars};
                 Object[] headerRow = {iconLabel, historyRow};
                 Object[] content = {headerRow, table};
-                (RaceScreen.infoGrid = new ButtonGroup(9)).layout(content, 0, new int[]{infoTop + 5, 131}, 5);
+                (RaceScreen.resultsMenu = new ButtonGroup(9)).layout(content, 0, new int[]{infoTop + 5, 131}, 5);
                 // These offsets adjust positions computed by layout, so they must stay after the
                 // layout call.
-                RaceScreen.infoGrid.positions[1][0] += (iconLabel.width >> 1) - 5;
+                RaceScreen.resultsMenu.cells[1][0] += (iconLabel.width >> 1) - 5;
                 int starShift = (Assets.width >> 1) - 5 - 5 - iconLabel.width - (starWidth * 5 >> 1) - 5 - ButtonGroup.padding - 5;
                 for (int star = 0; star < stars.length; ++star) {
-                    RaceScreen.infoGrid.positions[star + 2][0] += starShift;
+                    RaceScreen.resultsMenu.cells[star + 2][0] += starShift;
                 }
 
-                String traits = new StringBuffer().append(GameAssets.traitNames[RaceScreen.horseTraits[RaceScreen.horseList.selected][0]]).append(". ")
-                        .append(GameAssets.traitNames[RaceScreen.horseTraits[RaceScreen.horseList.selected][1]]).append(". ")
-                        .append(GameAssets.traitNames[RaceScreen.horseTraits[RaceScreen.horseList.selected][2]]).append(".").toString();
-                (RaceScreen.stakeTicker = new Ticker(new Label(traits, Assets.stringWidth(traits, 23), 23), 0, GameAssets.headerImage.getHeight() + 2, Assets.width)).direction = -1;
+                String traits = new StringBuffer().append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][0]]).append(". ")
+                        .append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][1]]).append(". ")
+                        .append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][2]]).append(".").toString();
+                (RaceScreen.stakeTicker = new TextScroller(new TextLabel(traits, Assets.stringWidth(traits, 23), 23), 0, GameAssets.headerImage.getHeight() + 2, Assets.width)).direction = -1;
                 RaceScreen.stakeTicker.gap = 20;
                 RaceScreen.stakeTicker.offset += Assets.width;
                 RaceScreen.stakeTicker.speed = RaceScreen.tickerSpeed;
-                if (!RaceConfig.simpleMode) {
+                if (!RaceConfig.offline) {
                     RaceScreen.startGate.setDirection(-1);
                 }
 
@@ -186,9 +186,9 @@ final class StateAction implements engine.action.Action {
 
                 RaceScreen.updateHorseTexts();
                 RaceScreen.updateTotalStake();
-                ((HorseItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).betFlag = 1;
-                RaceScreen.mainMenu.items[0].enabled = true;
-                if (!RaceConfig.simpleMode) {
+                ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).flag = 1;
+                RaceScreen.topMenu.items[0].enabled = true;
+                if (!RaceConfig.offline) {
                     RaceScreen.startGate.setDirection(-1);
                 }
 
@@ -200,18 +200,18 @@ final class StateAction implements engine.action.Action {
                 RaceScreen.betLevels[RaceScreen.horseList.selected][1] = 0;
                 RaceScreen.updateHorseTexts();
                 RaceScreen.updateTotalStake();
-                ((HorseItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).betFlag = 0;
+                ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).flag = 0;
                 // Item 0 is re-enabled only if another horse still has betFlag 1.
-                RaceScreen.mainMenu.items[0].enabled = false;
+                RaceScreen.topMenu.items[0].enabled = false;
 
                 for (int i = 0; i < RaceScreen.horseList.items.length; ++i) {
-                    if (((HorseItem) RaceScreen.horseList.items[i]).betFlag == 1) {
-                        RaceScreen.mainMenu.items[0].enabled = true;
+                    if (((MenuItem) RaceScreen.horseList.items[i]).flag == 1) {
+                        RaceScreen.topMenu.items[0].enabled = true;
                         break;
                     }
                 }
 
-                if (!RaceConfig.simpleMode) {
+                if (!RaceConfig.offline) {
                     RaceScreen.startGate.setDirection(-1);
                 }
 
@@ -247,14 +247,14 @@ final class StateAction implements engine.action.Action {
                 RaceScreen.updateTotalStake();
                 return;
             case 7:
-                if (!RaceConfig.simpleMode) {
+                if (!RaceConfig.offline) {
                     for (int i = 0; i < RaceScreen.gateBars.length; ++i) {
                         RaceScreen.gateBars[i].setDelay(i * 150);
                         RaceScreen.gateBars[i].setDirection(1);
                     }
                 }
 
-                if (!RaceConfig.simpleMode) {
+                if (!RaceConfig.offline) {
                     RaceScreen.startGate.setDirection(-1);
                 }
 
@@ -273,7 +273,7 @@ final class StateAction implements engine.action.Action {
 
                 (RaceScreen.scrollSprite = new ProgressBar(new int[][]{{0, 1500}}, 30000)).setDirection(1);
                 RaceScreen.scrollSprite.setSpeed(RaceScreen.finishX << 1);
-                RaceScreen.timers.schedule(4, 185L);
+                RaceScreen.timers.set(4, 185L);
                 RaceScreen.screenState = 7;
                 break;
             default:

@@ -4,7 +4,7 @@ import game.org.GameAssets;
 
 final class ToggleMusicAction implements engine.action.Action {
 
-    public final void perform() {
+    public final void run() {
         // The label follows the actual playback state, not its previous value.
         if (GameAssets.settings.isPlaying()) {
             GameAssets.settings.stop();

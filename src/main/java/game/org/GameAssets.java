@@ -54,6 +54,10 @@ public final class GameAssets {
 
 	public static Image eachWayImage = null;
 
+	public static Image barImage = null;
+
+	public static Image bottomImage = null;
+
 	private static String[] messages = { "A new version of the Royal Derby is available to download. To exit and start downloading press 'OK'.\n\nYou have version ", "\nVersion ", " is available." };
 
 	public static Settings settings = new Settings();
@@ -82,7 +86,7 @@ public final class GameAssets {
 
 	public static void initGame() {
 		// The badge is loaded here, outside loadImages, so it is only loaded once.
-		badgeImage = ClipState.loadImage("/m_bg_r.r");
+		badgeImage = SP_MIDlet.loadImage("/m_bg_r.r");
 
 		// Sized 33 because the highest slot used is 32, "/ew.r". Any new slot or index field must
 		// stay below this size.
@@ -90,11 +94,11 @@ public final class GameAssets {
 		Assets.keys = new String[33];
 		Assets.subKeys = new String[33][];
 
-		Assets.setFrames(11, ClipState.loadImage("/sr.r"), "/s.d");
+		Assets.setFrames(11, SP_MIDlet.loadImage("/sr.r"), "/s.d");
 
 		// Boot.init runs last, after the theme values, the asset arrays and slot 11 are in place.
 		Constants.themeColor = 6798949;
-		LoadingScreen.textColor = -1;
+		LoadingScreen.subtitleColor = -1;
 		ButtonGroup.colors = new int[] { 12046834, 8039399, 8039399, 5734586, 3298958 };
 		GameState.ready = true;
 		GameSettings.rowHeight = 27;
@@ -254,7 +258,7 @@ public final class GameAssets {
 		// whatever translation the scene drawing left.
 		Assets.graphics.translate(-Assets.graphics.getTranslateX(), -Assets.graphics.getTranslateY());
 
-		MenuItem.drawGradientPanel(21, colorTable, 10, 20, Assets.width - 20, 190, 16709863, 16503125);
+		MenuItem.drawPanelColors(21, colorTable, 10, 20, Assets.width - 20, 190, 16709863, 16503125);
 
 		// top bar
 		if (headerImage != null) {
@@ -284,12 +288,12 @@ public final class GameAssets {
 			// Subtracting the current translation makes this an absolute move to (positions[3],
 			// 227), below the panel that ends at y 210. The right panel is painted before the
 			// left.
-			Assets.graphics.translate(GameSettings.positions[3] - Assets.graphics.getTranslateX(), 227 - Assets.graphics.getTranslateY());
+			Assets.graphics.translate(RaceConfig.positions[3] - Assets.graphics.getTranslateX(), 227 - Assets.graphics.getTranslateY());
 			GameState.screen.rightPanel.paint();
 		}
 
 		if (GameState.screen.leftPanel != null) {
-			Assets.graphics.translate(GameSettings.positions[0] - Assets.graphics.getTranslateX(), 227 - Assets.graphics.getTranslateY());
+			Assets.graphics.translate(RaceConfig.positions[0] - Assets.graphics.getTranslateX(), 227 - Assets.graphics.getTranslateY());
 			GameState.screen.leftPanel.paint();
 		}
 	}

@@ -6,7 +6,7 @@ import engine.ui.Component;
 import engine.ui.ProgressBar;
 import engine.ui.TextLabel;
 import engine.ui.TextScroller;
-import engine.util.EventTimer;
+import engine.core.EventTimer;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -59,18 +59,18 @@ public final class MenuItem extends Component
 
         // The timer is static, so each new item replaces the one every item scrolls with.
         scrollTimer = new EventTimer(1);
-        scrollTimer.setInterval(0, 50L);
+        scrollTimer.set(0, 50L);
 
         // These sizes are shared by all items and are read from the assets only while any of them
         // is still unset.
         if (cornerSize == -1 || numberWidth == -1 || iconWidth == -1)
         {
-            cornerSize = Assets.lineHeight(21);
-            numberWidth = Assets.lineHeight(19);
-            iconWidth = Assets.images[20].getWidth() / Assets.frames[20].length();
+            cornerSize = Assets.spriteHeight(21);
+            numberWidth = Assets.spriteHeight(19);
+            iconWidth = Assets.images[20].getWidth() / Assets.keys[20].length();
             // This makes iconWidth - iconOffset equal to half of lineHeight(20), the x where
             // panels and the number are placed.
-            iconOffset = iconWidth - (Assets.lineHeight(20) >> 1);
+            iconOffset = iconWidth - (Assets.spriteHeight(20) >> 1);
         }
     }
 
@@ -78,7 +78,7 @@ public final class MenuItem extends Component
     {
         if (expanded)
         {
-            if (!Settings.lowDetail)
+            if (!RaceConfig.offline)
             {
                 progress.update();
                 height = progress.value();
@@ -97,18 +97,18 @@ public final class MenuItem extends Component
 
             drawHeader(0, 0, width, height, number);
 
-            if (height > Assets.lineHeight(11))
+            if (height > Assets.spriteHeight(11))
             {
                 int titleY = 3;
 
-                if (Settings.lowDetail)
+                if (RaceConfig.offline)
                 {
                     titleY = 6;
                 }
 
                 if (Assets.stringWidth(title, 0) <= (width - 20))
                 {
-                    Assets.drawString(0, title, 20, titleY, Graphics.LEFT | Graphics.TOP);
+                    Assets.drawText(0, title, 20, titleY, Graphics.LEFT | Graphics.TOP);
                 }
                 else
                 {
@@ -119,20 +119,20 @@ public final class MenuItem extends Component
                         // scroll position carries over between frames.
                         titleScroller = new TextScroller(new TextLabel(title, Assets.stringWidth(title, 0), 0), 20, titleY, width - 20 - (iconWidth - iconOffset));
                         titleScroller.direction = -1;
-                        titleScroller.margin = 20;
+                        titleScroller.gap = 20;
                     }
-                    titleScroller.scroll(scrollTimer.tick(0));
+                    titleScroller.scroll(scrollTimer.fired(0));
                 }
             }
 
             // Detail lines appear only once the expand animation has reached 100 percent.
-            if (!Settings.lowDetail && progress.percent() == 100 && overrideHeight == -1)
+            if (!RaceConfig.offline && progress.percent() == 100 && overrideHeight == -1)
             {
-                Assets.drawFrame(22, number % Assets.frames[22].length(), 12, 20, Graphics.LEFT | Graphics.TOP);
+                Assets.drawFrame(22, number % Assets.keys[22].length(), 12, 20, Graphics.LEFT | Graphics.TOP);
 
-                Assets.drawString(23, line1, 55, 26, Graphics.LEFT | Graphics.TOP);
-                Assets.drawString(23, line2, 55, 26 + Assets.lineHeight(23), Graphics.LEFT | Graphics.TOP);
-                Assets.drawString(23, line3, 55, 26 + Assets.lineHeight(23) + Assets.lineHeight(23), Graphics.LEFT | Graphics.TOP);
+                Assets.drawText(23, line1, 55, 26, Graphics.LEFT | Graphics.TOP);
+                Assets.drawText(23, line2, 55, 26 + Assets.spriteHeight(23), Graphics.LEFT | Graphics.TOP);
+                Assets.drawText(23, line3, 55, 26 + Assets.spriteHeight(23) + Assets.spriteHeight(23), Graphics.LEFT | Graphics.TOP);
             }
         }
         else
@@ -150,32 +150,32 @@ public final class MenuItem extends Component
 
             // The clip is saved and restored so the title is cut to the row without clipping later
             // drawing such as the flag.
-            int[] clip = ClipState.save();
+            int[] clip = ClipState.saveClip();
 
-            Assets.graphics.clipRect(17, 6, width - 34, Assets.lineHeight(11));
-            Assets.drawString(11, title, 17, 6, Graphics.LEFT | Graphics.TOP);
+            Assets.graphics.clipRect(17, 6, width - 34, Assets.spriteHeight(11));
+            Assets.drawText(11, title, 17, 6, Graphics.LEFT | Graphics.TOP);
 
-            ClipState.restore(clip);
+            ClipState.restoreClip(clip);
         }
 
         if (flag == 1)
         {
-            Assets.graphics.drawImage(Icons.flagIcon, width, height >> 1, Graphics.RIGHT | Graphics.VCENTER);
+            Assets.graphics.drawImage(GameAssets.coinImage, width, height >> 1, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
     public static void drawHeader(int x, int y, int width, int height, int number)
     {
         drawPanel(21, x + iconWidth - iconOffset, y, width - iconWidth + iconOffset, height, 0x00FEF8E7, 0x00FBD155);
-        Assets.drawFrame(20, 0, x, y + Assets.lineHeight(21) + (Assets.lineHeight(20) >> 1), Graphics.LEFT | Graphics.VCENTER);
-        Assets.drawFrame(19, number, x + iconWidth - iconOffset, y + Assets.lineHeight(21) + (Assets.lineHeight(20) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        Assets.drawFrame(20, 0, x, y + Assets.spriteHeight(21) + (Assets.spriteHeight(20) >> 1), Graphics.LEFT | Graphics.VCENTER);
+        Assets.drawFrame(19, number, x + iconWidth - iconOffset, y + Assets.spriteHeight(21) + (Assets.spriteHeight(20) >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void drawPanel(int frame, int x, int y, int width, int height, int color1, int color2)
     {
         // colors stays null in low detail, where drawPanelColors fills flat and never reads it.
         int[] colors = null;
-        if (!Settings.lowDetail)
+        if (!RaceConfig.offline)
         {
             colors = gradient(color1, color2, height);
         }
@@ -185,12 +185,12 @@ public final class MenuItem extends Component
     public static void drawPanelColors(int frame, int[] colors, int x, int y, int width, int height, int color1, int color2)
     {
         // A panel narrower or shorter than two corner frames draws nothing at all.
-        if ((Assets.lineHeight(21) << 1) > width || (Assets.lineHeight(21) << 1) > height)
+        if ((Assets.spriteHeight(21) << 1) > width || (Assets.spriteHeight(21) << 1) > height)
         {
             return;
         }
 
-        if (Settings.lowDetail)
+        if (RaceConfig.offline)
         {
             // flat fill with the average of both colours
             int average = ((channel(color1, 2) + channel(color2, 2)) >> 1 << 16)
