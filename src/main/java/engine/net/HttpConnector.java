@@ -1,5 +1,6 @@
 package engine.net;
 
+import engine.ui.ClipState;
 import game.actions.RaceScreen;
 import game.org.RaceConfig;
 
@@ -81,6 +82,9 @@ public class HttpConnector implements Runnable {
             }
         }
         busy = false;
+        // waits for the frame being drawn, so that what it does after sending comes first
+        synchronized (ClipState.class) {
+        }
         if (body != null) {
             listener.onResponse(body);
         } else {

@@ -7,7 +7,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A group of items: a softkey bar or button row at the positions given to add, a vertical list
+ * A group of items at screen positions: a softkey bar or button row at the positions given to add, a vertical list
  * after setLayout, or a nested grid after layout(content, ...). cells holds each item's {x, y};
  * limits[1] is the scroll and limits[3] the visible height of a list, offsets[1] its top and
  * offsets[3] its content height.
@@ -164,6 +164,7 @@ public final class ButtonGroup {
 
     public void paint() {
         Graphics g = Assets.graphics;
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         int[] clip = ClipState.saveClip();
         if (vertical) {
             layout();

@@ -50,9 +50,10 @@ public final class ClipState extends Canvas implements Runnable {
         delay = ms;
     }
 
-    public static void show(GameCanvas screen) {
-        current = screen;
+    /** Makes screen the current one once its onEnter has run, between two frames. */
+    public static synchronized void show(GameCanvas screen) {
         screen.onEnter();
+        current = screen;
     }
 
     public static void setState(int state) {
@@ -117,21 +118,22 @@ public final class ClipState extends Canvas implements Runnable {
     /** Shows what the frame buffer holds now. */
     public static void flush() {
         canvas.repaint();
-        canvas.serviceRepaints();
     }
 
     public void run() {
         while (delay >= 0) {
             GameCanvas screen = current;
             if (screen != null) {
-                try {
-                    screen.update();
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-                apply();
-                if (overlayShown && overlay != null) {
-                    Assets.graphics.drawImage(overlay, Assets.width >> 1, Assets.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                synchronized (ClipState.class) {
+                    try {
+                        screen.update();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                    apply();
+                    if (overlayShown && overlay != null) {
+                        Assets.graphics.drawImage(overlay, Assets.width >> 1, Assets.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    }
                 }
                 flush();
             }

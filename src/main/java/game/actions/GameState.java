@@ -42,9 +42,9 @@ public final class GameState extends GameCanvas {
     public GameState() {
         canvas = this;
         panel = new ButtonGroup(1);
-        panel.add(new Hotspot(17), 0, 0);
+        panel.add(new Hotspot(17), RaceConfig.positions[0], 227);
         backPanel = new ButtonGroup(1);
-        backPanel.add(new Hotspot(0), 0, 0);
+        backPanel.add(new Hotspot(0), RaceConfig.positions[3], 227);
 
         menuScreen = menu = list(6);
         menu.add(new Constants(0, null), 0, 0);
@@ -87,6 +87,7 @@ public final class GameState extends GameCanvas {
     public final void update() {
         GameAssets.paintScreen();
         if (ClipState.mode != 1) {
+            ClipState.apply();
             screen.setLayout(screen == backScreen ? 25 : 20, 2);
             screen.animateTo(28, 1);
             screen.paint();

@@ -2112,7 +2112,6 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     0, GameAssets.balanceImage.getHeight() + 2, Assets.width);
             ticker.direction = -1;
             ticker.gap = 20;
-            ticker.y += 20;
             ticker.speed = tickerSpeed;
             trackTile = weather.equals(GameAssets.weatherNames[0])
                     ? GameAssets.skyFarImage : GameAssets.skyNearImage;
