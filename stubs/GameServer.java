@@ -1,16 +1,14 @@
 /*
  * Stand-in for the game server (settings.aspx, royalderby.aspx, prq.aspx), which is not rebuilt.
  * Answers in the reply layouts RaceScreen.onResponse reads. Run: java stubs.GameServer [port] [credits]
- * Plain sockets rather than com.sun.net.httpserver: that one answers 400 to the raw '^' in prq.aspx URLs.
  */
 package stubs;
 
-import java.io.BufferedReader;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -32,7 +30,7 @@ public class GameServer {
         Map<String, String[]> chunks = new HashMap<>();
     }
 
-    private final ServerSocket server;
+    private final HttpServer server;
     private final int startCredits;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Random random = new Random();
@@ -44,17 +42,25 @@ public class GameServer {
 
     public GameServer(int port, int startCredits) throws IOException {
         this.startCredits = startCredits;
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::serve, "game-server").start();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", ex -> {
+            String reply = reply(ex.getRequestURI().getPath(), String.valueOf(ex.getRequestURI().getRawQuery()));
+            byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(reply == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
     }
 
     /** The bound port. */
     public int getPort() {
-        return server.getLocalPort();
+        return server.getAddress().getPort();
     }
 
-    public void stop() throws IOException {
-        server.close();
+    public void stop() {
+        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -62,31 +68,6 @@ public class GameServer {
         int credits = args.length > 1 ? Integer.parseInt(args[1]) : 10000;
         GameServer s = new GameServer(port, credits);
         System.out.println("Game server stand-in on http://localhost:" + s.getPort() + "/");
-    }
-
-    /** One request per connection, answered in turn. */
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket c = server.accept()) {
-                c.setSoTimeout(5000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
-                String[] line = String.valueOf(in.readLine()).split(" ");
-                for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine()) {
-                    // headers are not needed
-                }
-                String target = line.length > 1 ? line[1] : "";
-                int q = target.indexOf('?');
-                String reply = reply(q < 0 ? target : target.substring(0, q), q < 0 ? "" : target.substring(q + 1));
-                byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
-                String head = "HTTP/1.1 " + (reply == null ? "404 Not Found" : "200 OK")
-                        + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: " + body.length
-                        + "\r\nConnection: close\r\n\r\n";
-                c.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
-                c.getOutputStream().write(body);
-            } catch (IOException e) {
-                // closed by stop(), or a broken connection
-            }
-        }
     }
 
     /** The reply body for a path and raw query, null for an unknown path. */

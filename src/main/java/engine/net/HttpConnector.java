@@ -32,8 +32,8 @@ public class HttpConnector implements Runnable {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < url.length(); i++) {
             char ch = url.charAt(i);
-            if (ch == ' ') {
-                b.append("%20");
+            if (ch == ' ' || ch == '^') {
+                b.append(ch == ' ' ? "%20" : "%5E");
             } else {
                 b.append(ch);
             }

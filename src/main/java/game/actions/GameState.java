@@ -85,6 +85,8 @@ public final class GameState extends GameCanvas {
     }
 
     public final void update() {
+        Assets.graphics.setColor(RaceConfig.bgColor);
+        Assets.graphics.fillRect(0, 0, Assets.width, Assets.height);
         GameAssets.paintScreen();
         if (ClipState.mode != 1) {
             ClipState.apply();

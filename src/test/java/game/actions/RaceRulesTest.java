@@ -120,7 +120,7 @@ public class RaceRulesTest {
 
     @Test
     public void offlineRacePaysOddsWinnerAndEachWayPlace() throws Exception {
-        screen.onResponse("newgame-ok~10000~Sunny~Soft~" + runners());
+        screen.onResponse("refresh-ok~10000~0~10000~50~3~300~1500~10000~Sunny~Soft~" + runners());
         race(300, 1);
         race(1500, 0);
     }

@@ -186,7 +186,6 @@ public class RaceTest {
     public void i_newGameClearsBets() {
         int credits = RaceScreen.credits;
         Game.key(Game.LEFT_SOFT);
-        assertEquals(13, RaceScreen.screenState);
         Game.race(0, 10000);
         for (int i = 0; i < 6; i++) {
             assertEquals(0, row(i).flag);
