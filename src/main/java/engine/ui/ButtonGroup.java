@@ -168,7 +168,9 @@ public final class ButtonGroup {
         int[] clip = ClipState.saveClip();
         if (vertical) {
             layout();
-            scrollTo(selected);
+            if (items[selected].enabled) {
+                scrollTo(selected);
+            }
         }
         if (limits[3] > 0) {
             limits[1] = Math.max(0, Math.min(limits[1], offsets[3] - limits[3]));

@@ -138,7 +138,7 @@ public final class ClipState extends Canvas implements Runnable {
                 flush();
             }
             try {
-                Thread.sleep(delay);
+                Thread.sleep(Math.max(delay, 0));
             } catch (InterruptedException e) {
                 return;
             }
