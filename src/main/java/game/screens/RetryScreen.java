@@ -3,6 +3,7 @@ package game.screens;
 import engine.ui.Assets;
 import engine.ui.ClipState;
 import engine.ui.GameCanvas;
+import game.actions.GameState;
 import game.actions.LoadingScreen;
 import game.actions.Icons;
 import game.org.RaceConfig;
@@ -25,6 +26,7 @@ public final class RetryScreen extends GameCanvas {
         if (RaceConfig.dialogOpen != 0) {
             RaceConfig.closeDialog();
         } else if (key == 3 || key == 8) {
+            GameState.shutdown();
             ClipState.setState(1);
             LoadingScreen.fetchSettings();
         } else if (key == 4) {
