@@ -74,6 +74,11 @@ public final class GameState extends GameCanvas {
         backScreen.add(dialog = new TextLabel("", Assets.width - 50, 11), 0, 0);
         backScreen.rightPanel = backPanel;
         backScreen.leftPanel = null;
+        ButtonGroup[] screens = {menu, buttonGroup, backScreen};
+        for (int i = 0; i < screens.length; i++) {
+            screens[i].setLayout(screens[i] == backScreen ? 25 : 20, 2);
+            screens[i].animateTo(28, 1);
+        }
         screen = menu;
     }
 
@@ -89,9 +94,6 @@ public final class GameState extends GameCanvas {
         Assets.graphics.fillRect(0, 0, Assets.width, Assets.height);
         GameAssets.paintScreen();
         if (ClipState.mode != 1) {
-            ClipState.apply();
-            screen.setLayout(screen == backScreen ? 25 : 20, 2);
-            screen.animateTo(28, 1);
             screen.paint();
         }
     }
@@ -106,7 +108,6 @@ public final class GameState extends GameCanvas {
         } else if (screen == buttonGroup) {
             int page = item.type - 6;
             dialog.setContent(11, GameAssets.helpTexts[page][1], GameAssets.helpTexts[page][0]);
-            dialog.setTarget(null);
             Navigator.show(backScreen);
         } else if (item instanceof Constants && ((Constants) item).target != null) {
             Navigator.show((ButtonGroup) ((Constants) item).target);
