@@ -164,31 +164,47 @@ public final class ClipState extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (current != null) {
-            current.onKey(code(keyCode));
+        synchronized (ClipState.class) {
+            if (current != null) {
+                current.onKey(code(keyCode));
+            }
         }
     }
 
     protected void keyReleased(int keyCode) {
-        overlayShown = false;
-        if (current != null) {
-            current.onKeyUp(code(keyCode));
+        synchronized (ClipState.class) {
+            closeOverlay();
+            if (current != null) {
+                current.onKeyUp(code(keyCode));
+            }
         }
     }
 
     protected void pointerPressed(int x, int y) {
-        if (current != null) {
-            current.onPointerPressed(x, y);
+        synchronized (ClipState.class) {
+            if (current != null) {
+                current.onPointerPressed(x, y);
+            }
         }
     }
 
     /** A tap on an open message box closes it like a key release. */
     protected void pointerReleased(int x, int y) {
-        if (overlayShown) {
-            overlayShown = false;
-            current.onKeyUp(0);
-        } else if (current != null) {
-            current.onPointerReleased(x, y);
+        synchronized (ClipState.class) {
+            if (overlayShown) {
+                closeOverlay();
+                current.onKeyUp(0);
+            } else if (current != null) {
+                current.onPointerReleased(x, y);
+            }
         }
+    }
+
+    /** Hides the message box and drops the screen it kept on the Stack. */
+    private static void closeOverlay() {
+        if (overlayShown && !ButtonGroup.Stack.empty()) {
+            ButtonGroup.Stack.pop();
+        }
+        overlayShown = false;
     }
 }

@@ -168,7 +168,7 @@ public final class GameState extends GameCanvas {
     public static void showError(String heading, String text) {
         ClipState.setMode(3);
         ClipState.setState(2);
-        RaceConfig.showMessage(RaceConfig.titles[19], heading == null ? RaceConfig.errorMessage : heading, true, text == null ? "" : text);
+        RaceConfig.showMessage(RaceConfig.titles[19], text == null ? "" : text, true, heading == null ? RaceConfig.errorMessage : heading);
     }
 
     public static void showMinBet() {

@@ -2227,7 +2227,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             return;
         }
         // Any command ending in "error" carries two text fields passed to GameState.showError.
-        if ("error".equals(cmd.substring(cmd.length() - 5, cmd.length()))) {
+        if (cmd.endsWith("error")) {
             GameState.showError(reader.next(), reader.next());
             screenState = 0;
             return;

@@ -98,11 +98,25 @@ public final class RaceConfig {
         showMessage(title, text, error, "");
     }
 
-    /** Opens a message box over the current screen; the next key release or tap closes it. */
+    /**
+     * Opens a message box over the current screen, keeping the lobby screen under it on the
+     * Stack; the next key release or tap closes it.
+     */
     public static void showMessage(String title, String text, boolean error, String heading) {
         TextLabel body = new TextLabel((heading.length() > 0 ? heading + "\n" : "") + text, 240, 23);
         TextLabel head = new TextLabel(title, 240, 0);
         Image box = Image.createImage(260, head.height + body.height + 20);
+        synchronized (ClipState.class) {
+            drawBox(box, head, body, error);
+        }
+        ClipState.overlay = box;
+        ClipState.overlayShown = true;
+        dialogOpen = 1;
+        ButtonGroup.Stack.push(GameState.screen);
+    }
+
+    /** Draws the message box into its image, between two frames. */
+    private static void drawBox(Image box, TextLabel head, TextLabel body, boolean error) {
         Graphics screen = Assets.graphics;
         Assets.graphics = box.getGraphics();
         Assets.graphics.setColor(0xFFFFFF);
@@ -114,17 +128,10 @@ public final class RaceConfig {
         Assets.graphics.translate(0, head.height + 4);
         body.draw();
         Assets.graphics = screen;
-        ClipState.overlay = box;
-        ClipState.overlayShown = true;
-        dialogOpen = 1;
-        ButtonGroup.Stack.push(GameState.screen);
     }
 
     public static void closeDialog() {
         dialogOpen = 0;
         ClipState.overlayShown = false;
-        if (!ButtonGroup.Stack.empty()) {
-            ButtonGroup.Stack.pop();
-        }
     }
 }

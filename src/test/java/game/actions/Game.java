@@ -87,12 +87,14 @@ public final class Game {
         return f;
     }
 
-    /** Calls an input method of the game's canvas, as the device's events do. */
+    /** Calls an input method of the game's canvas, as the device's events do, between two frames. */
     private static void call(String name, Class<?>[] types, Object... args) {
         try {
             Method m = ClipState.class.getDeclaredMethod(name, types);
             m.setAccessible(true);
-            m.invoke(canvas(), args);
+            synchronized (ClipState.class) {
+                m.invoke(canvas(), args);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -127,6 +129,16 @@ public final class Game {
         int[] px = new int[w * h];
         ClipState.overlay.getRGB(px, 0, w, 0, 0, w, h);
         return px;
+    }
+
+    /** The message box that show opens, built between two frames (it draws with the frame's graphics), then closed. */
+    public static int[] boxOf(Runnable show) {
+        synchronized (ClipState.class) {
+            show.run();
+            int[] box = box();
+            RaceConfig.closeDialog();
+            return box;
+        }
     }
 
     /** True once MicroEmulator has destroyed the MIDlet. */

@@ -123,7 +123,7 @@ public class LobbyTest {
         assertSame(GameState.backScreen, GameState.screen);
         assertTrue(page(), page().contains("for more mobile gaming excitement."));
         assertFalse(page(), page().contains("Version"));
-        back();
+        Game.tap(300, 230);
         assertSame(GameState.menu, GameState.screen);
         Game.pick(3);
         Game.action(Game.FIRE);

@@ -6,7 +6,10 @@ import game.org.MenuItem;
 import game.org.RaceConfig;
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 
 import static org.junit.Assert.*;
 
@@ -60,12 +63,15 @@ public class RaceRulesTest {
         return box;
     }
 
-    static int[] box(Runnable show) {
-        show.run();
-        int[] box = Game.box();
-        RaceConfig.closeDialog();
-        return box;
-    }
+    /** Each rule runs between two frames: message boxes draw with the frame's graphics. */
+    @Rule
+    public TestRule betweenFrames = (base, d) -> new Statement() {
+        public void evaluate() throws Throwable {
+            synchronized (ClipState.class) {
+                base.evaluate();
+            }
+        }
+    };
 
     @Test
     public void validateStakeBranches() {
@@ -75,8 +81,8 @@ public class RaceRulesTest {
         assertNotNull(belowMin);
         assertNotNull(overMax);
         assertFalse("own messages for minimum and maximum", java.util.Arrays.equals(belowMin, overMax));
-        assertArrayEquals("balance below the minimum", box(GameState::showMinBet), check("\u00A30.50", 49));
-        assertArrayEquals("stake over the balance", box(GameState::showMaxBet), check("\u00A330.01", 3000));
+        assertArrayEquals("balance below the minimum", Game.boxOf(GameState::showMinBet), check("\u00A30.50", 49));
+        assertArrayEquals("stake over the balance", Game.boxOf(GameState::showMaxBet), check("\u00A330.01", 3000));
         assertNull(check("\u00A30.50", 50));
         assertNull(check("\u00A3100.00", 10000));
     }
@@ -142,6 +148,8 @@ public class RaceRulesTest {
             assertArrayEquals(new String[] {"Rider 1", "Firm", "2"}, RaceScreen.horseForms[i][1]);
         }
         assertNotNull("minimum 100 read", check("\u00A30.99", 7777));
+        assertNull(check("\u00A31.00", 7777));
+        assertNull(check("\u00A320.00", 7777));
         assertNotNull("maximum 2000 read", check("\u00A320.01", 7777));
 
         screen.onResponse("newgame-ok~6666~Sunny~Soft~" + runners().replace("Horse", "Colt"));
@@ -167,8 +175,8 @@ public class RaceRulesTest {
         assertSame(ClipState.listeners[2], ClipState.current);
         assertEquals(0, RaceScreen.screenState);
         int[] shown = Game.box();
-        assertArrayEquals(box(() -> GameState.showError("Bet refused", "Too much.")), shown);
-        int[] unknown = box(() -> GameState.showError(RaceConfig.errorMessage, ""));
+        assertArrayEquals(Game.boxOf(() -> GameState.showError("Bet refused", "Too much.")), shown);
+        int[] unknown = Game.boxOf(() -> GameState.showError(RaceConfig.errorMessage, ""));
         for (String reply : new String[] {"bogus~1~", "ok~"}) {
             RaceConfig.closeDialog();
             RaceScreen.screenState = 1;

@@ -1,7 +1,10 @@
 package game.actions;
 
 import engine.ui.Assets;
-import engine.ui.ClipState;
+import engine.ui.Component;
+import engine.ui.Table;
+import engine.ui.TextLabel;
+import engine.ui.TextScroller;
 import game.Boot;
 import game.org.GameAssets;
 import game.org.MenuItem;
@@ -61,6 +64,8 @@ public class RaceTest {
         assertEquals(CREDITS, headerCredits());
         assertEquals("\u00A30.00", RaceScreen.totalStakeText);
         assertFalse("Race needs a bet", RaceScreen.topMenu.items[0].enabled);
+        String ticker = ((TextScroller) Game.field(RaceScreen.class, "ticker").get(null)).label.lines()[0];
+        assertTrue(ticker, ticker.matches(".*Weather: (Sunny|Raining), Going: (Soft|Firm)\\."));
     }
 
     @Test
@@ -85,6 +90,17 @@ public class RaceTest {
         String traits = RaceScreen.stakeTicker.label.lines()[0];
         for (int k = 0; k < 3; k++) {
             assertTrue(traits, traits.contains(GameAssets.horseDescriptions[RaceScreen.horseStats[2][k]]));
+        }
+        Component[] info = RaceScreen.resultsMenu.items;
+        assertEquals(RaceScreen.horseIds[2], ((TextLabel) info[1]).lines()[0]);
+        int stars = 0;
+        for (int k = 2; k < 7; k++) {
+            stars += ((TextLabel) info[k]).lines()[0].equals("0") ? 1 : 0;
+        }
+        assertEquals(RaceScreen.horseDraws[2], stars);
+        String[][] form = ((Table) info[7]).cells;
+        for (int k = 0; k < 5; k++) {
+            assertEquals(RaceScreen.horseForms[2][k][1] + RaceScreen.horseForms[2][k][2], form[k + 1][2] + form[k + 1][3]);
         }
         Game.key('#');
         Game.sleep(100);
@@ -123,9 +139,7 @@ public class RaceTest {
         assertEquals(0, row(2).flag);
         Game.key('5');
         assertEquals(0, RaceConfig.dialogOpen);
-        GameState.showMaxBet();
-        assertArrayEquals("the over-credits message", Game.box(), shown);
-        RaceConfig.closeDialog();
+        assertArrayEquals("the over-credits message", Game.boxOf(GameState::showMaxBet), shown);
 
         while (RaceScreen.betLevels[2][0] > 2) {
             Game.key('2');
@@ -158,7 +172,7 @@ public class RaceTest {
     @Test
     public void g_raceToResultCard() throws Exception {
         int win = toWin(2, 100);
-        Game.key(Game.LEFT_SOFT);
+        Game.tap(RaceConfig.positions[0], 227);
         Set<Integer> states = new HashSet<>();
         long end = System.currentTimeMillis() + 120000;
         while (RaceScreen.screenState != 12 && System.currentTimeMillis() < end) {
@@ -169,6 +183,12 @@ public class RaceTest {
         assertTrue("walk-up, countdown, race, pan, replay: " + states, states.containsAll(java.util.Arrays.asList(2, 3, 4, 5, 6, 7)));
         int winnings = Assets.parseAmount((String) Game.field(RaceScreen.class, "winAmountText").get(null));
         assertEquals(RaceScreen.horseOffsets[2] == 0 ? win + 100 : 0, winnings);
+        int winner = 0;
+        while (RaceScreen.horseOffsets[winner] != 0) {
+            winner++;
+        }
+        MenuItem card = row(winner);
+        Game.waitFor("the winner on the card", () -> "WINNER".equals(card.line2), 2000);
         assertEquals(CREDITS - 100 + winnings, RaceScreen.credits);
         assertEquals(RaceScreen.credits, headerCredits());
     }
