@@ -4,7 +4,7 @@ import game.actions.GameState;
 
 /** A screen run by ClipState: update() draws one frame, the key and pointer calls take input. */
 public abstract class GameCanvas {
-    /** A component drawn over the screen, e.g. a waiting box; null for none. */
+    /** What the screen holds open over itself; the game only ever clears it (null). */
     protected Object popup;
 
     public abstract void update();

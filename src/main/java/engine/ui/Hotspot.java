@@ -9,18 +9,16 @@ import game.org.RaceConfig;
  */
 public class Hotspot extends Component {
     public Object target;
-    private int sprite = 6;
+    private final int sprite;
 
     public Hotspot(int type) {
-        this.type = type;
-        enabled = true;
-        width = Assets.charWidth(sprite);
-        height = Assets.spriteHeight(sprite);
+        this(type, 6);
     }
 
     public Hotspot(int type, int sprite) {
-        this(type);
+        this.type = type;
         this.sprite = sprite;
+        enabled = true;
         width = Assets.charWidth(sprite);
         height = Assets.spriteHeight(sprite);
     }
