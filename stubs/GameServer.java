@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server (settings.aspx, royalderby.aspx, prq.aspx), which is not rebuilt.
- * Answers in the reply layouts RaceScreen.onResponse reads. Run: java stubs.GameServer [port] [credits]
+ * Answers in the reply layouts RaceScreen.onResponse reads. Run from the project root: java stubs/GameServer.java [port] [credits]
  */
 package stubs;
 

@@ -5,40 +5,45 @@ import game.org.GameAssets;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /** The sound bank: player 0 is the music, the others are effects. Media failures are ignored. */
-public class Settings {
+public class Settings implements PlayerListener {
     private String[] paths;
+    /** The player of each sound while it plays, null once it has ended or stopped. */
     private Player[] players;
+    private boolean music;
 
-    /** Loads the bank from paths (unless loaded already) and starts the music looping. */
+    /** Takes the bank from paths and starts the music looping. */
     public void play(String[] paths) {
         load(paths);
+        music = true;
         start(0, -1);
     }
 
-    /** Plays player index of the bank loops times. */
+    /** Plays sound index of the bank loops times, unless it is still playing. */
     public void play(int index, int loops) {
-        if (players == null) {
-            load(GameAssets.soundPaths);
-        }
+        load(GameAssets.soundPaths);
         start(index, loops);
     }
 
     public void stop() {
+        music = false;
         for (int i = 0; players != null && i < players.length; i++) {
+            Player p = players[i];
+            players[i] = null;
             try {
-                if (players[i] != null) {
-                    players[i].stop();
+                if (p != null) {
+                    p.close();
                 }
             } catch (Exception e) {
             }
         }
     }
 
-    /** True while the music is playing. */
+    /** True from play(paths) until stop() or the music's end. */
     public boolean isPlaying() {
-        return players != null && players[0] != null && players[0].getState() == Player.STARTED;
+        return music;
     }
 
     /** True while the Sound option is on. */
@@ -46,32 +51,45 @@ public class Settings {
         return GameState.soundOption != null && "0N".equals(GameState.soundOption.value);
     }
 
-    private void load(String[] paths) {
-        if (paths == this.paths) {
-            return;
-        }
-        this.paths = paths;
-        players = new Player[paths.length];
-        for (int i = 0; i < paths.length; i++) {
-            try {
-                Player p = Manager.createPlayer(getClass().getResourceAsStream(paths[i]), "audio/x-wav");
-                p.realize();
-                p.prefetch();
-                players[i] = p;
-            } catch (Exception e) {
+    /** A sound that has ended frees its slot, to be played again by a fresh player. */
+    public void playerUpdate(Player player, String event, Object data) {
+        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event)) {
+            for (int i = 0; players != null && i < players.length; i++) {
+                if (players[i] == player) {
+                    players[i] = null;
+                    music = music && i != 0;
+                    try {
+                        player.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
     }
 
+    private void load(String[] paths) {
+        if (paths != this.paths) {
+            stop();
+            this.paths = paths;
+            players = new Player[paths.length];
+        }
+    }
+
     private void start(int index, int loops) {
-        Player p = players[index];
+        if (players[index] != null) {
+            return;
+        }
         try {
-            if (p != null) {
-                p.stop();
-                p.setMediaTime(0);
+            Player p = Manager.createPlayer(getClass().getResourceAsStream(paths[index]), "audio/x-wav");
+            p.addPlayerListener(this);
+            p.realize();
+            p.prefetch();
+            if (loops != 1) {
+                // one play is the default count
                 p.setLoopCount(loops);
-                p.start();
             }
+            players[index] = p;
+            p.start();
         } catch (Exception e) {
         }
     }

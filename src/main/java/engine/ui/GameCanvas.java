@@ -4,9 +4,6 @@ import game.actions.GameState;
 
 /** A screen run by ClipState: update() draws one frame, the key and pointer calls take input. */
 public abstract class GameCanvas {
-    /** What the screen holds open over itself; the game only ever clears it (null). */
-    protected Object popup;
-
     public abstract void update();
 
     public void onEnter() {
@@ -24,8 +21,8 @@ public abstract class GameCanvas {
     public void onPointerReleased(int x, int y) {
     }
 
+    /** The game only ever clears the screen's popup (null), and no screen holds one. */
     public void setPopup(Object popup) {
-        this.popup = popup;
     }
 
     /** Opens the hotspot's target: another screen, or a lobby screen (a ButtonGroup). */
@@ -34,6 +31,7 @@ public abstract class GameCanvas {
             ClipState.show((GameCanvas) to.target);
         } else {
             GameState.screen = (ButtonGroup) to.target;
+            ClipState.setMode(3);
             ClipState.setState(2);
         }
     }

@@ -7,8 +7,6 @@ public class TextLabel extends Component {
     private int font;
     private int frame;
     private String[] lines;
-    /** Where the page's Back leads; null for the screen it was opened from. */
-    public Object target;
 
     /** Wraps text at spaces and '\n' into lines no wider than width (a longer word stands alone). */
     public TextLabel(String text, int width, int font) {
@@ -48,8 +46,8 @@ public class TextLabel extends Component {
         height = lines.length * Assets.spriteHeight(font);
     }
 
+    /** The game only sets null: a page's Back leads to the screen it was opened from. */
     public void setTarget(Object target) {
-        this.target = target;
     }
 
     /** Frame frame of the strip in slot. */

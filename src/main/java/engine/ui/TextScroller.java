@@ -9,8 +9,8 @@ public class TextScroller {
     public int gap;
     public int offset;
     public int speed = 1;
-    public int y;
     private final int x;
+    private final int y;
     private final int width;
 
     public TextScroller(TextLabel label, int x, int y, int width) {

@@ -11,7 +11,7 @@ final class ToggleMusicAction implements engine.action.Action {
             GameState.musicOption.value = "0FF";
         } else {
             GameAssets.settings.play(GameAssets.soundPaths);
-            GameState.musicOption.value = GameAssets.settings.isPlaying() ? "0N" : "0FF";
+            GameState.musicOption.value = "0N";
         }
 
     }

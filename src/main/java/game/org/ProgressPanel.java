@@ -15,11 +15,9 @@ public class ProgressPanel {
     public int speed;
     /** paints so far */
     public int frame;
-    private Image image;
 
-    /** Draws copies of img instead of dots (null: plain dots). */
+    /** The game has no dot image (its images stay null): the dots are always plain. */
     public void setImage(Image img) {
-        image = img;
     }
 
     public void paint() {
@@ -29,14 +27,9 @@ public class ProgressPanel {
         int lit = frame++ / Math.max(1, speed) % n;
         int x = -(n * step - dotSpacing) / 2;
         for (int i = 0; i < n; i++, x += step) {
-            if (image != null) {
-                // the moving one is raised by half a dot
-                g.drawImage(image, x + dotWidth / 2, i == lit ? -dotHeight / 2 : 0, Graphics.HCENTER | Graphics.VCENTER);
-            } else {
-                // the others are drawn at half brightness
-                g.setColor(i == lit ? color : color >> 1 & 0x7F7F7F);
-                g.fillRect(x, -dotHeight / 2, dotWidth, dotHeight);
-            }
+            // the others are drawn at half brightness
+            g.setColor(i == lit ? color : color >> 1 & 0x7F7F7F);
+            g.fillRect(x, -dotHeight / 2, dotWidth, dotHeight);
         }
     }
 }

@@ -1,10 +1,8 @@
 package game.widgets;
 
-/** An effect attached to a lobby item; kind tells which. */
+/** An effect attached to a lobby item; nothing reads which. */
 public final class Effect {
-    public final int kind;
 
     public Effect(int kind) {
-        this.kind = kind;
     }
 }

@@ -1,5 +1,6 @@
 package game.actions;
 
+import engine.core.Settings;
 import engine.ui.ButtonGroup;
 import engine.ui.ClipState;
 import game.org.GameAssets;
@@ -15,7 +16,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** Issue 2 (start) and issue 3 (lobby entries), driven as a user from the lobby; Exit runs last. */
+/** Issue 2 (start), issue 3 (lobby entries) and issue 8 (sound), driven as a user from the lobby; Exit runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LobbyTest {
     private static Object first;
@@ -64,32 +65,42 @@ public class LobbyTest {
         assertEquals("[Play, Sound, Music, Help, About, Exit]", Arrays.toString(titles));
     }
 
-    @Test
-    public void b_playOpensRaceScreenWithRunners() {
-        Game.play();
-        assertTrue(ClipState.current instanceof RaceScreen);
-        Game.key(Game.RIGHT_SOFT);
-        Game.lobby();
+    /** The player the sound bank holds for the gallop, null while none plays. */
+    private static Object gallop() {
+        try {
+            Object[] players = (Object[]) Game.field(Settings.class, "players").get(GameAssets.settings);
+            return players == null ? null : players[1];
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
-    public void c_soundTogglesByTap() {
+    public void c_soundTapGatesEffects() {
         // a tap on the Sound row of the list (rows from y 28, 27 high, 2 apart)
         Game.tap(60, 28 + 29 + 10);
         assertEquals("0FF", GameState.soundOption.value);
-        assertFalse(GameAssets.settings.isEnabled());
+        RaceScreen.sendAction(1);
+        assertNull("no effect while Sound is 0FF", gallop());
         Game.tap(60, 28 + 29 + 10);
         assertEquals("0N", GameState.soundOption.value);
-        assertTrue(GameAssets.settings.isEnabled());
+        RaceScreen.sendAction(1);
+        Object first = gallop();
+        assertNotNull("the effect starts while Sound is 0N", first);
+        RaceScreen.sendAction(1);
+        assertSame("a sound still playing is left alone", first, gallop());
+        Game.waitFor("the effect's end", () -> gallop() == null, 5000);
+        RaceScreen.sendAction(1);
+        assertNotNull("an ended sound plays again", gallop());
     }
 
     @Test
-    public void d_musicShowsPlayingState() {
+    public void d_musicTogglesOnThenOff() {
         Game.pick(2);
-        for (int i = 0; i < 2; i++) {
-            Game.action(Game.FIRE);
-            assertEquals(GameAssets.settings.isPlaying() ? "0N" : "0FF", GameState.musicOption.value);
-        }
+        Game.action(Game.FIRE);
+        assertEquals("0N", GameState.musicOption.value);
+        Game.action(Game.FIRE);
+        assertEquals("0FF", GameState.musicOption.value);
     }
 
     @Test

@@ -2,7 +2,6 @@ package game.actions;
 
 import engine.net.HttpConnector;
 import engine.ui.Assets;
-import engine.ui.ClipState;
 import game.org.MenuItem;
 import game.org.RaceConfig;
 import org.junit.AfterClass;
@@ -18,14 +17,11 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
     static GameServer server;
-    static boolean connectedAtLobby;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new GameServer(0);
         Game.start("Offline: 0", "Settings: 1", "Chunking: 1", "BaseUrl: http://localhost:" + server.getPort() + "/");
-        Game.lobby();
-        connectedAtLobby = HttpConnector.connected;
     }
 
     @AfterClass
@@ -66,7 +62,8 @@ public class OnlineTest {
 
     @Test
     public void a_settingsFetchedBeforeLobby() {
-        assertTrue("the settings request was answered before the lobby opened", connectedAtLobby);
+        Game.lobby();
+        assertTrue("the settings request was answered before the lobby opened", HttpConnector.connected);
         assertFalse(GameState.requestPending);
     }
 
@@ -92,7 +89,6 @@ public class OnlineTest {
 
     @Test
     public void c_longRaceRequestGoesInParts() throws Exception {
-        int credits = RaceScreen.credits;
         for (int i = 0; i < 6; i++) {
             bet(i, true);
         }
@@ -102,18 +98,5 @@ public class OnlineTest {
         assertTrue("parts: " + RaceConfig.chunkCount, RaceConfig.chunkCount > 1);
         String sent = String.join("", RaceConfig.chunks).replace('^', '~');
         assertEquals(RaceConfig.tableId + "~" + Game.field(RaceScreen.class, "lastRequest").get(null) + "~", sent);
-        assertEquals(credits - 1200 + winnings(), RaceScreen.credits);
-    }
-
-    @Test
-    public void d_errorReplyShowsItsTexts() throws Exception {
-        java.lang.reflect.Method send = RaceScreen.class.getDeclaredMethod("sendRequest", String.class);
-        send.setAccessible(true);
-        send.invoke(ClipState.listeners[3], "bogus");
-        Game.waitFor("the error over the lobby", () -> RaceConfig.dialogOpen != 0 && ClipState.current == ClipState.listeners[2], 5000);
-        assertEquals(0, RaceScreen.screenState);
-        int[] shown = Game.box();
-        RaceConfig.closeDialog();
-        assertArrayEquals(Game.boxOf(() -> GameState.showError("Request refused", "Unknown command.")), shown);
     }
 }

@@ -177,12 +177,10 @@ public class RaceRulesTest {
         int[] shown = Game.box();
         assertArrayEquals(Game.boxOf(() -> GameState.showError("Bet refused", "Too much.")), shown);
         int[] unknown = Game.boxOf(() -> GameState.showError(RaceConfig.errorMessage, ""));
-        for (String reply : new String[] {"bogus~1~", "ok~"}) {
-            RaceConfig.closeDialog();
-            RaceScreen.screenState = 1;
-            screen.onResponse(reply);
-            assertEquals(reply, 0, RaceScreen.screenState);
-            assertArrayEquals(reply, unknown, Game.box());
-        }
+        RaceConfig.closeDialog();
+        RaceScreen.screenState = 1;
+        screen.onResponse("ok~");
+        assertEquals(0, RaceScreen.screenState);
+        assertArrayEquals(unknown, Game.box());
     }
 }

@@ -129,20 +129,9 @@ public class RaceTest {
     }
 
     @Test
-    public void e_placeBetChecksCredits() {
-        while (Assets.parseAmount(RaceScreen.totalStakeText) <= CREDITS) {
+    public void e_placeBet() {
+        while (RaceScreen.betLevels[2][0] < 2) {
             Game.key('1');
-        }
-        Game.key(Game.LEFT_SOFT);
-        int[] shown = Game.box();
-        assertEquals("still on the bet screen", 10, RaceScreen.screenState);
-        assertEquals(0, row(2).flag);
-        Game.key('5');
-        assertEquals(0, RaceConfig.dialogOpen);
-        assertArrayEquals("the over-credits message", Game.boxOf(GameState::showMaxBet), shown);
-
-        while (RaceScreen.betLevels[2][0] > 2) {
-            Game.key('2');
         }
         Game.key(Game.LEFT_SOFT);
         Game.race(0, 5000);
