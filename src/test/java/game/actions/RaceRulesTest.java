@@ -169,7 +169,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void errorAndUnknownReplies() {
+    public void errorUnknownAndPastLastPartReplies() {
         RaceScreen.screenState = 1;
         screen.onResponse("raceerror~Bet refused~Too much.~");
         assertSame(ClipState.listeners[2], ClipState.current);
@@ -182,5 +182,10 @@ public class RaceRulesTest {
         screen.onResponse("ok~");
         assertEquals(0, RaceScreen.screenState);
         assertArrayEquals(unknown, Game.box());
+        RaceConfig.closeDialog();
+        ClipState.setLayout(1);
+        screen.onResponse("partedrequest-ok~9~");
+        assertSame("a part past the last opens the lobby", ClipState.listeners[2], ClipState.current);
+        assertNotEquals("the lobby draws its menu", 1, ClipState.mode);
     }
 }
