@@ -23,7 +23,9 @@ public class Settings implements PlayerListener {
 
     /** Plays sound index of the bank loops times, unless it is still playing. */
     public void play(int index, int loops) {
-        load(GameAssets.soundPaths);
+        if (players == null) {
+            load(GameAssets.soundPaths);
+        }
         start(index, loops);
     }
 
@@ -53,11 +55,13 @@ public class Settings implements PlayerListener {
 
     /** A sound that has ended frees its slot, to be played again by a fresh player. */
     public void playerUpdate(Player player, String event, Object data) {
-        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event)) {
+        if (PlayerListener.END_OF_MEDIA.equals(event)) {
             for (int i = 0; players != null && i < players.length; i++) {
                 if (players[i] == player) {
                     players[i] = null;
-                    music = music && i != 0;
+                    if (i == 0) {
+                        music = false;
+                    }
                     try {
                         player.close();
                     } catch (Exception e) {

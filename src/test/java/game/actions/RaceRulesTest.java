@@ -1,6 +1,5 @@
 package game.actions;
 
-import engine.ui.Assets;
 import engine.ui.ClipState;
 import game.org.MenuItem;
 import game.org.RaceConfig;
