@@ -32,14 +32,7 @@ public class Settings implements PlayerListener {
     public void stop() {
         music = false;
         for (int i = 0; players != null && i < players.length; i++) {
-            Player p = players[i];
-            players[i] = null;
-            try {
-                if (p != null) {
-                    p.close();
-                }
-            } catch (Exception e) {
-            }
+            release(i);
         }
     }
 
@@ -58,16 +51,24 @@ public class Settings implements PlayerListener {
         if (PlayerListener.END_OF_MEDIA.equals(event)) {
             for (int i = 0; players != null && i < players.length; i++) {
                 if (players[i] == player) {
-                    players[i] = null;
+                    release(i);
                     if (i == 0) {
                         music = false;
                     }
-                    try {
-                        player.close();
-                    } catch (Exception e) {
-                    }
                 }
             }
+        }
+    }
+
+    /** Closes the player of sound i, if any, and frees its slot. */
+    private void release(int i) {
+        Player p = players[i];
+        players[i] = null;
+        try {
+            if (p != null) {
+                p.close();
+            }
+        } catch (Exception e) {
         }
     }
 
