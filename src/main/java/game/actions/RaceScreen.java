@@ -762,8 +762,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
         }
 
-        Assets.drawFrame(25, countdown - 1,
-                Assets.width >> 1, Assets.height >> 1, 3);
+        if (countdown > 0) {
+            Assets.drawFrame(25, countdown - 1,
+                    Assets.width >> 1, Assets.height >> 1, 3);
+        }
 
         // At 0 the start sound plays and every horse and the scroll are released in the same
         // frame.
@@ -1158,7 +1160,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         drawGrandstand(scrollSprite.value());
         // Same guard as scrollBackground: offline infieldPosts is null.
         if (weather.equals(GameAssets.weatherNames[1]) && !RaceConfig.offline) {
-            drawRain(Assets.width - 40 + 2, 27, Assets.width - 40 - 4, 126, 0, 0, 3);
+            drawRain(20 + 2, 27, Assets.width - 40 - 4, 126, 0, 0, 3);
         }
         // reset
         Assets.graphics.translate(-Assets.graphics.getTranslateX(),
@@ -2172,13 +2174,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             leaderIndex = 0;
             rearmostIndex = 0;
             for (int i = 0; i < horseOffsets.length; i++) {
-                // Placings arrive one-based; after the subtraction 0 marks the winner and 5 the
-                // last runner. If no runner reports 5, rearmostIndex stays 0; if several do, the
-                // highest lane is kept.
+                // Placings arrive one-based; after the subtraction 0 marks the winner and the
+                // highest placing the last runner. If several share it, the highest lane is kept.
                 horseOffsets[i] = Integer.parseInt(reader.next()) - 1;
                 if (horseOffsets[i] == 0) {
                     leaderIndex = i;
-                } else if (horseOffsets[i] == 5) {
+                } else if (horseOffsets[i] >= horseOffsets[rearmostIndex]) {
                     rearmostIndex = i;
                 }
             }
@@ -2482,11 +2483,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 HttpConnector.client.send(spin6, this);
             }
         } catch (Exception ex) {
-            // A failed send returns to the horse list and, online, slides the softkey bar back in.
+            // A failed send returns to the horse list and, online, slides the softkey bar back in;
+            // the error then shows over the lobby.
             if (!RaceConfig.offline) {
                 startGate.setState(1);
             }
             screenState = 0;
+            onError(RaceConfig.errorMessage);
         }
     }
 }

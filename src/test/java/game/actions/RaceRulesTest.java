@@ -1,5 +1,6 @@
 package game.actions;
 
+import engine.net.HttpConnector;
 import engine.ui.ClipState;
 import game.org.MenuItem;
 import game.org.RaceConfig;
@@ -9,6 +10,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
+
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 
@@ -168,7 +171,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void errorUnknownAndPastLastPartReplies() {
+    public void errorUnknownAndPastLastPartReplies() throws Exception {
         RaceScreen.screenState = 1;
         screen.onResponse("raceerror~Bet refused~Too much.~");
         assertSame(ClipState.listeners[2], ClipState.current);
@@ -181,6 +184,19 @@ public class RaceRulesTest {
         screen.onResponse("ok~");
         assertEquals(0, RaceScreen.screenState);
         assertArrayEquals(unknown, Game.box());
+        RaceConfig.closeDialog();
+        RaceScreen.screenState = 1;
+        HttpConnector client = HttpConnector.client;
+        HttpConnector.client = null;
+        try {
+            Method send = RaceScreen.class.getDeclaredMethod("sendRequest", String.class);
+            send.setAccessible(true);
+            send.invoke(screen, "newgame");
+        } finally {
+            HttpConnector.client = client;
+        }
+        assertEquals(0, RaceScreen.screenState);
+        assertArrayEquals("a send that throws shows the error", unknown, Game.box());
         RaceConfig.closeDialog();
         ClipState.setLayout(1);
         screen.onResponse("partedrequest-ok~9~");
