@@ -30,9 +30,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Softkey bar of the horse list. */
     public static ButtonGroup topMenu;
     /** Buttons of the bet screen. */
-    public static ButtonGroup raceMenu;
+    public static ButtonGroup betMenu;
     /** Softkey bar of the result screen. */
-    private static ButtonGroup quickMenu;
+    private static ButtonGroup resultMenu;
 
     /** Current player credit balance. */
     public static int credits;
@@ -61,7 +61,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Per-horse form: five past runs of {jockey, going, position} for 6 horses. */
     public static String[][][] horseForms = new String[6][5][3];
     /** Per-horse jockey names. */
-    public static String[] horseIds = new String[6];
+    public static String[] horseJockeys = new String[6];
     /** Per-horse draw positions. */
     public static int[] horseDraws = new int[6];
 
@@ -75,22 +75,22 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** General-purpose EventTimer for all animation and timing events. */
     public static EventTimer timers;
     /** Frame of the loading animation. */
-    private static int tickCount = 0;
+    private static int loadingFrame = 0;
     /** Step of the loading animation (1=forward, -1=backward). */
-    private static int tickStep = 1;
+    private static int loadingStep = 1;
 
     /** Horse position animations, one per runner. */
     public static ProgressBar[] horseSprites = new ProgressBar[6];
     /** Horse pace curves, one per runner. */
-    public static int[][] horseFrames = new int[6][];
+    public static int[][] paceCurves = new int[6][];
     /** Track scroll animation (0 to 1500). */
     public static ProgressBar scrollSprite;
     /** Horizontal pan offset while the field runs off screen. */
     static int finishX;
     /** Slide animation of the softkey bars (online only). */
-    public static ProgressBar startGate;
+    public static ProgressBar softkeySlide;
     /** Slide-in animations of the horse list rows (online only). */
-    public static ProgressBar[] gateBars = new ProgressBar[6];
+    public static ProgressBar[] rowSlides = new ProgressBar[6];
     /** Y positions for each horse lane on the track. */
     private static int[] laneY = new int[6];
     /** Countdown timer before race start. */
@@ -98,13 +98,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Current animation frame index for sprite rendering. */
     private static int frame;
     /** Blink phase of the replay icon (0=hidden, 1=visible). */
-    private static int flagPhase;
+    private static int replayBlink;
     /** Scroll frame captured near the end of the race, used to start the replay. */
     public static int raceOffset;
-    /** Background sprite positions {x, y offset, frame}, nearer layer. */
-    private static int[][] crowdNear;
-    /** Background sprite positions {x, y offset, frame}, farther layer. */
-    private static int[][] crowdFar;
+    /** Tree sprite positions {x, y offset, frame}, nearer layer. */
+    private static int[][] treesNear;
+    /** Tree sprite positions {x, y offset, frame}, farther layer. */
+    private static int[][] treesFar;
     /** Finish distance offsets per horse (0 for the winner). */
     public static int[] horseOffsets = new int[6];
     /** Index of the winning horse. */
@@ -112,30 +112,30 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Index of the horse finishing last. */
     private static int rearmostIndex;
     /** Height of the horse sprite. */
-    private static int laneSpacing;
+    private static int horseHeight;
     /** Width of a single horse sprite frame. */
     private static int frameWidth;
     /** Center offset of a horse sprite frame. */
     public static int halfWidth;
     /** Frames per jockey silk row in sprite 28. */
-    private static int postStride;
+    private static int silkStride;
     /** Per-lane jockey silk row. */
-    private static int[] laneJitter = new int[6];
+    private static int[] silkRows = new int[6];
     /** Winner arrow vertical bob offset. */
     private static int bobOffset = 0;
     private static int bobMax = 5;
     private static int bobDir = 1;
     /** Background tile, chosen by weather. */
-    private static Image trackTile;
+    private static Image skyTile;
     /** Extra drift of the background tile. */
-    private static int trackScroll = 0;
+    private static int skyDrift = 0;
     /** Ground tile, chosen by going. */
-    private static Image infieldTile;
+    private static Image groundTile;
 
     /** Horse selection list (6 runners). */
     public static ButtonGroup horseList;
     /** More-info list on the bet screen. */
-    public static ButtonGroup resultsMenu;
+    public static ButtonGroup moreInfoList;
     /** Saved menuY position for list/results screen restoration. */
     private static int savedMenuY;
 
@@ -151,11 +151,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     private static int winFlash = 0;
 
     /** Rain drop positions. */
-    private static int[][] infieldPosts;
+    private static int[][] rainDrops;
     /** Horizontal rain offset. */
-    private static int scrollX;
+    private static int rainX;
     /** Vertical rain offset. */
-    private static int scrollY;
+    private static int rainY;
     /** Bounds of the more-info button. */
     private static int infoX, infoY, infoWidth, infoHeight;
     /** Gradient of the more-info button. */
@@ -180,34 +180,34 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         topMenu.items[1].enabled = false;
 
         // Buttons of the bet screen
-        raceMenu = new ButtonGroup(5);
-        raceMenu.add(new Hotspot(2), RaceConfig.positions[0], 227);
-        raceMenu.add(new Hotspot(28, 30), 75, 88);
-        raceMenu.add(new Hotspot(28, 31), 175, 88);
-        raceMenu.add(new Hotspot(28, 32), 215, 88);
-        raceMenu.add(new Hotspot(23), RaceConfig.positions[3], 227);
-        raceMenu.items[0].action = new StateAction(this, 2);
-        raceMenu.items[0].enabled = false;
-        raceMenu.items[1].action = new StateAction(this, 4);
-        raceMenu.items[1].enabled = true;
-        raceMenu.items[2].action = new StateAction(this, 5);
-        raceMenu.items[2].enabled = true;
-        raceMenu.items[3].action = new StateAction(this, 6);
-        raceMenu.items[3].enabled = true;
-        raceMenu.items[4].action = new StateAction(this, 3);
-        raceMenu.items[4].enabled = true;
-        raceMenu.limits[3] = Assets.height;
-        raceMenu.select(1, true);
+        betMenu = new ButtonGroup(5);
+        betMenu.add(new Hotspot(2), RaceConfig.positions[0], 227);
+        betMenu.add(new Hotspot(28, 30), 75, 88);
+        betMenu.add(new Hotspot(28, 31), 175, 88);
+        betMenu.add(new Hotspot(28, 32), 215, 88);
+        betMenu.add(new Hotspot(23), RaceConfig.positions[3], 227);
+        betMenu.items[0].action = new StateAction(this, 2);
+        betMenu.items[0].enabled = false;
+        betMenu.items[1].action = new StateAction(this, 4);
+        betMenu.items[1].enabled = true;
+        betMenu.items[2].action = new StateAction(this, 5);
+        betMenu.items[2].enabled = true;
+        betMenu.items[3].action = new StateAction(this, 6);
+        betMenu.items[3].enabled = true;
+        betMenu.items[4].action = new StateAction(this, 3);
+        betMenu.items[4].enabled = true;
+        betMenu.limits[3] = Assets.height;
+        betMenu.select(1, true);
 
         // Softkeys of the result screen
-        quickMenu = new ButtonGroup(2);
-        quickMenu.add(new Hotspot(2), RaceConfig.positions[0], 227);
-        quickMenu.add(new Hotspot(45), RaceConfig.positions[3], 227);
-        quickMenu.items[0].action = new StateAction(this, 7);
-        quickMenu.items[0].enabled = true;
-        quickMenu.items[1].action = new StateAction(this, 8);
-        quickMenu.items[1].enabled = true;
-        quickMenu.layout();
+        resultMenu = new ButtonGroup(2);
+        resultMenu.add(new Hotspot(2), RaceConfig.positions[0], 227);
+        resultMenu.add(new Hotspot(45), RaceConfig.positions[3], 227);
+        resultMenu.items[0].action = new StateAction(this, 7);
+        resultMenu.items[0].enabled = true;
+        resultMenu.items[1].action = new StateAction(this, 8);
+        resultMenu.items[1].enabled = true;
+        resultMenu.layout();
 
         // Initialize game state timers
         timers = new EventTimer(13);
@@ -245,39 +245,39 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
         // Softkey bar slide (online only)
         if (!RaceConfig.offline) {
-            startGate = new ProgressBar(
+            softkeySlide = new ProgressBar(
                     new int[][]{
                         {227 + Assets.spriteHeight(6), 227}
                     },
                     200);
-            startGate.setState(0);
+            softkeySlide.setState(0);
 
             // Per-horse list animation (online only)
-            for (int i = 0; i < gateBars.length; i++) {
-                gateBars[i] = new ProgressBar(
+            for (int i = 0; i < rowSlides.length; i++) {
+                rowSlides[i] = new ProgressBar(
                         new int[][]{
                             {Assets.width, 5}
                         },
                         300);
                 // Each row starts 150 later than the one above, so the list slides in row by row.
-                gateBars[i].setDelay(i * 150);
-                gateBars[i].setState(1);
+                rowSlides[i].setDelay(i * 150);
+                rowSlides[i].setState(1);
             }
         } else {
-            startGate = null;
-            gateBars = null;
+            softkeySlide = null;
+            rowSlides = null;
         }
 
         // Random background sprites
-        crowdNear = new int[30][3];
-        crowdFar = new int[30][3];
-        for (int i = 0; i < crowdNear.length; i++) {
-            crowdNear[i][0] = random.nextInt(1500);  // random x position
-            crowdNear[i][1] = random.nextInt(6);     // random y offset
-            crowdNear[i][2] = random.nextInt(Assets.keys[24].length());  // sprite frame index
-            crowdFar[i][0] = random.nextInt(1500);    // random x position
-            crowdFar[i][1] = random.nextInt(3);     // random y offset
-            crowdFar[i][2] = random.nextInt(Assets.keys[24].length());  // sprite frame index
+        treesNear = new int[30][3];
+        treesFar = new int[30][3];
+        for (int i = 0; i < treesNear.length; i++) {
+            treesNear[i][0] = random.nextInt(1500);  // random x position
+            treesNear[i][1] = random.nextInt(6);     // random y offset
+            treesNear[i][2] = random.nextInt(Assets.keys[24].length());  // sprite frame index
+            treesFar[i][0] = random.nextInt(1500);    // random x position
+            treesFar[i][1] = random.nextInt(3);     // random y offset
+            treesFar[i][2] = random.nextInt(Assets.keys[24].length());  // sprite frame index
         }
 
         // Default race conditions
@@ -285,14 +285,14 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         going = GameAssets.goingNames[random.nextInt(GameAssets.goingNames.length)];
 
         // Set sky tile based on weather
-        trackTile = weather.equals(GameAssets.weatherNames[0]) ? GameAssets.skyFarImage : GameAssets.skyNearImage;
-        trackScroll = 0;
+        skyTile = weather.equals(GameAssets.weatherNames[0]) ? GameAssets.skyFarImage : GameAssets.skyNearImage;
+        skyDrift = 0;
 
         // Set infield tile based on going
-        infieldTile = going.equals(GameAssets.goingNames[0]) ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
+        groundTile = going.equals(GameAssets.goingNames[0]) ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
 
         // Calculate lane Y positions
-        int h = trackTile.getHeight();
+        int h = skyTile.getHeight();
         // A quarter of the near rail height; the lowest lane keeps clear of it.
         int fenceH = GameAssets.fenceLowerImage.getHeight() >> 2;
         int postH = GameAssets.fenceUpperImage.getHeight();
@@ -306,7 +306,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             // 155.
             laneY[i] = h - postH + i * spacing;
         }
-        laneSpacing = Assets.spriteHeight(16);
+        horseHeight = Assets.spriteHeight(16);
         frameWidth = Assets.images[16].getWidth();
         frameWidth /= Assets.keys[16].length();   // width of single frame
         halfWidth = frameWidth >> 1; // center offset for frame
@@ -346,19 +346,19 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         MenuItem.gradient(13413192, 16702582, 16);
 
         // Calculate post frame stride
-        postStride = Assets.keys[28].length() / Assets.columns[28];
+        silkStride = Assets.keys[28].length() / Assets.columns[28];
 
         // Rain drop positions (online only)
         if (!RaceConfig.offline) {
-            infieldPosts = new int[Assets.width / 5][2];
-            for (int i = 0; i < infieldPosts.length; i++) {
-                infieldPosts[i][0] = random.nextInt(Assets.width);
-                infieldPosts[i][1] = random.nextInt(Assets.height);
+            rainDrops = new int[Assets.width / 5][2];
+            for (int i = 0; i < rainDrops.length; i++) {
+                rainDrops[i][0] = random.nextInt(Assets.width);
+                rainDrops[i][1] = random.nextInt(Assets.height);
             }
-            scrollX = 0;
-            scrollY = 0;
+            rainX = 0;
+            rainY = 0;
         } else {
-            infieldPosts = null;
+            rainDrops = null;
         }
 
         int w = Assets.stringWidth("# more info", 27);
@@ -403,31 +403,31 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         Assets.width >> 1, (Assets.height >> 1) - h, 17);
                 int w = Assets.images[26].getWidth();
                 w /= Assets.keys[26].length();
-                if (tickCount < Assets.keys[26].length()) {
+                if (loadingFrame < Assets.keys[26].length()) {
                     Assets.graphics.drawRegion(Assets.images[26],
-                            tickCount * w, 0, w, Assets.spriteHeight(26), 0,
+                            loadingFrame * w, 0, w, Assets.spriteHeight(26), 0,
                             Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
                 } else {
                     // The second half of the cycle plays the frames backwards and mirrored
                     // (transform 2 is TRANS_MIRROR): with 4 frames, ticks 4..7 show frames 3..0.
                     Assets.graphics.drawRegion(Assets.images[26],
-                            ((Assets.keys[26].length() << 1) - 1 - tickCount) * w, 0, w,
+                            ((Assets.keys[26].length() << 1) - 1 - loadingFrame) * w, 0, w,
                             Assets.spriteHeight(26), 2,
                             Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
                 }
                 if (timers.fired(2)) {
-                    tickCount += tickStep;
-                    // tickCount bounces between 0 and twice the frame count minus one.
-                    if (tickCount == (Assets.keys[26].length() << 1) - 1) {
-                        tickStep = -1;
-                    } else if (tickCount == 0) {
-                        tickStep = 1;
+                    loadingFrame += loadingStep;
+                    // loadingFrame bounces between 0 and twice the frame count minus one.
+                    if (loadingFrame == (Assets.keys[26].length() << 1) - 1) {
+                        loadingStep = -1;
+                    } else if (loadingFrame == 0) {
+                        loadingStep = 1;
                     }
                 }
                 if (!RaceConfig.offline) {
-                    startGate.update();
-                    topMenu.cells[0][1] = startGate.value();
-                    topMenu.cells[1][1] = startGate.value();
+                    softkeySlide.update();
+                    topMenu.cells[0][1] = softkeySlide.value();
+                    topMenu.cells[1][1] = softkeySlide.value();
                     topMenu.paint();
                 }
                 return;
@@ -438,76 +438,76 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 updateCountdown();
                 return;
             case 4:
-                updateRunning();
+                updateBreak();
                 return;
             case 5:
-                updateFinishing();
+                updateRace();
                 return;
             case 6:
                 updateCameraPan();
                 return;
             case 7:
-                updateWinnerShow();
+                updateReplay();
                 return;
             case 8:
-                updateTransition();
+                updateReplayExit();
                 return;
             case 9:
-                updateAfterRace();
+                updateListToBet();
                 return;
             case 10:
                 drawBackdrop();
-                drawResults();
+                drawBetScreen();
                 if (!RaceConfig.offline) {
-                    startGate.update();
-                    raceMenu.cells[0][1] = startGate.value();
-                    raceMenu.cells[4][1] = startGate.value();
+                    softkeySlide.update();
+                    betMenu.cells[0][1] = softkeySlide.value();
+                    betMenu.cells[4][1] = softkeySlide.value();
                 }
-                raceMenu.paint();
-                drawStakeIcon();
-                int x = raceMenu.cells[raceMenu.selected][0];
-                int y = raceMenu.cells[raceMenu.selected][1];
-                switch (raceMenu.selected) {
+                betMenu.paint();
+                drawEachWayMark();
+                int x = betMenu.cells[betMenu.selected][0];
+                int y = betMenu.cells[betMenu.selected][1];
+                switch (betMenu.selected) {
                     case 0:
-                        y -= raceMenu.items[raceMenu.selected].height >> 2;
-                        x += raceMenu.items[raceMenu.selected].width >> 2;
+                        y -= betMenu.items[betMenu.selected].height >> 2;
+                        x += betMenu.items[betMenu.selected].width >> 2;
                         break;
                     case 1:
-                        y -= raceMenu.items[raceMenu.selected].height >> 2;
+                        y -= betMenu.items[betMenu.selected].height >> 2;
                     // Case 1 falls through into case 3, so it takes both the quarter-height lift
                     // and the half-height drop: with height 40 that is -10 + 20 = +10.
                     case 3:
-                        y += raceMenu.items[raceMenu.selected].height >> 1;
+                        y += betMenu.items[betMenu.selected].height >> 1;
                         break;
                     case 2:
-                        y -= raceMenu.items[raceMenu.selected].height >> 2;
-                        y += raceMenu.items[raceMenu.selected].height >> 1;
-                        x -= raceMenu.items[raceMenu.selected].width >> 2;
+                        y -= betMenu.items[betMenu.selected].height >> 2;
+                        y += betMenu.items[betMenu.selected].height >> 1;
+                        x -= betMenu.items[betMenu.selected].width >> 2;
                         break;
                     case 4:
-                        y -= raceMenu.items[raceMenu.selected].height >> 2;
-                        x += raceMenu.items[raceMenu.selected].width >> 2;
+                        y -= betMenu.items[betMenu.selected].height >> 2;
+                        x += betMenu.items[betMenu.selected].width >> 2;
                         break;
                 }
                 Assets.graphics.drawImage(Constants.pointerImage, x, y, 20);
                 return;
             case 11:
                 drawBackdrop();
-                drawResults();
+                drawBetScreen();
                 if (!RaceConfig.offline) {
-                    startGate.update();
-                    raceMenu.cells[0][1] = startGate.value();
-                    raceMenu.cells[4][1] = startGate.value();
+                    softkeySlide.update();
+                    betMenu.cells[0][1] = softkeySlide.value();
+                    betMenu.cells[4][1] = softkeySlide.value();
                 }
-                raceMenu.paint();
-                drawStakeIcon();
+                betMenu.paint();
+                drawEachWayMark();
                 if (!RaceConfig.offline) {
                     // Online, the list comes back only after the slide has finished; offline it
                     // returns at once.
-                    if (!startGate.isComplete()) {
+                    if (!softkeySlide.isComplete()) {
                         return;
                     }
-                    startGate.setState(1);
+                    softkeySlide.setState(1);
                 }
                 screenState = 0;
                 return;
@@ -515,26 +515,26 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 drawBackdrop();
                 drawWinnerCard();
                 if (!RaceConfig.offline) {
-                    startGate.update();
-                    quickMenu.cells[0][1] = startGate.value();
-                    quickMenu.cells[1][1] = startGate.value();
+                    softkeySlide.update();
+                    resultMenu.cells[0][1] = softkeySlide.value();
+                    resultMenu.cells[1][1] = softkeySlide.value();
                 }
-                quickMenu.paint();
+                resultMenu.paint();
                 return;
             case 13:
                 drawBackdrop();
                 drawWinnerCard();
                 if (!RaceConfig.offline) {
-                    startGate.update();
-                    quickMenu.cells[0][1] = startGate.value();
-                    quickMenu.cells[1][1] = startGate.value();
+                    softkeySlide.update();
+                    resultMenu.cells[0][1] = softkeySlide.value();
+                    resultMenu.cells[1][1] = softkeySlide.value();
                 }
-                quickMenu.paint();
+                resultMenu.paint();
                 if (!RaceConfig.offline) {
-                    if (!startGate.isComplete()) {
+                    if (!softkeySlide.isComplete()) {
                         return;
                     }
-                    startGate.setState(-1);
+                    softkeySlide.setState(-1);
                 }
                 // After the softkey bar has slid away a new game is requested, and the loading
                 // screen stays up until the reply.
@@ -545,17 +545,17 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 drawBackdrop();
                 drawHeader();
                 if (!RaceConfig.offline) {
-                    for (int i = 0; i < gateBars.length; i++) {
-                        gateBars[i].update();
-                        horseList.cells[i][0] = gateBars[i].value();
+                    for (int i = 0; i < rowSlides.length; i++) {
+                        rowSlides[i].update();
+                        horseList.cells[i][0] = rowSlides[i].value();
                     }
                 }
                 horseList.paint();
                 // Offline there are no row slides, so the race request goes out at once; online it
                 // waits for the last row to finish.
-                if (RaceConfig.offline || gateBars[gateBars.length - 1].isComplete()) {
+                if (RaceConfig.offline || rowSlides[rowSlides.length - 1].isComplete()) {
                     if (!RaceConfig.offline) {
-                        startGate.setState(-1);
+                        softkeySlide.setState(-1);
                     }
                     String cmd = "race~";
                     int cnt = 0;
@@ -584,9 +584,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     topMenu.items[1].placed = false;
                 }
                 if (!RaceConfig.offline) {
-                    startGate.update();
-                    topMenu.cells[0][1] = startGate.value();
-                    topMenu.cells[1][1] = startGate.value();
+                    softkeySlide.update();
+                    topMenu.cells[0][1] = softkeySlide.value();
+                    topMenu.cells[1][1] = softkeySlide.value();
                     topMenu.paint();
                 }
                 return;
@@ -603,14 +603,14 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         if (RaceConfig.offline) {
             drawScene(0, 1);
             if (screenState == 1) {
-                drawGrandstand(scrollSprite.value());
+                drawNearRail(scrollSprite.value());
             }
             return;
         }
 
         scrollSprite.update();
         drawScene(scrollSprite.value(), 1);
-        int offset = laneSpacing / 3;
+        int offset = horseHeight / 3;
         for (int i = 0; i < horseSprites.length; i++) {
             Assets.graphics.setColor(15658734);
             Assets.graphics.fillRect(-scrollSprite.value(), laneY[i] + (offset << 1),
@@ -620,8 +620,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             Assets.drawFrame(19, i, -scrollSprite.value()
                     + halfWidth, laneY[i] + offset, 3);
         }
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
+        drawNearRail(scrollSprite.value());
+        scrollRain();
     }
 
     // ========== STATE 0: FREE_BETTING ==========
@@ -633,22 +633,22 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         drawTickerBar();
 
         if (!RaceConfig.offline) {
-            for (int i = 0; i < gateBars.length; i++) {
-                gateBars[i].update();
-                horseList.cells[i][0] = gateBars[i].value();
+            for (int i = 0; i < rowSlides.length; i++) {
+                rowSlides[i].update();
+                horseList.cells[i][0] = rowSlides[i].value();
             }
         }
         horseList.paint();
 
         if (!RaceConfig.offline) {
-            if (!RaceConfig.offline && gateBars[gateBars.length - 1].isComplete()) {
-                if (startGate.getPhase() == 0) {
-                    startGate.setState(1);
+            if (!RaceConfig.offline && rowSlides[rowSlides.length - 1].isComplete()) {
+                if (softkeySlide.getPhase() == 0) {
+                    softkeySlide.setState(1);
                 }
             }
-            startGate.update();
-            topMenu.cells[0][1] = startGate.value();
-            topMenu.cells[1][1] = startGate.value();
+            softkeySlide.update();
+            topMenu.cells[0][1] = softkeySlide.value();
+            topMenu.cells[1][1] = softkeySlide.value();
         }
         topMenu.paint();
     }
@@ -663,7 +663,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             frame++;
         }
 
-        int offset = laneSpacing / 3;
+        int offset = horseHeight / 3;
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             // A horse that has reached its stall stands on the first gait frame; the others step
@@ -672,7 +672,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     ? Boot.frameIndices[0]
                     : Boot.frameIndices[frame % Boot.frameIndices.length];
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
-                    frameIdx, laneJitter[laneIdx]);
+                    frameIdx, silkRows[laneIdx]);
             Assets.graphics.setColor(15658734);
             Assets.graphics.fillRect(-scrollSprite.value(),
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
@@ -682,8 +682,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     -scrollSprite.value() + halfWidth,
                     laneY[laneIdx] + offset, 3);
         }
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
+        drawNearRail(scrollSprite.value());
+        scrollRain();
 
         boolean allDone = true;
         for (int i = 0; i < horseSprites.length; i++) {
@@ -698,7 +698,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 // The two middle points of the pace curve are 1..50 and differ per horse, so
                 // runners change places during the race while every curve still starts at 0 and
                 // ends at 100.
-                horseFrames[i] = new int[]{
+                paceCurves[i] = new int[]{
                     0, 0,
                     50 - random.nextInt(50),
                     50 - random.nextInt(50),
@@ -709,7 +709,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         new int[][]{
                             {halfWidth, Assets.width - halfWidth - horseOffsets[i]}
                         },
-                        horseFrames[i],
+                        paceCurves[i],
                         15000);
                 horseSprites[i].setState(0);
             }
@@ -723,9 +723,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         }
 
         if (!RaceConfig.offline) {
-            startGate.update();
-            topMenu.cells[0][1] = startGate.value();
-            topMenu.cells[1][1] = startGate.value();
+            softkeySlide.update();
+            topMenu.cells[0][1] = softkeySlide.value();
+            topMenu.cells[1][1] = softkeySlide.value();
             topMenu.paint();
         }
     }
@@ -736,11 +736,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     private static void updateCountdown() {
         scrollSprite.update();
         drawScene(scrollSprite.value(), 1);
-        int offset = laneSpacing / 3;
+        int offset = horseHeight / 3;
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
-                    frame, laneJitter[laneIdx]);
+                    frame, silkRows[laneIdx]);
             Assets.graphics.setColor(15658734);
             Assets.graphics.fillRect(-scrollSprite.value(),
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
@@ -750,15 +750,15 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     -scrollSprite.value() + halfWidth,
                     laneY[laneIdx] + offset, 3);
         }
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
+        drawNearRail(scrollSprite.value());
+        scrollRain();
 
         // countdown starts at 4 and drops once a second; sound 2 marks 3, 2 and 1 while the sprite
         // shows frame countdown - 1.
         if (timers.fired(3)) {
             countdown--;
             if (countdown > 0) {
-                sendAction(2);
+                playEffect(2);
             }
         }
 
@@ -770,7 +770,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         // At 0 the start sound plays and every horse and the scroll are released in the same
         // frame.
         if (countdown == 0) {
-            sendAction(3);
+            playEffect(3);
             for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
                 horseSprites[laneIdx].setState(1);
             }
@@ -783,20 +783,20 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== STATE 4: RACING ==========
 
     /** Running animation: horses leave the stalls, scroll forward. */
-    private static void updateRunning() {
+    private static void updateBreak() {
         scrollSprite.update();
         drawScene(scrollSprite.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
 
-        int offset = laneSpacing / 3;
+        int offset = horseHeight / 3;
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
                     + (laneIdx << 1)) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
-                    animFrame, laneJitter[laneIdx]);
+                    animFrame, silkRows[laneIdx]);
             Assets.graphics.setColor(15658734);
             Assets.graphics.fillRect(-scrollSprite.value(),
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
@@ -806,9 +806,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     -scrollSprite.value() + halfWidth,
                     laneY[laneIdx] + offset, 3);
         }
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
-        sendAction(1);
+        drawNearRail(scrollSprite.value());
+        scrollRain();
+        playEffect(1);
 
         // Once the stalls have scrolled more than halfWidth past their start, the arrows over
         // backed horses take over in state 5.
@@ -821,7 +821,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== STATE 5: RACE_RUNNING ==========
 
     /** Running race with an arrow above each backed horse, until the winner finishes. */
-    private static void updateFinishing() {
+    private static void updateRace() {
         scrollSprite.update();
         drawScene(scrollSprite.value(), 1);
         if (timers.fired(4)) {
@@ -833,7 +833,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
                     + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
-                    animFrame, laneJitter[laneIdx]);
+                    animFrame, silkRows[laneIdx]);
             if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
                 Assets.graphics.drawImage(GameAssets.arrowImage,
                         horseSprites[laneIdx].value() - halfWidth,
@@ -852,9 +852,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
         }
 
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
-        sendAction(1);
+        drawNearRail(scrollSprite.value());
+        scrollRain();
+        playEffect(1);
 
         // Taken once, the first time the scroll phase passes 90; raceOffset is zeroed on entering
         // state 5, so the replay point always comes from the current race.
@@ -869,7 +869,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 GameAssets.settings.stop();
             } catch (Exception ex) {
             }
-            sendAction(0);
+            playEffect(0);
             timers.set(6, 25L);
             finishX = 0;
             screenState = 6;
@@ -893,7 +893,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
                     + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value() + finishX, laneY[laneIdx],
-                    animFrame, laneJitter[laneIdx]);
+                    animFrame, silkRows[laneIdx]);
             if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
                 Assets.graphics.drawImage(GameAssets.arrowImage,
                         horseSprites[laneIdx].value() - halfWidth + finishX,
@@ -911,8 +911,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
         }
 
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
+        drawNearRail(scrollSprite.value());
+        scrollRain();
 
         // The replay starts once the last horse is two frame widths past the right edge, so the
         // field is fully off screen.
@@ -924,7 +924,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         new int[][]{
                             {halfWidth, Assets.width - halfWidth - horseOffsets[laneIdx]}
                         },
-                        horseFrames[laneIdx],
+                        paceCurves[laneIdx],
                         30000);
                 horseSprites[laneIdx].setState(1);
                 // The captured scroll frame is doubled to suit the doubled 30000 duration, so
@@ -952,7 +952,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== STATE 7: REPLAY ==========
 
     /** Slow replay of the finish with a blinking replay icon. */
-    private static void updateWinnerShow() {
+    private static void updateReplay() {
         scrollSprite.update();
         drawScene(scrollSprite.value(), 1);
         if (timers.fired(4)) {
@@ -964,21 +964,21 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
                     + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
-                    animFrame, laneJitter[laneIdx]);
+                    animFrame, silkRows[laneIdx]);
         }
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
+        drawNearRail(scrollSprite.value());
+        scrollRain();
 
         if (timers.fired(5)) {
-            flagPhase = (flagPhase + 1) % 2;
+            replayBlink = (replayBlink + 1) % 2;
         }
-        if (flagPhase == 1) {
+        if (replayBlink == 1) {
             Assets.graphics.drawImage(GameAssets.replayImage,
                     Assets.width - GameAssets.replayImage.getWidth() - 10, 5, 20);
         }
 
         if (horseSprites[leaderIndex].isComplete()) {
-            sendAction(0);
+            playEffect(0);
             timers.set(6, 50L);
             finishX = 0;
             screenState = 8;
@@ -988,7 +988,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== STATE 8: REPLAY_ENDING ==========
 
     /** Transition: the replayed field runs off to the right, then the result card is shown. */
-    private static void updateTransition() {
+    private static void updateReplayExit() {
         drawScene(scrollSprite.value(), 1);
         if (timers.fired(4)) {
             frame++;
@@ -1002,16 +1002,16 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             int animFrame = (frame + horseSprites[laneIdx].getPhase()
                     + (laneIdx << 1) + laneIdx) % Assets.keys[16].length();
             drawHorse(horseSprites[laneIdx].value() + finishX, laneY[laneIdx],
-                    animFrame, laneJitter[laneIdx]);
+                    animFrame, silkRows[laneIdx]);
         }
 
-        drawGrandstand(scrollSprite.value());
-        scrollBackground();
+        drawNearRail(scrollSprite.value());
+        scrollRain();
 
         if (timers.fired(5)) {
-            flagPhase = (flagPhase + 1) % 2;
+            replayBlink = (replayBlink + 1) % 2;
         }
-        if (flagPhase == 1) {
+        if (replayBlink == 1) {
             Assets.graphics.drawImage(GameAssets.replayImage,
                     Assets.width - GameAssets.replayImage.getWidth() - 10, 5, 20);
         }
@@ -1019,7 +1019,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         // Ends once the last horse has crossed the right edge.
         if (horseSprites[rearmostIndex].value() + finishX > Assets.width) {
             if (!RaceConfig.offline) {
-                startGate.setState(1);
+                softkeySlide.setState(1);
             }
             screenState = 12;
         }
@@ -1028,7 +1028,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== STATE 10: BET SCREEN ==========
 
     /** Bet screen: selected horse, stake, potential win and more-info panel. */
-    private static void drawResults() {
+    private static void drawBetScreen() {
         drawHeader();
         Assets.graphics.setColor(13413192);
         Assets.graphics.fillRect(0, GameAssets.balanceImage.getHeight(), Assets.width, 16);
@@ -1087,39 +1087,39 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         // restored right after painting.
         ButtonGroup.menuY = panelX + 5
                 + (boxW - (MenuItem.iconWidth - MenuItem.iconOffset) - 15 - ButtonGroup.menuHeight) + 5;
-        resultsMenu.limits[3] = 75;
-        resultsMenu.paint();
+        moreInfoList.limits[3] = 75;
+        moreInfoList.paint();
         ButtonGroup.menuY = previousMenuY;
     }
 
     // ========== STATE 9: LIST TO BET SCREEN ==========
 
     /** Leaves the horse list for the bet screen once the softkey bars are hidden. */
-    private static void updateAfterRace() {
+    private static void updateListToBet() {
         drawBackdrop();
         drawHeader();
         drawTickerBar();
 
         if (!RaceConfig.offline) {
-            for (int i = 0; i < gateBars.length; i++) {
-                gateBars[i].update();
-                horseList.cells[i][0] = gateBars[i].value();
+            for (int i = 0; i < rowSlides.length; i++) {
+                rowSlides[i].update();
+                horseList.cells[i][0] = rowSlides[i].value();
             }
         }
         horseList.paint();
 
         if (!RaceConfig.offline) {
-            startGate.update();
-            topMenu.cells[0][1] = startGate.value();
-            topMenu.cells[1][1] = startGate.value();
+            softkeySlide.update();
+            topMenu.cells[0][1] = softkeySlide.value();
+            topMenu.cells[1][1] = softkeySlide.value();
         }
         topMenu.paint();
 
         if (!RaceConfig.offline) {
-            if (!startGate.isComplete()) {
+            if (!softkeySlide.isComplete()) {
                 return;
             }
-            startGate.setState(1);
+            softkeySlide.setState(1);
         }
         screenState = 10;
     }
@@ -1127,7 +1127,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== BETTING HELPERS ==========
 
     /** Draw stake icon overlay for horses with each-way flag set. */
-    private static void drawStakeIcon() {
+    private static void drawEachWayMark() {
         if (betLevels[horseList.selected][1] == 1) {
             Assets.graphics.drawImage(GameAssets.eachWayImage, 215, 88, 3);
         }
@@ -1138,7 +1138,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Draw the result card: still of the finish, WIN amount and the winner's entry. */
     private static void drawWinnerCard() {
         // rain over the whole screen
-        scrollBackground();
+        scrollRain();
         drawHeader();
         // clip to card area and draw horses + scene
         Assets.graphics.setClip(20, 25, Assets.width - 40, 130);
@@ -1150,15 +1150,15 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         Assets.graphics.translate(20, -40);
         // Forward 1540 puts the finish line 40 pixels left of its end-of-race spot, and the horses
         // below are also drawn 40 pixels left, so the still keeps the field where it crossed. A
-        // trackStep of 0 freezes the sky drift.
+        // driftStep of 0 freezes the sky drift.
         drawScene(1540, 0);
         for (int i = 0; i < horseSprites.length; i++) {
             drawHorse(horseSprites[i].value() - 40, laneY[i],
                     (frame + horseSprites[i].getPhase()
-                    + (i << 1) + i) % Assets.keys[16].length(), laneJitter[i]);
+                    + (i << 1) + i) % Assets.keys[16].length(), silkRows[i]);
         }
-        drawGrandstand(scrollSprite.value());
-        // Same guard as scrollBackground: offline infieldPosts is null.
+        drawNearRail(scrollSprite.value());
+        // Same guard as scrollRain: offline rainDrops is null.
         if (weather.equals(GameAssets.weatherNames[1]) && !RaceConfig.offline) {
             drawRain(20 + 2, 27, Assets.width - 40 - 4, 126, 0, 0, 3);
         }
@@ -1213,7 +1213,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== CLASS HELPERS ==========
 
     /** Draw the scrolling scene: sky, background sprites, bushes, fence, ground and distance posts. */
-    public static final void drawScene(int forward, int trackStep) {
+    public static final void drawScene(int forward, int driftStep) {
         // Offline, the menu states get a plain black backdrop instead of the scene.
         if (RaceConfig.offline && (screenState == 0
                 || screenState == 9 || screenState == 10 || screenState == 11)) {
@@ -1224,43 +1224,43 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
         // Sky drift
         if (timers.fired(10) && screenState != 5) {
-            trackScroll += trackStep;
+            skyDrift += driftStep;
         }
         // The sky moves at a fifth of the scroll plus the drift and is drawn twice to close the
         // gap. Example: forward 1000, drift 50, tile 200 wide: 1050 / 5 % 200 = 10, tiles at -10
         // and 190.
-        int w = (forward + trackScroll) / 5 % trackTile.getWidth();
+        int w = (forward + skyDrift) / 5 % skyTile.getWidth();
 
-        Assets.graphics.drawImage(trackTile, -w, 0, 20);
-        Assets.graphics.drawImage(trackTile,
-                trackTile.getWidth() - w, 0, 20);
+        Assets.graphics.drawImage(skyTile, -w, 0, 20);
+        Assets.graphics.drawImage(skyTile,
+                skyTile.getWidth() - w, 0, 20);
 
         // Parallax: these layers move at 1/4, 1/3 and 1/2 of the scroll; fence, ground and posts
         // move at full speed.
         int x = forward / 4;
-        int y = trackTile.getHeight();
-        for (int i = 0; i < crowdNear.length; i++) {
-            Assets.drawFrame(24, crowdNear[i][2],
-                    -x + crowdNear[i][0],
-                    y - crowdNear[i][1], 36);
+        int y = skyTile.getHeight();
+        for (int i = 0; i < treesNear.length; i++) {
+            Assets.drawFrame(24, treesNear[i][2],
+                    -x + treesNear[i][0],
+                    y - treesNear[i][1], 36);
         }
 
         x = forward / 3;
-        y = trackTile.getHeight();
-        for (int i = 0; i < crowdFar.length; i++) {
-            Assets.drawFrame(24, crowdFar[i][2],
-                    -x + crowdFar[i][0],
-                    y - crowdFar[i][1], 36);
+        y = skyTile.getHeight();
+        for (int i = 0; i < treesFar.length; i++) {
+            Assets.drawFrame(24, treesFar[i][2],
+                    -x + treesFar[i][0],
+                    y - treesFar[i][1], 36);
         }
 
         x = forward / 2;
-        y = trackTile.getHeight();
+        y = skyTile.getHeight();
         Assets.graphics.drawImage(GameAssets.signImage,
                 -x + Assets.width + GameAssets.signImage.getWidth(),
                 y - (GameAssets.bushesImage.getHeight() >> 1), 36);
 
         x = forward / 2 % GameAssets.bushesImage.getWidth();
-        y = trackTile.getHeight();
+        y = skyTile.getHeight();
         for (int i = 0; i < Assets.width + GameAssets.bushesImage.getWidth();
                 i += GameAssets.bushesImage.getWidth()) {
             Assets.graphics.drawImage(GameAssets.bushesImage,
@@ -1268,7 +1268,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         }
 
         x = forward % GameAssets.fenceUpperImage.getWidth();
-        y = trackTile.getHeight();
+        y = skyTile.getHeight();
 
         for (int i = 0; i < Assets.width + GameAssets.fenceUpperImage.getWidth();
                 i += GameAssets.fenceUpperImage.getWidth()) {
@@ -1278,24 +1278,24 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
         // The ground tile alternates with a mirrored copy, so the pattern repeats every two tile
         // widths.
-        x = forward % (infieldTile.getWidth() << 1);
-        y = trackTile.getHeight();
-        for (int i = 0; i < Assets.width + (infieldTile.getWidth() << 1);
-                i += (infieldTile.getWidth() << 1)) {
-            Assets.graphics.drawImage(infieldTile,
+        x = forward % (groundTile.getWidth() << 1);
+        y = skyTile.getHeight();
+        for (int i = 0; i < Assets.width + (groundTile.getWidth() << 1);
+                i += (groundTile.getWidth() << 1)) {
+            Assets.graphics.drawImage(groundTile,
                     -x + i, y, 20);
-            Assets.graphics.drawRegion(infieldTile, 0, 0,
-                    infieldTile.getWidth(), infieldTile.getHeight(), 2,
-                    -x + i + infieldTile.getWidth(), y, 20);
+            Assets.graphics.drawRegion(groundTile, 0, 0,
+                    groundTile.getWidth(), groundTile.getHeight(), 2,
+                    -x + i + groundTile.getWidth(), y, 20);
         }
 
         // Distance posts along the rail
         x = forward;
-        y = trackTile.getHeight() - GameAssets.fenceUpperImage.getHeight();
-        int targetDepth = 8;
-        for (int i = 0; i < targetDepth; i++) {
-            Assets.drawFrame(18, targetDepth - i,
-                    -x + halfWidth + i * ((1500 - halfWidth) / (targetDepth - 1)), y, 33);
+        y = skyTile.getHeight() - GameAssets.fenceUpperImage.getHeight();
+        int postCount = 8;
+        for (int i = 0; i < postCount; i++) {
+            Assets.drawFrame(18, postCount - i,
+                    -x + halfWidth + i * ((1500 - halfWidth) / (postCount - 1)), y, 33);
         }
         Assets.drawFrame(18, 0, -x + 1500 + Assets.width - halfWidth, y, 33);
         // finish line
@@ -1303,12 +1303,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         // At forward 1500 this line sits at Assets.width - halfWidth, the same x where the
         // winner's bar ends, so both move together if either constant changes.
         Assets.graphics.fillRect(-x + 1500 + Assets.width - halfWidth,
-                trackTile.getHeight(), 1,
-                190 - trackTile.getHeight());
+                skyTile.getHeight(), 1,
+                190 - skyTile.getHeight());
     }
 
     /** Draw the near rail along the bottom of the track. */
-    private static final void drawGrandstand(int forward) {
+    private static final void drawNearRail(int forward) {
         int w = forward % GameAssets.fenceLowerImage.getWidth();
         for (int x = 0; x < Assets.width + GameAssets.fenceLowerImage.getWidth();
                 x += GameAssets.fenceLowerImage.getWidth()) {
@@ -1318,45 +1318,45 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     }
 
     /** Scroll rain particles across screen when weather is rainy. */
-    public static final void scrollBackground() {
-        // infieldPosts is null offline, so this guard must stay ahead of drawRain.
+    public static final void scrollRain() {
+        // rainDrops is null offline, so this guard must stay ahead of drawRain.
         if (!weather.equals(GameAssets.weatherNames[1]) || RaceConfig.offline) {
             return;
         }
         if (screenState == 5 || screenState == 7) {
             // Drops slant 3 pixels while the field is running (states 5 and 7) and fall straight
             // otherwise.
-            drawRain(0, 0, Assets.width, Assets.height, scrollY, -scrollX, 3);
+            drawRain(0, 0, Assets.width, Assets.height, rainY, -rainX, 3);
         } else {
-            drawRain(0, 0, Assets.width, Assets.height, scrollY, -scrollX, 0);
+            drawRain(0, 0, Assets.width, Assets.height, rainY, -rainX, 0);
         }
         if (timers.fired(12)) {
-            scrollY = (scrollY + 7) % Assets.height;
+            rainY = (rainY + 7) % Assets.height;
             if (screenState == 5 || screenState == 7) {
                 // Sideways drift only in those running states; the fall continues in every state.
-                scrollX = (scrollX + 9) % Assets.width;
+                rainX = (rainX + 9) % Assets.width;
             }
         }
     }
 
     /** Render rain particle lines at calculated positions. */
     private static final void drawRain(int x, int y, int width, int height,
-            int scrollY, int scrollX, int i) {
+            int offsetY, int offsetX, int slant) {
         // Clip and translation are saved and restored so the winner card's clipped, translated
         // drawing continues unchanged after the rain.
         int[] clipRegion = ClipState.saveClip();
-        int[] wave = ClipState.saveTranslation();
+        int[] translation = ClipState.saveTranslation();
         Assets.graphics.translate(-Assets.graphics.getTranslateX(),
                 -Assets.graphics.getTranslateY());
         Assets.graphics.setClip(x, y, width, height);
         Assets.graphics.setColor(10066397);
-        // scrollX arrives negative from scrollBackground, so w can be below zero; each drop below
+        // offsetX arrives negative from scrollRain, so w can be below zero; each drop below
         // is wrapped back into the area once in either direction.
-        int w = scrollX % width;
-        int h = scrollY % height;
-        for (int j = 0; j < infieldPosts.length; j++) {
-            int px = x + w + infieldPosts[j][0];
-            int py = y + h + infieldPosts[j][1];
+        int w = offsetX % width;
+        int h = offsetY % height;
+        for (int j = 0; j < rainDrops.length; j++) {
+            int px = x + w + rainDrops[j][0];
+            int py = y + h + rainDrops[j][1];
             if (px > width) {
                 px -= width;
             } else if (px < 0) {
@@ -1367,19 +1367,19 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             } else if (py < 0) {
                 py += height;
             }
-            Assets.graphics.drawLine(px, py, px - i, py + 3);
+            Assets.graphics.drawLine(px, py, px - slant, py + 3);
         }
         ClipState.restoreClip(clipRegion);
-        ClipState.restoreTranslation(wave);
+        ClipState.restoreTranslation(translation);
     }
 
     /** Draw horse sprite at position with animation frame and jockey silk row. */
-    private static void drawHorse(int x, int y, int applyFrame, int jitterOffset) {
-        Assets.drawFrame(16, applyFrame, x, y, 24);
-        // The silk frame is applyFrame plus the row times postStride. Callers take applyFrame
-        // modulo the frame count of sprite 16, so that count must not exceed postStride or the
+    private static void drawHorse(int x, int y, int frameIndex, int silkRow) {
+        Assets.drawFrame(16, frameIndex, x, y, 24);
+        // The silk frame is frameIndex plus the row times silkStride. Callers take frameIndex
+        // modulo the frame count of sprite 16, so that count must not exceed silkStride or the
         // silk comes from the next row.
-        Assets.drawFrame(28, applyFrame + jitterOffset * postStride, x - 14, y - 2, 24);
+        Assets.drawFrame(28, frameIndex + silkRow * silkStride, x - 14, y - 2, 24);
     }
 
     /** Draw the header bar and the total stake. */
@@ -1418,12 +1418,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         GameState.panel.items[0].type = 17;
 
         if (refreshing && !RaceConfig.offline) {
-            startGate.reset();
-            startGate.setState(0);
-            for (int i = 0; i < gateBars.length; i++) {
-                gateBars[i].reset();
-                gateBars[i].setDelay(i * 150);
-                gateBars[i].setState(1);
+            softkeySlide.reset();
+            softkeySlide.setState(0);
+            for (int i = 0; i < rowSlides.length; i++) {
+                rowSlides[i].reset();
+                rowSlides[i].setDelay(i * 150);
+                rowSlides[i].setState(1);
             }
         }
 
@@ -1458,9 +1458,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
             }
         } else if (screenState == 10) {
-            hit = raceMenu.hitTest(x, y, 1);
+            hit = betMenu.hitTest(x, y, 1);
             if (hit > -1) {
-                selectMenuItem(raceMenu, hit);
+                selectMenuItem(betMenu, hit);
                 return;
             }
 
@@ -1471,9 +1471,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
             }
         } else if (screenState == 12) {
-            hit = quickMenu.hitTest(x, y, 1);
+            hit = resultMenu.hitTest(x, y, 1);
             if (hit > -1) {
-                selectMenuItem(quickMenu, hit);
+                selectMenuItem(resultMenu, hit);
                 return;
             }
         }
@@ -1497,9 +1497,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
             }
         } else if (screenState == 10) {
-            hit = raceMenu.hitTest(x, y, 2);
+            hit = betMenu.hitTest(x, y, 2);
             if (hit > -1) {
-                releaseMenuItem(raceMenu, hit);
+                releaseMenuItem(betMenu, hit);
                 return;
             }
 
@@ -1509,9 +1509,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
             }
         } else if (screenState == 12) {
-            hit = quickMenu.hitTest(x, y, 2);
+            hit = resultMenu.hitTest(x, y, 2);
             if (hit > -1) {
-                releaseMenuItem(quickMenu, hit);
+                releaseMenuItem(resultMenu, hit);
                 return;
             }
         }
@@ -1531,7 +1531,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             // A touched row becomes the digit key for that row, 49 being '1'.
             onKey(index + 49);
             return;
-        } else if (group == raceMenu || group == quickMenu) {
+        } else if (group == betMenu || group == resultMenu) {
             group.select(index, true);
             onKey(8);
             return;
@@ -1550,7 +1550,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         } else if (group == horseList) {
             onKeyUp(index + 49);
             return;
-        } else if (group == raceMenu || group == quickMenu) {
+        } else if (group == betMenu || group == resultMenu) {
             onKeyUp(8);
             return;
         }
@@ -1583,22 +1583,22 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             case 10:
                 switch (key) {
                     case 3:
-                        if (raceMenu.items[0].enabled) {
-                            raceMenu.select(0, true);
-                            raceMenu.setFocused(true);
+                        if (betMenu.items[0].enabled) {
+                            betMenu.select(0, true);
+                            betMenu.setFocused(true);
                         }
                         return;
 
                     case 4:
-                        if (raceMenu.items[4].enabled) {
-                            raceMenu.select(4, true);
-                            raceMenu.setFocused(true);
+                        if (betMenu.items[4].enabled) {
+                            betMenu.select(4, true);
+                            betMenu.setFocused(true);
                         }
                         return;
 
                     case 8:
-                        if (raceMenu.items[raceMenu.selected].enabled) {
-                            raceMenu.setFocused(true);
+                        if (betMenu.items[betMenu.selected].enabled) {
+                            betMenu.setFocused(true);
                         }
                         return;
                 }
@@ -1607,17 +1607,17 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             case 12:
                 switch (key) {
                     case 3:
-                        quickMenu.select(0, true);
-                        quickMenu.setFocused(true);
+                        resultMenu.select(0, true);
+                        resultMenu.setFocused(true);
                         return;
 
                     case 4:
-                        quickMenu.select(1, true);
-                        quickMenu.setFocused(true);
+                        resultMenu.select(1, true);
+                        resultMenu.setFocused(true);
                         return;
 
                     case 8:
-                        quickMenu.setFocused(true);
+                        resultMenu.setFocused(true);
                         return;
                 }
                 break;
@@ -1637,7 +1637,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 topMenu.setFocused(false);
                 switch (key) {
                     case 1: {
-                        sendAction(5);
+                        playEffect(5);
                         if (!horseList.items[horseList.selected].placed) {
                             topMenu.items[0].placed = false;
                             topMenu.items[1].placed = false;
@@ -1651,10 +1651,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                             }
                             return;
                         }
-                        int hindex = horseList.selected;
+                        int previous = horseList.selected;
                         horseList.move(-1);
                         horseList.relayout(true);
-                        horseList.items[hindex].height = 25;
+                        horseList.items[previous].height = 25;
                         horseList.items[horseList.selected].height = Boot.itemHeight;
                         if (!RaceConfig.offline) {
                             horseList.animateTo(45, 1);
@@ -1679,7 +1679,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                             return;
                         }
                         if (horseList.items[horseList.selected].placed && topMenu.items[0].enabled) {
-                            int hm = horseList.offsets[3];
+                            int listHeight = horseList.offsets[3];
                             horseList.select(horseList.selected, false);
                             horseList.relayout(true);
                             horseList.items[horseList.selected].height = 25;
@@ -1687,7 +1687,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                             if (horseList.offsets[3] <= horseList.limits[3]) {
                                 // When the list now fits its visible height, scroll it back by the
                                 // height the collapsed row lost, never below 0.
-                                horseList.limits[1] -= hm - horseList.offsets[3];
+                                horseList.limits[1] -= listHeight - horseList.offsets[3];
                                 if (horseList.limits[1] < 0) {
                                     horseList.limits[1] = 0;
                                 }
@@ -1703,13 +1703,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
                     case 4: {
-                        int hm = horseList.offsets[3];
+                        int listHeight = horseList.offsets[3];
                         horseList.select(horseList.selected, false);
                         horseList.relayout(true);
                         horseList.items[horseList.selected].height = 25;
                         horseList.animateTo(45, 1);
                         if (horseList.offsets[3] <= horseList.limits[3]) {
-                            horseList.limits[1] -= hm - horseList.offsets[3];
+                            horseList.limits[1] -= listHeight - horseList.offsets[3];
                             if (horseList.limits[1] < 0) {
                                 horseList.limits[1] = 0;
                             }
@@ -1732,13 +1732,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                             return;
                         }
                         if (horseList.items[horseList.selected].placed) {
-                            int hm = horseList.offsets[3];
+                            int listHeight = horseList.offsets[3];
                             horseList.select(horseList.selected, false);
                             horseList.relayout(true);
                             horseList.items[horseList.selected].height = 25;
                             horseList.animateTo(45, 1);
                             if (horseList.offsets[3] <= horseList.limits[3]) {
-                                horseList.limits[1] -= hm - horseList.offsets[3];
+                                horseList.limits[1] -= listHeight - horseList.offsets[3];
                                 if (horseList.limits[1] < 0) {
                                     horseList.limits[1] = 0;
                                 }
@@ -1748,7 +1748,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
                     case 6: {
-                        sendAction(5);
+                        playEffect(5);
                         if (!horseList.items[horseList.selected].placed) {
                             topMenu.items[0].placed = false;
                             topMenu.items[1].placed = false;
@@ -1762,10 +1762,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                             }
                             return;
                         }
-                        int hindex = horseList.selected;
+                        int previous = horseList.selected;
                         horseList.move(1);
                         horseList.relayout(true);
-                        horseList.items[hindex].height = 25;
+                        horseList.items[previous].height = 25;
                         horseList.items[horseList.selected].height = Boot.itemHeight;
                         if (!RaceConfig.offline) {
                             horseList.animateTo(45, 1);
@@ -1794,7 +1794,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     case 54: {
                         topMenu.items[0].placed = false;
                         topMenu.items[1].placed = false;
-                        int hindex = horseList.selected;
+                        int previous = horseList.selected;
                         for (int i = 0; i < horseList.items.length; i++) {
                             // Steps the selection forward until it reaches the wanted row; key 49
                             // is '1', so 49..54 pick rows 0..5. The target must be reachable
@@ -1805,7 +1805,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         horseList.items[horseList.selected].placed = true;
                         horseList.relayout(true);
-                        horseList.items[hindex].height = 25;
+                        horseList.items[previous].height = 25;
                         horseList.items[horseList.selected].height = Boot.itemHeight;
                         horseList.animateTo(45, 1);
                         horseList.items[horseList.selected].action.run();
@@ -1815,73 +1815,73 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
 
             case 10:  // bet screen
-                raceMenu.setFocused(false);
+                betMenu.setFocused(false);
                 switch (key) {
                     case 1:
-                        if (raceMenu.selected != 0 && raceMenu.selected != 4) {
+                        if (betMenu.selected != 0 && betMenu.selected != 4) {
                             return;
                         }
-                        if (raceMenu.items[1].enabled) {
-                            raceMenu.select(1, true);
+                        if (betMenu.items[1].enabled) {
+                            betMenu.select(1, true);
                             return;
                         }
-                        raceMenu.select(2, true);
+                        betMenu.select(2, true);
                         return;
                     case 2:
-                        switch (raceMenu.selected) {
+                        switch (betMenu.selected) {
                             case 0:
                                 return;
                             case 1:
                                 return;
                             case 2:
-                                if (raceMenu.items[1].enabled) {
+                                if (betMenu.items[1].enabled) {
                                     break;
                                 }
                                 return;
                             case 3:
-                                if (raceMenu.items[2].enabled) {
-                                    raceMenu.select(2, true);
+                                if (betMenu.items[2].enabled) {
+                                    betMenu.select(2, true);
                                     return;
                                 }
                                 break;
                             case 4:
-                                if (raceMenu.items[0].enabled) {
-                                    raceMenu.select(0, true);
+                                if (betMenu.items[0].enabled) {
+                                    betMenu.select(0, true);
                                     return;
                                 }
                                 return;
                             default:
                                 return;
                         }
-                        raceMenu.select(1, true);
+                        betMenu.select(1, true);
                         return;
                     case 3:
-                        if (raceMenu.items[0].enabled) {
-                            raceMenu.items[0].action.run();
+                        if (betMenu.items[0].enabled) {
+                            betMenu.items[0].action.run();
                             return;
                         }
                         return;
                     case 4:
-                        raceMenu.items[4].action.run();
+                        betMenu.items[4].action.run();
                         return;
                     case 5:
-                        switch (raceMenu.selected) {
+                        switch (betMenu.selected) {
                             case 0:
-                                if (raceMenu.items[4].enabled) {
-                                    raceMenu.select(4, true);
+                                if (betMenu.items[4].enabled) {
+                                    betMenu.select(4, true);
                                     return;
                                 }
                                 break;
                             case 1:
-                                if (raceMenu.items[2].enabled) {
-                                    raceMenu.select(2, true);
+                                if (betMenu.items[2].enabled) {
+                                    betMenu.select(2, true);
                                     return;
                                 }
-                                raceMenu.select(3, true);
+                                betMenu.select(3, true);
                                 return;
                             case 2:
-                                if (raceMenu.items[3].enabled) {
-                                    raceMenu.select(3, true);
+                                if (betMenu.items[3].enabled) {
+                                    betMenu.select(3, true);
                                 }
                                 break;
                             case 4:
@@ -1891,74 +1891,74 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
                     case 6:
-                        if (raceMenu.selected != 1 && raceMenu.selected != 2 && raceMenu.selected != 3) {
+                        if (betMenu.selected != 1 && betMenu.selected != 2 && betMenu.selected != 3) {
                             return;
                         }
-                        if (raceMenu.items[0].enabled) {
-                            raceMenu.select(0, true);
+                        if (betMenu.items[0].enabled) {
+                            betMenu.select(0, true);
                             return;
                         }
-                        raceMenu.select(4, true);
+                        betMenu.select(4, true);
                         return;
                     case 8:
-                        if (raceMenu.items[raceMenu.selected].enabled) {
-                            raceMenu.items[raceMenu.selected].action.run();
+                        if (betMenu.items[betMenu.selected].enabled) {
+                            betMenu.items[betMenu.selected].action.run();
                             return;
                         }
                         return;
                     case 35: {
-                        int hm = resultsMenu.limits[1];
-                        resultsMenu.move(1);
+                        int scroll = moreInfoList.limits[1];
+                        moreInfoList.move(1);
                         // If move(1) leaves the scroll unchanged the end was reached, and the list
                         // wraps to the top.
-                        if (resultsMenu.limits[1] == hm) {
-                            resultsMenu.limits[1] = 0;
+                        if (moreInfoList.limits[1] == scroll) {
+                            moreInfoList.limits[1] = 0;
                         }
                         return;
                     }
                     case 49:
-                        if (raceMenu.items[1].enabled) {
-                            raceMenu.select(1, true);
-                            raceMenu.items[raceMenu.selected].action.run();
+                        if (betMenu.items[1].enabled) {
+                            betMenu.select(1, true);
+                            betMenu.items[betMenu.selected].action.run();
                             return;
                         }
                         return;
                     case 50:
-                        if (raceMenu.items[2].enabled) {
-                            raceMenu.select(2, true);
-                            raceMenu.items[raceMenu.selected].action.run();
+                        if (betMenu.items[2].enabled) {
+                            betMenu.select(2, true);
+                            betMenu.items[betMenu.selected].action.run();
                             return;
                         }
                         return;
                     case 51:
-                        if (raceMenu.items[3].enabled) {
-                            raceMenu.select(3, true);
-                            raceMenu.items[raceMenu.selected].action.run();
+                        if (betMenu.items[3].enabled) {
+                            betMenu.select(3, true);
+                            betMenu.items[betMenu.selected].action.run();
                         }
                         return;
                 }
                 return;
 
             case 12:  // result card
-                quickMenu.setFocused(false);
+                resultMenu.setFocused(false);
                 switch (key) {
                     case 2:
-                        quickMenu.move(-1);
+                        resultMenu.move(-1);
                         return;
                     case 3:
-                        if (quickMenu.items[0].enabled) {
-                            quickMenu.items[0].action.run();
+                        if (resultMenu.items[0].enabled) {
+                            resultMenu.items[0].action.run();
                         }
                         return;
                     case 4:
-                        quickMenu.items[1].action.run();
+                        resultMenu.items[1].action.run();
                         return;
                     case 5:
-                        quickMenu.move(1);
+                        resultMenu.move(1);
                         return;
                     case 8:
-                        if (quickMenu.items[quickMenu.selected].enabled) {
-                            quickMenu.items[quickMenu.selected].action.run();
+                        if (resultMenu.items[resultMenu.selected].enabled) {
+                            resultMenu.items[resultMenu.selected].action.run();
                         }
                         return;
                 }
@@ -1993,7 +1993,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Update all horse list item texts with current odds and bet info. */
     public static final void updateHorseTexts() {
         for (int i = 0; i < horseList.items.length; i++) {
-            int horseState = payouts[betLevels[i][0]] * (betLevels[i][1] + 1);
+            int stake = payouts[betLevels[i][0]] * (betLevels[i][1] + 1);
             // Same integer formula as the bet screen and the offline race reply; changing one
             // without the others makes the list, the bet screen and the credited amount disagree.
             long win = horseOdds[i][0] * 100 / horseOdds[i][1] * payouts[betLevels[i][0]];
@@ -2004,7 +2004,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             MenuItem item = (MenuItem) horseList.items[i];
             item.title = horseNames[i] + " "
                     + horseOdds[i][0] + "/" + horseOdds[i][1];
-            item.line1 = "STAKE: " + Assets.formatMoney(horseState);
+            item.line1 = "STAKE: " + Assets.formatMoney(stake);
             item.line2 = "TO WIN: " + Assets.formatMoney(win2);
             item.line3 = "TYPE: " + (betLevels[i][1] == 0 ? "To Win" : "Each Way");
         }
@@ -2013,36 +2013,36 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Update button states (enabled/disabled) based on current horse selection. */
     public static final void updateBetButtons() {
         if (betLevels[horseList.selected][0] > 0) {
-            raceMenu.items[0].enabled = true;
+            betMenu.items[0].enabled = true;
         } else {
-            raceMenu.items[0].enabled = false;
+            betMenu.items[0].enabled = false;
         }
         if (betLevels[horseList.selected][0] > 0) {
-            raceMenu.items[2].enabled = true;
+            betMenu.items[2].enabled = true;
         } else {
-            raceMenu.items[2].enabled = false;
+            betMenu.items[2].enabled = false;
         }
         // Compared with the top payout, so the stake cannot be raised past the last level.
         if (payouts[betLevels[horseList.selected][0]]
                 < payouts[payouts.length - 1]) {
-            raceMenu.items[1].enabled = true;
+            betMenu.items[1].enabled = true;
         } else {
-            raceMenu.items[1].enabled = false;
+            betMenu.items[1].enabled = false;
         }
-        if (!raceMenu.items[raceMenu.selected].enabled) {
-            switch (raceMenu.selected) {
+        if (!betMenu.items[betMenu.selected].enabled) {
+            switch (betMenu.selected) {
                 case 0:
-                    if (!raceMenu.items[1].enabled) {
-                        if (raceMenu.items[2].enabled) {
-                            raceMenu.select(2, true);
+                    if (!betMenu.items[1].enabled) {
+                        if (betMenu.items[2].enabled) {
+                            betMenu.select(2, true);
                             return;
                         }
-                        raceMenu.select(4, true);
+                        betMenu.select(4, true);
                         return;
                     }
                     break;
                 case 1:
-                    raceMenu.select(2, true);
+                    betMenu.select(2, true);
                     return;
                 case 2:
                     break;
@@ -2051,7 +2051,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
             // A disabled selection moves on: from 0 to 1 when enabled, else 2, else 4; from 1 to
             // 2; from 2 to 1.
-            raceMenu.select(1, true);
+            betMenu.select(1, true);
         }
     }
 
@@ -2103,8 +2103,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
             weather = reader.next();
             going = reader.next();
-            scrollX = 0;
-            scrollY = 0;
+            rainX = 0;
+            rainY = 0;
             String conditions = "Todays Race Conditions... "
                     + "Weather: " + weather + ", "
                     + "Going: " + going + ".";
@@ -2115,12 +2115,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             ticker.direction = -1;
             ticker.gap = 20;
             ticker.speed = tickerSpeed;
-            trackTile = weather.equals(GameAssets.weatherNames[0])
+            skyTile = weather.equals(GameAssets.weatherNames[0])
                     ? GameAssets.skyFarImage : GameAssets.skyNearImage;
-            infieldTile = going.equals(GameAssets.goingNames[0])
+            groundTile = going.equals(GameAssets.goingNames[0])
                     ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
-            for (int i = 0; i < horseIds.length; i++) {
-                horseIds[i] = reader.next();
+            for (int i = 0; i < horseJockeys.length; i++) {
+                horseJockeys[i] = reader.next();
                 horseDraws[i] = Integer.parseInt(reader.next());
                 horseNames[i] = reader.next();
                 horseOdds[i][0] = Integer.parseInt(reader.next());
@@ -2156,12 +2156,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             topMenu.items[1].enabled = true;
             topMenu.items[1].placed = false;
             if (!RaceConfig.offline) {
-                for (int i = 0; i < gateBars.length; i++) {
-                    gateBars[i].setDelay(i * 150);
-                    gateBars[i].setState(1);
+                for (int i = 0; i < rowSlides.length; i++) {
+                    rowSlides[i].setDelay(i * 150);
+                    rowSlides[i].setState(1);
                 }
             }
-            sendAction(4);
+            playEffect(4);
             screenState = 0;
             GameState.refresh();
             return;
@@ -2213,9 +2213,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             timers.set(4, 150L);
             frame = 0;
             countdown = 4;
-            for (int i = 0; i < laneJitter.length; i++) {
+            for (int i = 0; i < silkRows.length; i++) {
                 // Gives each lane a silk row in 0..columns-1; rows may repeat between lanes.
-                laneJitter[i] = random.nextInt(Assets.keys[28].length() << 1) % Assets.columns[28];
+                silkRows[i] = random.nextInt(Assets.keys[28].length() << 1) % Assets.columns[28];
             }
             screenState = 2;
             return;
@@ -2271,10 +2271,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 // hold at least six names or the loop never ends; raceNames below has the same
                 // need.
                 do {
-                    horseIds[i] = GameAssets.jockeyNames[random.nextInt(GameAssets.jockeyNames.length)];
+                    horseJockeys[i] = GameAssets.jockeyNames[random.nextInt(GameAssets.jockeyNames.length)];
                     duplicate = 0;
                     for (int j = 0; j < i; j++) {
-                        if (horseIds[i].equals(horseIds[j])) {
+                        if (horseJockeys[i].equals(horseJockeys[j])) {
                             duplicate = 1;
                             break;
                         }
@@ -2323,9 +2323,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 }
 
             }
-            for (i = 0; i < horseIds.length; i++) {
+            for (i = 0; i < horseJockeys.length; i++) {
                 response = response
-                        + horseIds[i] + "~"
+                        + horseJockeys[i] + "~"
                         + horseDraws[i] + "~"
                         + horseNames[i] + "~"
                         + horseOdds[i][0] + "~"
@@ -2357,9 +2357,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
             placings[i] = 0;
             placings[j] = 1;
-            int answer = 0;
-            int winning = 0;
-            int winning2 = 0;
+            int payout = 0;
+            int winLane = 0;
+            int placeLane = 0;
             if (betLevels[i][0] > 0) {
                 long win = horseOdds[i][0]
                         * 100 / horseOdds[i][1] * payouts[betLevels[i][0]];
@@ -2369,8 +2369,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 // The winner returns the odds win plus the whole stake, which is doubled when each
                 // way. Example: 4/1 at a level stake of 100 each way gives 40000 * 125 / 100 =
                 // 50000, so 500, plus 200 stake = 700.
-                answer = (int) (win / 100L) + payouts[betLevels[i][0]] * (betLevels[i][1] + 1);
-                winning = i + 1;
+                payout = (int) (win / 100L) + payouts[betLevels[i][0]] * (betLevels[i][1] + 1);
+                winLane = i + 1;
             }
             // The second horse pays only when backed each way: a quarter of the odds win plus one
             // level stake. Example: 4/1 at 100 gives 40000 * 25 / 100 = 10000, so 100, plus 100 =
@@ -2381,20 +2381,20 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 if (betLevels[j][1] == 1) {
                     win = win * 25L / 100L;
                 }
-                answer = (int) (answer + win / 100L) + payouts[betLevels[j][0]];
-                winning2 = j + 7;
+                payout = (int) (payout + win / 100L) + payouts[betLevels[j][0]];
+                placeLane = j + 7;
             }
 
             response = response + "race-ok~";
-            response = response + (credits + answer) + "~";
-            response = response + answer + "~";
+            response = response + (credits + payout) + "~";
+            response = response + payout + "~";
             for (i = 0; i < placings.length; i++) {
                 // Placings go out one-based; onResponse subtracts the one again.
                 response = response + (placings[i] + 1) + "~";
             }
 
-            response = response + winning + "~";
-            response = response + winning2 + "~";
+            response = response + winLane + "~";
+            response = response + placeLane + "~";
             return response;
         } else {
             return response;
@@ -2446,7 +2446,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     // ========== SOUND HELPERS ==========
 
     /** Play a sound effect. */
-    public static final void sendAction(int action) {
+    public static final void playEffect(int action) {
         if (GameAssets.settings.isEnabled()) {
             try {
                 GameAssets.settings.play(action, 1);
@@ -2461,7 +2461,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Send a game command to the server, in parts when the request is too long. */
     private void sendRequest(String requestCommand) {
         lastRequest = requestCommand;
-        String spin6 = RaceConfig.baseUrl + "royalderby"
+        String url = RaceConfig.baseUrl + "royalderby"
                 + ".aspx?"
                 + "spin6~"
                 + RaceConfig.sessionKey + "~"
@@ -2470,23 +2470,23 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         if (requestCommand.startsWith("refresh") || requestCommand.startsWith("race") || requestCommand.startsWith("newgame")) {
             // Restarts the loading animation at its first frame for requests that show the loading
             // screen.
-            tickCount = 0;
-            tickStep = 1;
+            loadingFrame = 0;
+            loadingStep = 1;
         }
         try {
             // Requests longer than 118 characters go out in parts when useChunking is "1"; refresh
             // is always sent whole.
-            if (RaceConfig.useChunking.equals("1") && spin6.length() > 118
+            if (RaceConfig.useChunking.equals("1") && url.length() > 118
                     && !requestCommand.startsWith("refresh")) {
-                LoadingScreen.sendChunkedRequest(spin6, "royalderby", this, 118);
+                LoadingScreen.sendChunkedRequest(url, "royalderby", this, 118);
             } else {
-                HttpConnector.client.send(spin6, this);
+                HttpConnector.client.send(url, this);
             }
         } catch (Exception ex) {
             // A failed send returns to the horse list and, online, slides the softkey bar back in;
             // the error then shows over the lobby.
             if (!RaceConfig.offline) {
-                startGate.setState(1);
+                softkeySlide.setState(1);
             }
             screenState = 0;
             onError(RaceConfig.errorMessage);

@@ -30,14 +30,14 @@ final class StateAction implements engine.action.Action {
                 // balance goes to setCredits.
                 RaceConfig.setCredits(RaceScreen.credits -= Assets.parseAmount(RaceScreen.totalStakeText));
                 if (!RaceConfig.offline) {
-                    for (int i = 0; i < RaceScreen.gateBars.length; ++i) {
+                    for (int i = 0; i < RaceScreen.rowSlides.length; ++i) {
                         // Bars are staggered by 150 per index, so the fourth bar waits 450.
-                        RaceScreen.gateBars[i].setDelay(i * 150);
-                        RaceScreen.gateBars[i].setDirection(-1);
+                        RaceScreen.rowSlides[i].setDelay(i * 150);
+                        RaceScreen.rowSlides[i].setDirection(-1);
                     }
                 }
 
-                RaceScreen.sendAction(6);
+                RaceScreen.playEffect(6);
                 RaceScreen.screenState = 14;
                 return;
             case 1: {
@@ -130,7 +130,7 @@ final class StateAction implements engine.action.Action {
                 int iconIndex = RaceScreen.horseList.selected % Assets.keys[17].length();
                 TextLabel iconLabel = new TextLabel(iconIndex, 17);
                 TextLabel historyLabel;
-                (historyLabel = new TextLabel(RaceScreen.horseIds[RaceScreen.horseList.selected], Assets.width, 11)).height = 17;
+                (historyLabel = new TextLabel(RaceScreen.horseJockeys[RaceScreen.horseList.selected], Assets.width, 11)).height = 17;
                 int rating = RaceScreen.horseDraws[RaceScreen.horseList.selected];
                 int starWidth = Assets.charWidth(29);
                 Object[] stars = new Object[5];
@@ -143,13 +143,13 @@ final class StateAction implements engine.action.Action {
                 Object[] historyRow = {historyLabel, stars};
                 Object[] headerRow = {iconLabel, historyRow};
                 Object[] content = {headerRow, table};
-                (RaceScreen.resultsMenu = new ButtonGroup(9)).layout(content, 0, new int[]{infoTop + 5, 131}, 5);
+                (RaceScreen.moreInfoList = new ButtonGroup(9)).layout(content, 0, new int[]{infoTop + 5, 131}, 5);
                 // These offsets adjust positions computed by layout, so they must stay after the
                 // layout call.
-                RaceScreen.resultsMenu.cells[1][0] += (iconLabel.width >> 1) - 5;
+                RaceScreen.moreInfoList.cells[1][0] += (iconLabel.width >> 1) - 5;
                 int starShift = (Assets.width >> 1) - 5 - 5 - iconLabel.width - (starWidth * 5 >> 1) - 5 - ButtonGroup.padding - 5;
                 for (int star = 0; star < stars.length; ++star) {
-                    RaceScreen.resultsMenu.cells[star + 2][0] += starShift;
+                    RaceScreen.moreInfoList.cells[star + 2][0] += starShift;
                 }
 
                 String traits = new StringBuffer().append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][0]]).append(". ")
@@ -160,21 +160,21 @@ final class StateAction implements engine.action.Action {
                 RaceScreen.stakeTicker.offset += Assets.width;
                 RaceScreen.stakeTicker.speed = RaceScreen.tickerSpeed;
                 if (!RaceConfig.offline) {
-                    RaceScreen.startGate.setDirection(-1);
+                    RaceScreen.softkeySlide.setDirection(-1);
                 }
 
                 // Bet buttons are refreshed first so the enabled checks see current state.
                 // Selection falls back from item 1 to item 0, then item 4.
                 RaceScreen.updateBetButtons();
-                if (RaceScreen.raceMenu.items[1].enabled) {
-                    RaceScreen.raceMenu.select(1, true);
-                } else if (RaceScreen.raceMenu.items[0].enabled) {
-                    RaceScreen.raceMenu.select(0, true);
+                if (RaceScreen.betMenu.items[1].enabled) {
+                    RaceScreen.betMenu.select(1, true);
+                } else if (RaceScreen.betMenu.items[0].enabled) {
+                    RaceScreen.betMenu.select(0, true);
                 } else {
-                    RaceScreen.raceMenu.select(4, true);
+                    RaceScreen.betMenu.select(4, true);
                 }
 
-                RaceScreen.sendAction(4);
+                RaceScreen.playEffect(4);
                 RaceScreen.screenState = 9;
                 return;
             }
@@ -189,10 +189,10 @@ final class StateAction implements engine.action.Action {
                 ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).flag = 1;
                 RaceScreen.topMenu.items[0].enabled = true;
                 if (!RaceConfig.offline) {
-                    RaceScreen.startGate.setDirection(-1);
+                    RaceScreen.softkeySlide.setDirection(-1);
                 }
 
-                RaceScreen.sendAction(4);
+                RaceScreen.playEffect(4);
                 RaceScreen.screenState = 11;
                 return;
             case 3:
@@ -212,10 +212,10 @@ final class StateAction implements engine.action.Action {
                 }
 
                 if (!RaceConfig.offline) {
-                    RaceScreen.startGate.setDirection(-1);
+                    RaceScreen.softkeySlide.setDirection(-1);
                 }
 
-                RaceScreen.sendAction(4);
+                RaceScreen.playEffect(4);
                 RaceScreen.screenState = 11;
                 return;
             case 4:
@@ -248,24 +248,24 @@ final class StateAction implements engine.action.Action {
                 return;
             case 7:
                 if (!RaceConfig.offline) {
-                    for (int i = 0; i < RaceScreen.gateBars.length; ++i) {
-                        RaceScreen.gateBars[i].setDelay(i * 150);
-                        RaceScreen.gateBars[i].setDirection(1);
+                    for (int i = 0; i < RaceScreen.rowSlides.length; ++i) {
+                        RaceScreen.rowSlides[i].setDelay(i * 150);
+                        RaceScreen.rowSlides[i].setDirection(1);
                     }
                 }
 
                 if (!RaceConfig.offline) {
-                    RaceScreen.startGate.setDirection(-1);
+                    RaceScreen.softkeySlide.setDirection(-1);
                 }
 
-                RaceScreen.sendAction(4);
+                RaceScreen.playEffect(4);
                 RaceScreen.screenState = 13;
                 return;
             case 8:
                 for (int i = 0; i < RaceScreen.horseSprites.length; ++i) {
                     // Each horse runs from halfWidth to the width less halfWidth and its own
                     // offset.
-                    RaceScreen.horseSprites[i] = new ProgressBar(new int[][]{{RaceScreen.halfWidth, Assets.width - RaceScreen.halfWidth - RaceScreen.horseOffsets[i]}}, RaceScreen.horseFrames[i], 30000);
+                    RaceScreen.horseSprites[i] = new ProgressBar(new int[][]{{RaceScreen.halfWidth, Assets.width - RaceScreen.halfWidth - RaceScreen.horseOffsets[i]}}, RaceScreen.paceCurves[i], 30000);
                     RaceScreen.horseSprites[i].setDirection(1);
                     // Horses and scroll move at twice finishX, e.g. finishX 40 gives speed 80.
                     RaceScreen.horseSprites[i].setSpeed(RaceScreen.finishX << 1);

@@ -253,7 +253,7 @@ public final class GameAssets {
 		Assets.graphics.translate(-Assets.graphics.getTranslateX(), -Assets.graphics.getTranslateY());
 		Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
 		RaceScreen.drawScene(0, 1);
-		RaceScreen.scrollBackground();
+		RaceScreen.scrollRain();
 		// Resets to the origin again, so the panel, header and badge draw in screen coordinates
 		// whatever translation the scene drawing left.
 		Assets.graphics.translate(-Assets.graphics.getTranslateX(), -Assets.graphics.getTranslateY());

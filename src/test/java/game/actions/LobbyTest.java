@@ -80,17 +80,17 @@ public class LobbyTest {
         // a tap on the Sound row of the list (rows from y 28, 27 high, 2 apart)
         Game.tap(60, 28 + 29 + 10);
         assertEquals("0FF", GameState.soundOption.value);
-        RaceScreen.sendAction(1);
+        RaceScreen.playEffect(1);
         assertNull("no effect while Sound is 0FF", gallop());
         Game.tap(60, 28 + 29 + 10);
         assertEquals("0N", GameState.soundOption.value);
-        RaceScreen.sendAction(1);
+        RaceScreen.playEffect(1);
         Object first = gallop();
         assertNotNull("the effect starts while Sound is 0N", first);
-        RaceScreen.sendAction(1);
+        RaceScreen.playEffect(1);
         assertSame("a sound still playing is left alone", first, gallop());
         Game.waitFor("the effect's end", () -> gallop() == null, 5000);
-        RaceScreen.sendAction(1);
+        RaceScreen.playEffect(1);
         assertNotNull("an ended sound plays again", gallop());
     }
 

@@ -116,11 +116,11 @@ public class RaceRulesTest {
             assertTrue(places, places.matches("[3-6]*1[3-6]*2[3-6]*|[3-6]*2[3-6]*1[3-6]*"));
             long win = (long) ODDS[first][0] * 100 / ODDS[first][1] * stake;
             long place = (long) ODDS[second][0] * 100 / ODDS[second][1] * stake;
-            int answer = eachWay == 1
+            int payout = eachWay == 1
                     ? (int) (win * 125 / 100 / 100) + 2 * stake + (int) (place * 25 / 100 / 100) + stake
                     : (int) (win / 100) + stake;
-            assertEquals("winnings", answer, Integer.parseInt(f[2]));
-            assertEquals("credits plus winnings", 8000 + answer, Integer.parseInt(f[1]));
+            assertEquals("winnings", payout, Integer.parseInt(f[2]));
+            assertEquals("credits plus winnings", 8000 + payout, Integer.parseInt(f[1]));
             assertEquals(first + 1, Integer.parseInt(f[9]));
             assertEquals(eachWay == 1 ? second + 7 : 0, Integer.parseInt(f[10]));
         }
@@ -144,7 +144,7 @@ public class RaceRulesTest {
         assertTrue("Back", RaceScreen.topMenu.items[1].enabled);
         for (int i = 0; i < 6; i++) {
             assertEquals("Horse " + i + " " + ODDS[i][0] + "/" + ODDS[i][1], ((MenuItem) RaceScreen.horseList.items[i]).title);
-            assertEquals("Jockey " + i, RaceScreen.horseIds[i]);
+            assertEquals("Jockey " + i, RaceScreen.horseJockeys[i]);
             assertEquals(i % 6, RaceScreen.horseDraws[i]);
             assertArrayEquals(new int[] {i, 50 + i, 80 + i}, RaceScreen.horseStats[i]);
             assertArrayEquals(new String[] {"Rider 1", "Firm", "2"}, RaceScreen.horseForms[i][1]);

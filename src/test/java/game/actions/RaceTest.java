@@ -91,8 +91,8 @@ public class RaceTest {
         for (int k = 0; k < 3; k++) {
             assertTrue(traits, traits.contains(GameAssets.horseDescriptions[RaceScreen.horseStats[2][k]]));
         }
-        Component[] info = RaceScreen.resultsMenu.items;
-        assertEquals(RaceScreen.horseIds[2], ((TextLabel) info[1]).lines()[0]);
+        Component[] info = RaceScreen.moreInfoList.items;
+        assertEquals(RaceScreen.horseJockeys[2], ((TextLabel) info[1]).lines()[0]);
         int stars = 0;
         for (int k = 2; k < 7; k++) {
             stars += ((TextLabel) info[k]).lines()[0].equals("0") ? 1 : 0;
@@ -104,7 +104,7 @@ public class RaceTest {
         }
         Game.key('#');
         Game.sleep(100);
-        assertTrue("# scrolls the more-info list", RaceScreen.resultsMenu.limits[1] > 0);
+        assertTrue("# scrolls the more-info list", RaceScreen.moreInfoList.limits[1] > 0);
     }
 
     @Test
@@ -119,13 +119,13 @@ public class RaceTest {
             Game.key('1');
         }
         assertEquals(RaceScreen.payouts.length - 1, RaceScreen.betLevels[2][0]);
-        assertFalse("+ stops at the top payout", RaceScreen.raceMenu.items[1].enabled);
+        assertFalse("+ stops at the top payout", RaceScreen.betMenu.items[1].enabled);
         for (int i = 0; i < RaceScreen.payouts.length + 2; i++) {
             Game.key('2');
         }
         assertEquals(0, RaceScreen.betLevels[2][0]);
-        assertFalse("- stops at no stake", RaceScreen.raceMenu.items[2].enabled);
-        assertFalse("no bet to place", RaceScreen.raceMenu.items[0].enabled);
+        assertFalse("- stops at no stake", RaceScreen.betMenu.items[2].enabled);
+        assertFalse("no bet to place", RaceScreen.betMenu.items[0].enabled);
     }
 
     @Test
