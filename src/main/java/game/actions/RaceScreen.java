@@ -285,11 +285,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         going = GameAssets.goingNames[random.nextInt(GameAssets.goingNames.length)];
 
         // Set sky tile based on weather
-        skyTile = weather.equals(GameAssets.weatherNames[0]) ? GameAssets.skyFarImage : GameAssets.skyNearImage;
+        skyTile = weather.equals(GameAssets.weatherNames[0]) ? GameAssets.sunnySkyImage : GameAssets.rainSkyImage;
         skyDrift = 0;
 
         // Set infield tile based on going
-        groundTile = going.equals(GameAssets.goingNames[0]) ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
+        groundTile = going.equals(GameAssets.goingNames[0]) ? GameAssets.softGroundImage : GameAssets.firmGroundImage;
 
         // Calculate lane Y positions
         int h = skyTile.getHeight();
@@ -2116,9 +2116,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             ticker.gap = 20;
             ticker.speed = tickerSpeed;
             skyTile = weather.equals(GameAssets.weatherNames[0])
-                    ? GameAssets.skyFarImage : GameAssets.skyNearImage;
+                    ? GameAssets.sunnySkyImage : GameAssets.rainSkyImage;
             groundTile = going.equals(GameAssets.goingNames[0])
-                    ? GameAssets.fieldImage0 : GameAssets.fieldImage1;
+                    ? GameAssets.softGroundImage : GameAssets.firmGroundImage;
             for (int i = 0; i < horseJockeys.length; i++) {
                 horseJockeys[i] = reader.next();
                 horseDraws[i] = Integer.parseInt(reader.next());
@@ -2256,7 +2256,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         + "0~"
                         + maxStake + "~"
                         + minStake + "~"
-                        + GameAssets.encodeList();
+                        + GameAssets.encodePayouts();
             } else {
                 response = response
                         + "newgame-ok~"
@@ -2268,8 +2268,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             for (i = 0; i < horseNames.length; i++) {
                 int duplicate;
                 // Draws again until this jockey differs from all earlier ones, so jockeyNames must
-                // hold at least six names or the loop never ends; raceNames below has the same
-                // need.
+                // hold at least six names or the loop never ends; GameAssets.horseNames below has
+                // the same need.
                 do {
                     horseJockeys[i] = GameAssets.jockeyNames[random.nextInt(GameAssets.jockeyNames.length)];
                     duplicate = 0;
@@ -2283,7 +2283,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 // Draw is 0..5.
                 horseDraws[i] = random.nextInt(6);
                 do {
-                    horseNames[i] = GameAssets.raceNames[random.nextInt(GameAssets.raceNames.length)];
+                    horseNames[i] = GameAssets.horseNames[random.nextInt(GameAssets.horseNames.length)];
                     duplicate = 0;
                     for (int j = 0; j < i; j++) {
                         if (horseNames[i].equals(horseNames[j])) {

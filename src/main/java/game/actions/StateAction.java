@@ -201,7 +201,7 @@ final class StateAction implements engine.action.Action {
                 RaceScreen.updateHorseTexts();
                 RaceScreen.updateTotalStake();
                 ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).flag = 0;
-                // Item 0 is re-enabled only if another horse still has betFlag 1.
+                // Item 0 is re-enabled only if another horse still has flag 1.
                 RaceScreen.topMenu.items[0].enabled = false;
 
                 for (int i = 0; i < RaceScreen.horseList.items.length; ++i) {

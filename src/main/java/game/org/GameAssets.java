@@ -11,6 +11,7 @@ import game.actions.LoadingScreen;
 import game.actions.RaceScreen;
 import game.widgets.Effect;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameAssets {
@@ -26,9 +27,9 @@ public final class GameAssets {
 
 	public static Image bannerImage = null;
 
-	public static Image skyFarImage = null;
+	public static Image sunnySkyImage = null;
 
-	public static Image skyNearImage = null;
+	public static Image rainSkyImage = null;
 
 	public static Image bushesImage = null;
 
@@ -36,9 +37,9 @@ public final class GameAssets {
 
 	public static Image fenceLowerImage = null;
 
-	public static Image fieldImage0 = null;
+	public static Image softGroundImage = null;
 
-	public static Image fieldImage1 = null;
+	public static Image firmGroundImage = null;
 
 	public static Image signImage = null;
 
@@ -64,7 +65,7 @@ public final class GameAssets {
 
 	public static final String[] soundPaths = { "/camera", "/gallop", "/beep0", "/beep1", "/sweep", "/click", "/whinny" };
 
-	private static int[] colorTable = null;
+	private static int[] panelColors = null;
 
 	public static String eachWayLabel = "E/W";
 
@@ -72,7 +73,7 @@ public final class GameAssets {
 
 	public static final String[] goingNames = { "Soft", "Firm" };
 
-	public static final String[] raceNames = { "Kerry's Finale", "Excitement Seekers", "Tomorrow's the Night", "Tender Bingo", "Slip Knot Trot", "Freezing Radio", "Speedy Debutante", "Calling Eighties", "Trial by Bright", "Uncle Will", "Walking Bishop", "Samurai Samson" };
+	public static final String[] horseNames = { "Kerry's Finale", "Excitement Seekers", "Tomorrow's the Night", "Tender Bingo", "Slip Knot Trot", "Freezing Radio", "Speedy Debutante", "Calling Eighties", "Trial by Bright", "Uncle Will", "Walking Bishop", "Samurai Samson" };
 
 	public static final String[] jockeyNames = { "Mickey Douglas", "Johnny Markos", "Danny Devreaux", "Sammy Durrant", "Michael Maholligan", "Jimmy Dougan", "Tom Michaels", "Charlie Sandon", "Mick Lucas", "Davey Spaniel", "Tommy Lukas", "Stu Tindale", "Danny Lewis", "Ruben Martell", "Jo Munrow", "Chris Burgan", "Sam Shnieden", "Tony Luigi", "Phil Hendrickson", "Andy Fenwick", "Christian Hellis", "Joseph Tendrin", "Luke Helios", "Danny Penrose", "Pete Lewis", "Kenny Martin", "Pedro Marcos", "Marco Fernandez", "Liam Martell", "Blake Cantor", "Tim Dudaes", "Stefan Astell", "Tony Gerranti", "Sammy Tilfer", "Jo Esteban", "Felix Moritz", "Fabio Deritzio", "Robby Del Rosa", "Tyler Montrose", "Kent Tiralez", "Nelson Darley", "Tod Ardell", "Joe Ramez", "Manuel Elleson", "Eddie Martinez", "Jonny Torquet", "Matt Trades", "Luke Dalletto", "Tony Protea", "Tony Bardello" };
 
@@ -116,13 +117,13 @@ public final class GameAssets {
 		Constants.cardImage = SP_MIDlet.loadImage("/c.r");
 		Constants.vignetteImage = SP_MIDlet.loadImage("/v.r");
 
-		skyFarImage = SP_MIDlet.loadImage("/sky0.r");
-		skyNearImage = SP_MIDlet.loadImage("/sky1.r");
+		sunnySkyImage = SP_MIDlet.loadImage("/sky0.r");
+		rainSkyImage = SP_MIDlet.loadImage("/sky1.r");
 		bushesImage = SP_MIDlet.loadImage("/bushes.r");
 		fenceUpperImage = SP_MIDlet.loadImage("/fence_u.r");
 		fenceLowerImage = SP_MIDlet.loadImage("/fence_l.r");
-		fieldImage0 = SP_MIDlet.loadImage("/field0.r");
-		fieldImage1 = SP_MIDlet.loadImage("/field1.r");
+		softGroundImage = SP_MIDlet.loadImage("/field0.r");
+		firmGroundImage = SP_MIDlet.loadImage("/field1.r");
 		signImage = SP_MIDlet.loadImage("/sign.r");
 		replayImage = SP_MIDlet.loadImage("/replay.r");
 
@@ -135,15 +136,15 @@ public final class GameAssets {
 
 		eachWayImage = SP_MIDlet.loadImage("/ewv.r");
 
-		// A missing near sky reuses the far one, so later drawing only needs skyFarImage to have
+		// A missing rain sky reuses the sunny one, so later drawing only needs sunnySkyImage to have
 		// loaded.
-		if (skyNearImage == null) {
-			skyNearImage = skyFarImage;
+		if (rainSkyImage == null) {
+			rainSkyImage = sunnySkyImage;
 		}
 
-		// Likewise, fieldImage1 falls back to fieldImage0.
-		if (fieldImage1 == null) {
-			fieldImage1 = fieldImage0;
+		// Likewise, firmGroundImage falls back to softGroundImage.
+		if (firmGroundImage == null) {
+			firmGroundImage = softGroundImage;
 		}
 
 		// backgroundIndex is 10 here. The last argument, 11, is the slot initGame fills, so
@@ -212,10 +213,10 @@ public final class GameAssets {
 		Assets.setFrames(27, SP_MIDlet.loadImage("/ss.r"), 11);
 
 		if (!GameSettings.useFlatColors) {
-			// Uses the same two colours, and 190 as the panel height, as the drawGradientPanel
-			// call in paintScreen. Change them together. With flat colours, colorTable stays null
+			// Uses the same two colours, and 190 as the panel height, as the drawPanelColors
+			// call in paintScreen. Change them together. With flat colours, panelColors stays null
 			// and null is what gets passed.
-			colorTable = MenuItem.gradient(16709863, 16503125, 190);
+			panelColors = MenuItem.gradient(16709863, 16503125, 190);
 		}
 
 		Boot.start();
@@ -229,14 +230,14 @@ public final class GameAssets {
 		// Passing count as the position adds the item at the end. The next line relies on this
 		// when it takes the last item to attach its effect.
 		buttonGroup.add(new Constants(98, null), 0, buttonGroup.count);
-		(buttonGroup.items[(buttonGroup.count - 1)]).effect = new Effect(1);
- // Item 99 gets Effect(0), while item 98 above gets Effect(1).
- buttonGroup.add(new Constants(99, null), 0, buttonGroup.count);
-		(buttonGroup.items[(buttonGroup.count - 1)]).effect = new Effect(0);
+		buttonGroup.items[buttonGroup.count - 1].effect = new Effect(1);
+		// Item 99 gets Effect(0), while item 98 above gets Effect(1).
+		buttonGroup.add(new Constants(99, null), 0, buttonGroup.count);
+		buttonGroup.items[buttonGroup.count - 1].effect = new Effect(0);
 	}
 
 	// Count of payouts followed by each payout, all '~'-terminated.
-	public static String encodeList() {
+	public static String encodePayouts() {
 		// Payouts {3, 5} give "2~3~5~". An empty array gives "0~".
 		String encoded = RaceScreen.payouts.length + "~";
 
@@ -258,20 +259,18 @@ public final class GameAssets {
 		// whatever translation the scene drawing left.
 		Assets.graphics.translate(-Assets.graphics.getTranslateX(), -Assets.graphics.getTranslateY());
 
-		MenuItem.drawPanelColors(21, colorTable, 10, 20, Assets.width - 20, 190, 16709863, 16503125);
+		MenuItem.drawPanelColors(21, panelColors, 10, 20, Assets.width - 20, 190, 16709863, 16503125);
 
 		// top bar
 		if (headerImage != null) {
-			// Anchor 17 is HCENTER|TOP, so the header is centred horizontally with its top edge at
-			// y 0.
-			Assets.graphics.drawImage(headerImage, Assets.width >> 1, 0, 17);
+			// The header is centred horizontally with its top edge at y 0.
+			Assets.graphics.drawImage(headerImage, Assets.width >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		if (((GameState.screen == GameState.menuScreen) || (GameState.screen == GameState.buttonGroup)) && ((badgeImage != null) && (ClipState.mode != 1))) {
-			// Anchor 40 is BOTTOM|RIGHT. With the panel spanning y 20 to 210 and x 10 to width-10,
-			// the point (width-11, 209) keeps the badge just inside the panel's bottom-right
-			// corner.
-			Assets.graphics.drawImage(badgeImage, Assets.width - 10 - 1, 209, 40);
+		if ((GameState.screen == GameState.menuScreen || GameState.screen == GameState.buttonGroup) && badgeImage != null && ClipState.mode != 1) {
+			// With the panel spanning y 20 to 210 and x 10 to width-10, the point (width-11, 209)
+			// keeps the badge just inside the panel's bottom-right corner.
+			Assets.graphics.drawImage(badgeImage, Assets.width - 10 - 1, 209, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// In mode 1, only the background, panel and header are drawn. The badge is already held

@@ -68,7 +68,7 @@ public final class MenuItem extends Component
             cornerSize = Assets.spriteHeight(21);
             numberWidth = Assets.spriteHeight(19);
             iconWidth = Assets.images[20].getWidth() / Assets.keys[20].length();
-            // This makes iconWidth - iconOffset equal to half of lineHeight(20), the x where
+            // This makes iconWidth - iconOffset equal to half of spriteHeight(20), the x where
             // panels and the number are placed.
             iconOffset = iconWidth - (Assets.spriteHeight(20) >> 1);
         }
