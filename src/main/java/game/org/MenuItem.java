@@ -113,7 +113,7 @@ public final class MenuItem extends Component
                 else
                 {
                     // titles wider than the item scroll horizontally
-                    if (titleScroller == null || !((TextLabel)titleScroller.label).lines()[0].equals(title))
+                    if (titleScroller == null || !titleScroller.label.lines()[0].equals(title))
                     {
                         // The scroller is recreated only when the shown title changes, so the
                         // scroll position carries over between frames.
@@ -202,67 +202,61 @@ public final class MenuItem extends Component
             return;
         }
 
-        int id = 0;
-        int objWidth = width;
-        int objHeight = height;
-        int objX = x;
-        int objY = y;
-        int[] objColors = colors;
-        if (objWidth != 0 && objHeight != 0)
+        if (width != 0 && height != 0)
         {
-            int hh1 = objHeight >> 1;
-            int hh2 = objWidth >> 1;
+            int halfHeight = height >> 1;
+            int halfWidth = width >> 1;
 
-            int sx1 = objX + hh2;
-            int sy1 = objY + hh1;
+            int centerX = x + halfWidth;
+            int centerY = y + halfHeight;
 
-            int x1 = 0;
-            int y1 = 0;
-            int x2 = 0;
-            int y2 = 0;
+            int lastX = 0;
+            int lastY = 0;
+            int edgeX = 0;
+            int edgeY = 0;
 
             int row = 0;
 
             // Both equal 2, the corner radius in pixels, since sine(90) is 10000.
-            int cSin05 = 2 * (sine(90)) / 10000;
-            int cSin04 = 2 * (sine(90)) / 10000;
+            int radiusX = 2 * sine(90) / 10000;
+            int radiusY = 2 * sine(90) / 10000;
 
             // rounded top and bottom rows, one gradient line per vertical step
             for (int a = 0; a < 90; a++)
             {
-                // With a radius of 2, y2 changes only twice: to -2 at a=0, then to -1 once the
+                // With a radius of 2, edgeY changes only twice: to -2 at a=0, then to -1 once the
                 // cosine drops below one half. Each change draws one top row and its mirrored
                 // bottom row, so colors must hold at least height entries.
-                x2 = -(2 * (sine(a)) / 10000);
-                y2 = -(2 * (sine(a + 90)) / 10000);
-                if (x2 == x1 && y2 == y1)
+                edgeX = -(2 * sine(a) / 10000);
+                edgeY = -(2 * sine(a + 90) / 10000);
+                if (edgeX == lastX && edgeY == lastY)
                 {
                     continue;
                 }
 
-                if (x2 != x1)
+                if (edgeX != lastX)
                 {
-                    x1 = x2;
+                    lastX = edgeX;
                 }
 
-                if (y2 != y1)
+                if (edgeY != lastY)
                 {
-                    Assets.graphics.setColor(objColors[row]);
-                    Assets.graphics.drawLine(sx1 +  x2 - (hh2 - cSin05), sy1 +  y2 - (hh1 - cSin04), sx1 - x2 + (hh2 - cSin05), sy1 +  y2 - (hh1 - cSin04));
-                    Assets.graphics.setColor(objColors[objHeight - row - 1]);
-                    Assets.graphics.drawLine(sx1 +  x2 - (hh2 - cSin05), sy1 - y2 + (hh1 - cSin04) - 1, sx1 - x2 + (hh2 - cSin05), sy1 - y2 + (hh1 - cSin04) - 1);
+                    Assets.graphics.setColor(colors[row]);
+                    Assets.graphics.drawLine(centerX + edgeX - (halfWidth - radiusX), centerY + edgeY - (halfHeight - radiusY), centerX - edgeX + (halfWidth - radiusX), centerY + edgeY - (halfHeight - radiusY));
+                    Assets.graphics.setColor(colors[height - row - 1]);
+                    Assets.graphics.drawLine(centerX + edgeX - (halfWidth - radiusX), centerY - edgeY + (halfHeight - radiusY) - 1, centerX - edgeX + (halfWidth - radiusX), centerY - edgeY + (halfHeight - radiusY) - 1);
 
-                    y1 = y2;
+                    lastY = edgeY;
                     row++;
                 }
             }
 
-            // Row is now cSin04 (2), so the straight middle rows take their colours right after
+            // Row is now radiusY (2), so the straight middle rows take their colours right after
             // the rounded top rows.
-            for (int a = 0; a < objHeight - cSin04 - cSin04 - 1; a++)
+            for (int a = 0; a < height - radiusY - radiusY - 1; a++)
             {
-                Assets.graphics.setColor(objColors[row + a]);
-                Assets.graphics.drawLine(sx1 - hh2, sy1 - (hh1 - cSin04) + a + 1, sx1 + hh2 - 1, sy1 - (hh1 - cSin04) + a + 1);
+                Assets.graphics.setColor(colors[row + a]);
+                Assets.graphics.drawLine(centerX - halfWidth, centerY - (halfHeight - radiusY) + a + 1, centerX + halfWidth - 1, centerY - (halfHeight - radiusY) + a + 1);
             }
         }
 
