@@ -17,32 +17,28 @@ import engine.ui.Hotspot;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LoadingScreen extends GameCanvas implements CommandListener {
     private static int phase = 0;
     private static ProgressPanel progressBar;
     private static Image background = null;
-    private static int bgHeight = 0;
+    private static int barHeight = 0;
     public static Image logo = null;
     private static int logoHeight = 0;
     public static int subtitleColor = -1;
-    private static int leftBarColor = 0xEAEAEA;
-    private static int rightBarColor = 0xFE6918;
+    private static int logoColor = 0xEAEAEA;
+    private static int barColor = 0xFE6918;
     private static String title = null;
-
-    static {
-        String[] secureLabels = {"Establishing Secure", "Connection"};
-        String[] encryptLabels = {"Encrypting Data", ""};
-    }
 
     private static String[] message = new String[]{"Please Wait"};
     /**
      * The wait per stage in ms, indexed by stage. Being static, a changed entry lasts for later
      * instances.
      */
-    private static final int[] retry = new int[]{2000, 2000, 100};
-    private static long requestTime = 0L;
+    private static final int[] stageWait = new int[]{2000, 2000, 100};
+    private static long waitStart = 0L;
     private static int stage = 0;
     private static int loadState = 0;
 
@@ -56,7 +52,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         logo = SP_MIDlet.loadImage("/logo.r");
         // The logo takes the top 63% and the bar the rest; e.g. height 320 gives 201 and 119.
         logoHeight = (Assets.height * 63) / 100;
-        bgHeight = (Assets.height) - logoHeight;
+        barHeight = Assets.height - logoHeight;
         if (background == null) {
             logoOnly = true;
             messageY = (Assets.height * 70) / 100;
@@ -69,7 +65,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             versionY = (Assets.height * 85) / 100;
         }
         title = "Loading Royal Derby";
-        requestTime = 0L;
+        waitStart = 0L;
         // Width bands are up to 140, 141 to 209, 210 to 329, and 330 and up.
         if (Assets.width <= 140) {
             RaceConfig.dotSize = 4;
@@ -102,17 +98,17 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
 
     /**
      * The first call only stores the start time and returns false. A later call returns true once
-     * retry[stage] ms have passed and clears the time, so the next wait starts on the following
-     * call.
+     * stageWait[stage] ms have passed and clears the time, so the next wait starts on the
+     * following call.
      */
     private static boolean isExpired() {
-        if (requestTime > 0) {
-            if (System.currentTimeMillis() > retry[stage] + requestTime) {
-                requestTime = 0;
+        if (waitStart > 0) {
+            if (System.currentTimeMillis() > stageWait[stage] + waitStart) {
+                waitStart = 0;
                 return true;
             }
         } else
-            requestTime = System.currentTimeMillis();
+            waitStart = System.currentTimeMillis();
         return false;
     }
 
@@ -122,18 +118,17 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         if (phase == 0) {
             if (logoOnly) {
                 if (logo != null) {
-                    Assets.graphics.setColor(leftBarColor);
+                    Assets.graphics.setColor(logoColor);
                     Assets.graphics.fillRect(0, 0, Assets.width, logoHeight);
-                    // Anchor 3 is HCENTER|VCENTER and 20 is TOP|LEFT.
-                    Assets.graphics.drawImage(logo, Assets.width >> 1, logoHeight >> 1, 3);
+                    Assets.graphics.drawImage(logo, Assets.width >> 1, logoHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                Assets.graphics.setColor(rightBarColor);
-                Assets.graphics.fillRect(0, logoHeight, Assets.width, bgHeight);
+                Assets.graphics.setColor(barColor);
+                Assets.graphics.fillRect(0, logoHeight, Assets.width, barHeight);
                 Assets.graphics.setColor(0xCCCCCC);
                 Assets.graphics.fillRect(0, logoHeight, Assets.width, 1);
             } else if (background != null)
-                Assets.graphics.drawImage(background, 0, 0, 20);
-            Assets.drawText(11, title, Assets.width >> 1, messageY, 3);
+                Assets.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            Assets.drawText(11, title, Assets.width >> 1, messageY, Graphics.HCENTER | Graphics.VCENTER);
             switch (stage) {
                 case 0:
                     // Settings are fetched once after the first wait. If a request is pending or
@@ -142,7 +137,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
                         if (!GameState.requestPending && RaceConfig.settingsEnabled) {
                             fetchSettings();
                         } else {
-                            retry[1] = 4000;
+                            stageWait[1] = 4000;
                         }
                         stage = 1;
                     }
@@ -155,7 +150,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
                     if (RaceConfig.settingsState.equals("NA")) {
                         // A failed init returns 0 and returns early, skipping the message and
                         // progress bar this frame.
-                        if ((loadState == 0 && initGame() == 0)) return;
+                        if (loadState == 0 && initGame() == 0) return;
                         // Once init is done and no request is pending, the game is reset, splash
                         // images are dropped and the bar is restyled.
                         if (loadState == 2 && !GameState.requestPending) {
@@ -176,7 +171,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
                     }
                     break;
             }
-            Assets.drawText(11, message[0], Assets.width >> 1, versionY, 3);
+            Assets.drawText(11, message[0], Assets.width >> 1, versionY, Graphics.HCENTER | Graphics.VCENTER);
             // translate is relative, so subtracting the current translation places the origin at
             // an absolute point.
             Assets.graphics.translate((Assets.width >> 1) - Assets.graphics.getTranslateX(), progressY - Assets.graphics.getTranslateY());
@@ -189,7 +184,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             GameAssets.paintScreen();
             ClipState.drawFrame(frame);
         } else if (GameAssets.bottomImage != null) {
-            Assets.graphics.drawImage(GameAssets.bottomImage, 0, (Assets.height) - Boot.bottomBar.length - GameAssets.bottomImage.getHeight(), 20);
+            Assets.graphics.drawImage(GameAssets.bottomImage, 0, Assets.height - Boot.bottomBar.length - GameAssets.bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
             Assets.graphics.setColor(RaceConfig.bgColor);
             Assets.graphics.fillRect(0, 0, Assets.width, Assets.height);
@@ -198,9 +193,9 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             // A full-width overlay goes at the origin; a narrower one sits bottom right above the
             // bottom bar.
             if (RaceConfig.overlayImage.getWidth() == Assets.width) {
-                Assets.graphics.drawImage(RaceConfig.overlayImage, 0, 0, 20);
+                Assets.graphics.drawImage(RaceConfig.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                Assets.graphics.drawImage(RaceConfig.overlayImage, (Assets.width) - RaceConfig.overlayImage.getWidth(), (Assets.height) - Boot.bottomBar.length - RaceConfig.overlayImage.getHeight(), 20);
+                Assets.graphics.drawImage(RaceConfig.overlayImage, Assets.width - RaceConfig.overlayImage.getWidth(), Assets.height - Boot.bottomBar.length - RaceConfig.overlayImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         ClipState.flush();
@@ -208,24 +203,24 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             case 1:
                 // A subtitleColor of -1 means the styled text is used instead.
                 if (subtitleColor > -1)
-                    Assets.drawColoredText(11, RaceConfig.loadingHint, Assets.width >> 1, subtitleY, 3, subtitleColor);
+                    Assets.drawColoredText(11, RaceConfig.loadingHint, Assets.width >> 1, subtitleY, Graphics.HCENTER | Graphics.VCENTER, subtitleColor);
                 else
-                    Assets.drawStyledText(11, RaceConfig.loadingHint, Assets.width >> 1, subtitleY, RaceConfig.textStyle, 3);
-                Assets.drawText(11, "L O A D I N G", Assets.width >> 1, subY, 3);
+                    Assets.drawStyledText(11, RaceConfig.loadingHint, Assets.width >> 1, subtitleY, RaceConfig.textStyle, Graphics.HCENTER | Graphics.VCENTER);
+                Assets.drawText(11, "L O A D I N G", Assets.width >> 1, subY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
                 if (subtitleColor > -1)
-                    Assets.drawColoredText(11, RaceConfig.waitingHint, Assets.width >> 1, subtitleY, 3, subtitleColor);
+                    Assets.drawColoredText(11, RaceConfig.waitingHint, Assets.width >> 1, subtitleY, Graphics.HCENTER | Graphics.VCENTER, subtitleColor);
                 else
-                    Assets.drawStyledText(11, RaceConfig.waitingHint, Assets.width >> 1, subtitleY, RaceConfig.textStyle, 3);
-                Assets.drawText(0, "PLEASE WAIT", Assets.width >> 1, subY, 3);
+                    Assets.drawStyledText(11, RaceConfig.waitingHint, Assets.width >> 1, subtitleY, RaceConfig.textStyle, Graphics.HCENTER | Graphics.VCENTER);
+                Assets.drawText(0, "PLEASE WAIT", Assets.width >> 1, subY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 3:
                 if (subtitleColor > -1)
-                    Assets.drawColoredText(11, RaceConfig.connectingHint, Assets.width >> 1, subtitleY, 3, subtitleColor);
+                    Assets.drawColoredText(11, RaceConfig.connectingHint, Assets.width >> 1, subtitleY, Graphics.HCENTER | Graphics.VCENTER, subtitleColor);
                 else
-                    Assets.drawStyledText(11, RaceConfig.connectingHint, Assets.width >> 1, subtitleY, RaceConfig.textStyle, 3);
-                Assets.drawText(11, "L O A D I N G", Assets.width >> 1, subY, 3);
+                    Assets.drawStyledText(11, RaceConfig.connectingHint, Assets.width >> 1, subtitleY, RaceConfig.textStyle, Graphics.HCENTER | Graphics.VCENTER);
+                Assets.drawText(11, "L O A D I N G", Assets.width >> 1, subY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
         }
         Assets.graphics.translate((Assets.width >> 1) - Assets.graphics.getTranslateX(), loadingStatusY - Assets.graphics.getTranslateY());
@@ -233,7 +228,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
     }
 
     public static void fetchSettings() {
-        if ((GameState.requestPending || !RaceConfig.settingsEnabled)) {
+        if (GameState.requestPending || !RaceConfig.settingsEnabled) {
             phase = 3;
         } else {
             phase = 0;
@@ -248,7 +243,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
                     "~" + "royalderby";
             HttpConnector.client.send(requestUrl, (CommandListener) ClipState.listeners[1]);
             GameState.requestPending = true;
-        } catch (Exception i_ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -275,7 +270,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         request = RaceConfig.chunkPrefix + RaceConfig.requestKey + "~" + RaceConfig.chunkCount + "~1~" + RaceConfig.chunks[0];
         try {
             HttpConnector.client.send(request, l);
-        } catch (Exception i_ex) {}
+        } catch (Exception e) {}
     }
 
     public final void onResponse(String res) {
@@ -291,16 +286,12 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             String req = RaceConfig.chunkPrefix + RaceConfig.requestKey + "~" + RaceConfig.chunkCount + "~" + (chunkIndex + 1) + "~" + RaceConfig.chunks[chunkIndex];
             try {
                 HttpConnector.client.send(req, l);
-            } catch (Exception io_ex) {
+            } catch (Exception e) {
             }
             return;
         }
-        String heading = RaceConfig.errorMessage;
-        String message = "";
-        String finalMessage = message;
-        String finalHeading = heading;
         GameState.shutdown();
-        RaceConfig.showMessage(RaceConfig.titles[19], finalHeading, true, finalMessage);
+        RaceConfig.showMessage(RaceConfig.titles[19], RaceConfig.errorMessage, true, "");
         GameState.canvas.setPopup(null);
         GameState.canvas.startTransition(new Hotspot(0, GameState.menuScreen));
     }
@@ -325,7 +316,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             ClipState.setDelay(-1);
             try {
                 Thread.sleep(500L);
-            } catch (InterruptedException i_ex) {
+            } catch (InterruptedException e) {
             }
             HttpConnector.client.close();
             Alert alert = new Alert(RaceConfig.titles[19],
@@ -351,9 +342,9 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         // When not connected, offline, and connectionState is not "NA", a fixed connection message
         // shows and the menu opens.
         if (!HttpConnector.connected && !RaceConfig.connectionState.equals("NA") && GameState.offline) {
-            String str = "An error has occured while trying to establish a connection.\n" + "\n" + "This may be related to internet connection settings on your device.";
+            String text = "An error has occured while trying to establish a connection.\n" + "\n" + "This may be related to internet connection settings on your device.";
             GameState.shutdown();
-            RaceConfig.showMessage(RaceConfig.titles[19], str, true, heading);
+            RaceConfig.showMessage(RaceConfig.titles[19], text, true, heading);
             GameState.canvas.startTransition(new Hotspot(0, GameState.menuScreen));
         } else {
             // A null message falls back according to offline state; offline errors also open the
