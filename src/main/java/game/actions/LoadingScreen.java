@@ -127,7 +127,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
                 Assets.graphics.setColor(0xCCCCCC);
                 Assets.graphics.fillRect(0, logoHeight, Assets.width, 1);
             } else if (background != null)
-                Assets.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Assets.graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
             Assets.drawText(11, title, Assets.width >> 1, messageY, Graphics.HCENTER | Graphics.VCENTER);
             switch (stage) {
                 case 0:
@@ -184,7 +184,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             GameAssets.paintScreen();
             ClipState.drawFrame(frame);
         } else if (GameAssets.bottomImage != null) {
-            Assets.graphics.drawImage(GameAssets.bottomImage, 0, Assets.height - Boot.bottomBar.length - GameAssets.bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            Assets.graphics.drawImage(GameAssets.bottomImage, 0, Assets.height - Boot.bottomBar.length - GameAssets.bottomImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         } else {
             Assets.graphics.setColor(RaceConfig.bgColor);
             Assets.graphics.fillRect(0, 0, Assets.width, Assets.height);
@@ -193,9 +193,9 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             // A full-width overlay goes at the origin; a narrower one sits bottom right above the
             // bottom bar.
             if (RaceConfig.overlayImage.getWidth() == Assets.width) {
-                Assets.graphics.drawImage(RaceConfig.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Assets.graphics.drawImage(RaceConfig.overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             } else {
-                Assets.graphics.drawImage(RaceConfig.overlayImage, Assets.width - RaceConfig.overlayImage.getWidth(), Assets.height - Boot.bottomBar.length - RaceConfig.overlayImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                Assets.graphics.drawImage(RaceConfig.overlayImage, Assets.width - RaceConfig.overlayImage.getWidth(), Assets.height - Boot.bottomBar.length - RaceConfig.overlayImage.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
         }
         ClipState.flush();

@@ -19,7 +19,10 @@ import game.org.GameAssets;
 import game.org.MenuItem;
 import game.org.RaceConfig;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Horse racing game screen. Handles the race animation, the betting screens,
@@ -400,20 +403,20 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 drawBackdrop();
                 int h = Assets.spriteHeight(0);
                 Assets.drawText(0, "LOADING",
-                        Assets.width >> 1, (Assets.height >> 1) - h, 17);
+                        Assets.width >> 1, (Assets.height >> 1) - h, Graphics.HCENTER | Graphics.TOP);
                 int w = Assets.images[26].getWidth();
                 w /= Assets.keys[26].length();
                 if (loadingFrame < Assets.keys[26].length()) {
                     Assets.graphics.drawRegion(Assets.images[26],
-                            loadingFrame * w, 0, w, Assets.spriteHeight(26), 0,
-                            Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
+                            loadingFrame * w, 0, w, Assets.spriteHeight(26), Sprite.TRANS_NONE,
+                            Assets.width >> 1, (Assets.height >> 1) + (h >> 1), Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    // The second half of the cycle plays the frames backwards and mirrored
-                    // (transform 2 is TRANS_MIRROR): with 4 frames, ticks 4..7 show frames 3..0.
+                    // The second half of the cycle plays the frames backwards and mirrored: with
+                    // 4 frames, ticks 4..7 show frames 3..0.
                     Assets.graphics.drawRegion(Assets.images[26],
                             ((Assets.keys[26].length() << 1) - 1 - loadingFrame) * w, 0, w,
-                            Assets.spriteHeight(26), 2,
-                            Assets.width >> 1, (Assets.height >> 1) + (h >> 1), 17);
+                            Assets.spriteHeight(26), Sprite.TRANS_MIRROR,
+                            Assets.width >> 1, (Assets.height >> 1) + (h >> 1), Graphics.HCENTER | Graphics.TOP);
                 }
                 if (timers.fired(2)) {
                     loadingFrame += loadingStep;
@@ -489,7 +492,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         x += betMenu.items[betMenu.selected].width >> 2;
                         break;
                 }
-                Assets.graphics.drawImage(Constants.pointerImage, x, y, 20);
+                Assets.graphics.drawImage(Constants.pointerImage, x, y, Graphics.LEFT | Graphics.TOP);
                 return;
             case 11:
                 drawBackdrop();
@@ -618,7 +621,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             Assets.graphics.fillRect(-scrollSprite.value()
                     + halfWidth, laneY[i] + offset, 2, offset + 2);
             Assets.drawFrame(19, i, -scrollSprite.value()
-                    + halfWidth, laneY[i] + offset, 3);
+                    + halfWidth, laneY[i] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawNearRail(scrollSprite.value());
         scrollRain();
@@ -680,7 +683,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
             Assets.drawFrame(19, laneIdx,
                     -scrollSprite.value() + halfWidth,
-                    laneY[laneIdx] + offset, 3);
+                    laneY[laneIdx] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawNearRail(scrollSprite.value());
         scrollRain();
@@ -748,7 +751,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
             Assets.drawFrame(19, laneIdx,
                     -scrollSprite.value() + halfWidth,
-                    laneY[laneIdx] + offset, 3);
+                    laneY[laneIdx] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawNearRail(scrollSprite.value());
         scrollRain();
@@ -764,7 +767,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
         if (countdown > 0) {
             Assets.drawFrame(25, countdown - 1,
-                    Assets.width >> 1, Assets.height >> 1, 3);
+                    Assets.width >> 1, Assets.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // At 0 the start sound plays and every horse and the scroll are released in the same
@@ -804,7 +807,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     + halfWidth, laneY[laneIdx] + (offset << 1), offset, 2);
             Assets.drawFrame(19, laneIdx,
                     -scrollSprite.value() + halfWidth,
-                    laneY[laneIdx] + offset, 3);
+                    laneY[laneIdx] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawNearRail(scrollSprite.value());
         scrollRain();
@@ -837,7 +840,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
                 Assets.graphics.drawImage(GameAssets.arrowImage,
                         horseSprites[laneIdx].value() - halfWidth,
-                        laneY[laneIdx] - GameAssets.arrowImage.getHeight() - bobOffset, 17);
+                        laneY[laneIdx] - GameAssets.arrowImage.getHeight() - bobOffset, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -897,7 +900,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             if (((MenuItem) horseList.items[laneIdx]).flag == 1) {
                 Assets.graphics.drawImage(GameAssets.arrowImage,
                         horseSprites[laneIdx].value() - halfWidth + finishX,
-                        laneY[laneIdx] - GameAssets.arrowImage.getHeight() - bobOffset, 17);
+                        laneY[laneIdx] - GameAssets.arrowImage.getHeight() - bobOffset, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -974,7 +977,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         }
         if (replayBlink == 1) {
             Assets.graphics.drawImage(GameAssets.replayImage,
-                    Assets.width - GameAssets.replayImage.getWidth() - 10, 5, 20);
+                    Assets.width - GameAssets.replayImage.getWidth() - 10, 5, Graphics.LEFT | Graphics.TOP);
         }
 
         if (horseSprites[leaderIndex].isComplete()) {
@@ -1013,7 +1016,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         }
         if (replayBlink == 1) {
             Assets.graphics.drawImage(GameAssets.replayImage,
-                    Assets.width - GameAssets.replayImage.getWidth() - 10, 5, 20);
+                    Assets.width - GameAssets.replayImage.getWidth() - 10, 5, Graphics.LEFT | Graphics.TOP);
         }
 
         // Ends once the last horse has crossed the right edge.
@@ -1042,24 +1045,24 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
         String stakeTitle = ((MenuItem) horseList.items[horseList.selected]).title;
         if (nameTicker == null) {
-            Assets.drawText(0, stakeTitle, 25, y + 3, 20);
+            Assets.drawText(0, stakeTitle, 25, y + 3, Graphics.LEFT | Graphics.TOP);
         } else {
             nameTicker.scroll(timers.fired(11));
         }
         Assets.drawFrame(22, idx % Assets.keys[22].length(),
-                17, y + 20, 20);
+                17, y + 20, Graphics.LEFT | Graphics.TOP);
 
         Assets.graphics.setColor(12824697);
         Assets.graphics.drawRect(90, y + 25, 70, 35);
         Assets.graphics.drawLine(65, y + 65, 280, y + 65);
 
-        Assets.drawText(Constants.font, "Stake", 125, y + 27, 17);
+        Assets.drawText(Constants.font, "Stake", 125, y + 27, Graphics.HCENTER | Graphics.TOP);
         // The level stake counts twice when the each-way flag is set.
         int stakeAmt = payouts[betLevels[horseList.selected][0]]
                 * (betLevels[horseList.selected][1] + 1);
         Assets.drawText(Constants.font,
-                Assets.formatMoney(stakeAmt), 125, y + 45, 17);
-        Assets.drawText(23, GameAssets.eachWayLabel, 230, y + 38, 20);
+                Assets.formatMoney(stakeAmt), 125, y + 45, Graphics.HCENTER | Graphics.TOP);
+        Assets.drawText(23, GameAssets.eachWayLabel, 230, y + 38, Graphics.LEFT | Graphics.TOP);
 
         // Integer steps: the odds are scaled to hundredths and truncated, multiplied by the level
         // stake, then divided by 100. Example: 7/3 on 100 gives 700 / 3 = 233, times 100 = 23300,
@@ -1070,11 +1073,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             win = win * 125L / 100L;
         }
         long totalWin = win / 100L;
-        Assets.drawText(23, "To Win: " + Assets.formatMoney(totalWin), 125, y + 67, 17);
+        Assets.drawText(23, "To Win: " + Assets.formatMoney(totalWin), 125, y + 67, Graphics.HCENTER | Graphics.TOP);
 
         MenuItem.drawPanel(21, infoX, infoY - 3, infoWidth, infoHeight + 3, 16503125, 16503125);
         MenuItem.drawGradientBar(moreInfoIcon, infoX + 3, infoY + 1, infoWidth - 6);
-        Assets.drawText(27, "# more info", Assets.width >> 1, infoY + (infoHeight >> 1) - 1, 3);
+        Assets.drawText(27, "# more info", Assets.width >> 1, infoY + (infoHeight >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);
 
         int panelX = 5 + (MenuItem.iconWidth - MenuItem.iconOffset);
         MenuItem.drawPanel(21, panelX, 126, boxW - (MenuItem.iconWidth - MenuItem.iconOffset), 85,
@@ -1129,7 +1132,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Draw stake icon overlay for horses with each-way flag set. */
     private static void drawEachWayMark() {
         if (betLevels[horseList.selected][1] == 1) {
-            Assets.graphics.drawImage(GameAssets.eachWayImage, 215, 88, 3);
+            Assets.graphics.drawImage(GameAssets.eachWayImage, 215, 88, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1192,7 +1195,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         // at 200 ms), and always shows "WIN 0.00" when there was no win.
         if (winFlash % 2 != 0 || winFlash > 10 || winAmountText.length() == 0) {
             Assets.drawText(Constants.font, finalWin,
-                    Assets.width >> 1, 27, 17);
+                    Assets.width >> 1, 27, Graphics.HCENTER | Graphics.TOP);
         }
 
         MenuItem item = (MenuItem) horseList.items[leaderIndex];
@@ -1207,7 +1210,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         item.draw();
         MenuItem.overrideHeight = -1;
         Assets.graphics.drawImage(GameAssets.medalImage,
-                5 + item.width, Assets.spriteHeight(0), 24);
+                5 + item.width, Assets.spriteHeight(0), Graphics.RIGHT | Graphics.TOP);
     }
 
     // ========== CLASS HELPERS ==========
@@ -1231,9 +1234,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         // and 190.
         int w = (forward + skyDrift) / 5 % skyTile.getWidth();
 
-        Assets.graphics.drawImage(skyTile, -w, 0, 20);
+        Assets.graphics.drawImage(skyTile, -w, 0, Graphics.LEFT | Graphics.TOP);
         Assets.graphics.drawImage(skyTile,
-                skyTile.getWidth() - w, 0, 20);
+                skyTile.getWidth() - w, 0, Graphics.LEFT | Graphics.TOP);
 
         // Parallax: these layers move at 1/4, 1/3 and 1/2 of the scroll; fence, ground and posts
         // move at full speed.
@@ -1242,7 +1245,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int i = 0; i < treesNear.length; i++) {
             Assets.drawFrame(24, treesNear[i][2],
                     -x + treesNear[i][0],
-                    y - treesNear[i][1], 36);
+                    y - treesNear[i][1], Graphics.LEFT | Graphics.BOTTOM);
         }
 
         x = forward / 3;
@@ -1250,21 +1253,21 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int i = 0; i < treesFar.length; i++) {
             Assets.drawFrame(24, treesFar[i][2],
                     -x + treesFar[i][0],
-                    y - treesFar[i][1], 36);
+                    y - treesFar[i][1], Graphics.LEFT | Graphics.BOTTOM);
         }
 
         x = forward / 2;
         y = skyTile.getHeight();
         Assets.graphics.drawImage(GameAssets.signImage,
                 -x + Assets.width + GameAssets.signImage.getWidth(),
-                y - (GameAssets.bushesImage.getHeight() >> 1), 36);
+                y - (GameAssets.bushesImage.getHeight() >> 1), Graphics.LEFT | Graphics.BOTTOM);
 
         x = forward / 2 % GameAssets.bushesImage.getWidth();
         y = skyTile.getHeight();
         for (int i = 0; i < Assets.width + GameAssets.bushesImage.getWidth();
                 i += GameAssets.bushesImage.getWidth()) {
             Assets.graphics.drawImage(GameAssets.bushesImage,
-                    -x + i, y, 36);
+                    -x + i, y, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         x = forward % GameAssets.fenceUpperImage.getWidth();
@@ -1273,7 +1276,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int i = 0; i < Assets.width + GameAssets.fenceUpperImage.getWidth();
                 i += GameAssets.fenceUpperImage.getWidth()) {
             Assets.graphics.drawImage(GameAssets.fenceUpperImage,
-                    -x + i, y, 36);
+                    -x + i, y, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         // The ground tile alternates with a mirrored copy, so the pattern repeats every two tile
@@ -1283,10 +1286,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int i = 0; i < Assets.width + (groundTile.getWidth() << 1);
                 i += (groundTile.getWidth() << 1)) {
             Assets.graphics.drawImage(groundTile,
-                    -x + i, y, 20);
+                    -x + i, y, Graphics.LEFT | Graphics.TOP);
             Assets.graphics.drawRegion(groundTile, 0, 0,
-                    groundTile.getWidth(), groundTile.getHeight(), 2,
-                    -x + i + groundTile.getWidth(), y, 20);
+                    groundTile.getWidth(), groundTile.getHeight(), Sprite.TRANS_MIRROR,
+                    -x + i + groundTile.getWidth(), y, Graphics.LEFT | Graphics.TOP);
         }
 
         // Distance posts along the rail
@@ -1295,9 +1298,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         int postCount = 8;
         for (int i = 0; i < postCount; i++) {
             Assets.drawFrame(18, postCount - i,
-                    -x + halfWidth + i * ((1500 - halfWidth) / (postCount - 1)), y, 33);
+                    -x + halfWidth + i * ((1500 - halfWidth) / (postCount - 1)), y, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        Assets.drawFrame(18, 0, -x + 1500 + Assets.width - halfWidth, y, 33);
+        Assets.drawFrame(18, 0, -x + 1500 + Assets.width - halfWidth, y, Graphics.HCENTER | Graphics.BOTTOM);
         // finish line
         Assets.graphics.setColor(0);
         // At forward 1500 this line sits at Assets.width - halfWidth, the same x where the
@@ -1313,7 +1316,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         for (int x = 0; x < Assets.width + GameAssets.fenceLowerImage.getWidth();
                 x += GameAssets.fenceLowerImage.getWidth()) {
             Assets.graphics.drawImage(GameAssets.fenceLowerImage,
-                    -w + x, 190, 20);
+                    -w + x, 190, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1375,11 +1378,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Draw horse sprite at position with animation frame and jockey silk row. */
     private static void drawHorse(int x, int y, int frameIndex, int silkRow) {
-        Assets.drawFrame(16, frameIndex, x, y, 24);
+        Assets.drawFrame(16, frameIndex, x, y, Graphics.RIGHT | Graphics.TOP);
         // The silk frame is frameIndex plus the row times silkStride. Callers take frameIndex
         // modulo the frame count of sprite 16, so that count must not exceed silkStride or the
         // silk comes from the next row.
-        Assets.drawFrame(28, frameIndex + silkRow * silkStride, x - 14, y - 2, 24);
+        Assets.drawFrame(28, frameIndex + silkRow * silkStride, x - 14, y - 2, Graphics.RIGHT | Graphics.TOP);
     }
 
     /** Draw the header bar and the total stake. */
@@ -1387,10 +1390,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         Assets.graphics.translate(-Assets.graphics.getTranslateX(),
                 -Assets.graphics.getTranslateY());
         Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
-        Assets.graphics.drawImage(GameAssets.balanceImage, 0, 0, 20);
+        Assets.graphics.drawImage(GameAssets.balanceImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         RaceConfig.drawHeader(
                 timers.fired(0), timers.elapsed(), timers.fired(1));
-        Assets.drawText(27, totalStakeText, 281, Boot.footerY, 3);
+        Assets.drawText(27, totalStakeText, 281, Boot.footerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Draw ticker bar with scrolling day conditions. */
@@ -1466,8 +1469,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
             hit = isMoreInfoTapped(x, y);
             if (hit > -1) {
-                // 35 is '#', the key named on the "# more info" button.
-                onKey(35);
+                // '#' is the key named on the "# more info" button.
+                onKey(Canvas.KEY_POUND);
                 return;
             }
         } else if (screenState == 12) {
@@ -1505,7 +1508,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
             hit = isMoreInfoTapped(x, y);
             if (hit > -1) {
-                onKeyUp(35);
+                onKeyUp(Canvas.KEY_POUND);
                 return;
             }
         } else if (screenState == 12) {
@@ -1528,12 +1531,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
             }
         } else if (group == horseList) {
-            // A touched row becomes the digit key for that row, 49 being '1'.
-            onKey(index + 49);
+            // A touched row becomes the digit key for that row.
+            onKey(index + Canvas.KEY_NUM1);
             return;
         } else if (group == betMenu || group == resultMenu) {
             group.select(index, true);
-            onKey(8);
+            onKey(Canvas.FIRE);
             return;
         }
     }
@@ -1548,10 +1551,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 return;
             }
         } else if (group == horseList) {
-            onKeyUp(index + 49);
+            onKeyUp(index + Canvas.KEY_NUM1);
             return;
         } else if (group == betMenu || group == resultMenu) {
-            onKeyUp(8);
+            onKeyUp(Canvas.FIRE);
             return;
         }
     }
@@ -1596,7 +1599,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
 
-                    case 8:
+                    case Canvas.FIRE:
                         if (betMenu.items[betMenu.selected].enabled) {
                             betMenu.setFocused(true);
                         }
@@ -1616,7 +1619,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         resultMenu.setFocused(true);
                         return;
 
-                    case 8:
+                    case Canvas.FIRE:
                         resultMenu.setFocused(true);
                         return;
                 }
@@ -1636,7 +1639,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             case 0:   // horse list
                 topMenu.setFocused(false);
                 switch (key) {
-                    case 1: {
+                    case Canvas.UP: {
                         playEffect(5);
                         if (!horseList.items[horseList.selected].placed) {
                             topMenu.items[0].placed = false;
@@ -1665,7 +1668,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
                     }
-                    case 2:
+                    case Canvas.LEFT:
                         if (topMenu.items[1].placed) {
                             topMenu.items[1].placed = false;
                             horseList.select(horseList.selected, true);
@@ -1718,7 +1721,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         topMenu.items[1].action.run();
                         return;
                     }
-                    case 5:
+                    case Canvas.RIGHT:
                         if (topMenu.items[0].placed) {
                             topMenu.items[0].placed = false;
                             horseList.select(horseList.selected, true);
@@ -1747,7 +1750,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                             return;
                         }
                         return;
-                    case 6: {
+                    case Canvas.DOWN: {
                         playEffect(5);
                         if (!horseList.items[horseList.selected].placed) {
                             topMenu.items[0].placed = false;
@@ -1776,7 +1779,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
                     }
-                    case 8:
+                    case Canvas.FIRE:
                         if (horseList.items[horseList.selected].placed) {
                             horseList.items[horseList.selected].action.run();
                             return;
@@ -1786,20 +1789,20 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         topMenu.items[topMenu.selected].action.run();
                         return;
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54: {
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6: {
                         topMenu.items[0].placed = false;
                         topMenu.items[1].placed = false;
                         int previous = horseList.selected;
                         for (int i = 0; i < horseList.items.length; i++) {
-                            // Steps the selection forward until it reaches the wanted row; key 49
-                            // is '1', so 49..54 pick rows 0..5. The target must be reachable
-                            // within six calls to move.
-                            if (horseList.selected != key - 49) {
+                            // Steps the selection forward until it reaches the wanted row; keys
+                            // '1'..'6' pick rows 0..5. The target must be reachable within six
+                            // calls to move.
+                            if (horseList.selected != key - Canvas.KEY_NUM1) {
                                 horseList.move(1);
                             }
                         }
@@ -1817,7 +1820,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             case 10:  // bet screen
                 betMenu.setFocused(false);
                 switch (key) {
-                    case 1:
+                    case Canvas.UP:
                         if (betMenu.selected != 0 && betMenu.selected != 4) {
                             return;
                         }
@@ -1827,7 +1830,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         betMenu.select(2, true);
                         return;
-                    case 2:
+                    case Canvas.LEFT:
                         switch (betMenu.selected) {
                             case 0:
                                 return;
@@ -1864,7 +1867,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     case 4:
                         betMenu.items[4].action.run();
                         return;
-                    case 5:
+                    case Canvas.RIGHT:
                         switch (betMenu.selected) {
                             case 0:
                                 if (betMenu.items[4].enabled) {
@@ -1890,7 +1893,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                                 break;
                         }
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         if (betMenu.selected != 1 && betMenu.selected != 2 && betMenu.selected != 3) {
                             return;
                         }
@@ -1900,13 +1903,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         betMenu.select(4, true);
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         if (betMenu.items[betMenu.selected].enabled) {
                             betMenu.items[betMenu.selected].action.run();
                             return;
                         }
                         return;
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         int scroll = moreInfoList.limits[1];
                         moreInfoList.move(1);
                         // If move(1) leaves the scroll unchanged the end was reached, and the list
@@ -1916,21 +1919,21 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }
                         return;
                     }
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (betMenu.items[1].enabled) {
                             betMenu.select(1, true);
                             betMenu.items[betMenu.selected].action.run();
                             return;
                         }
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (betMenu.items[2].enabled) {
                             betMenu.select(2, true);
                             betMenu.items[betMenu.selected].action.run();
                             return;
                         }
                         return;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (betMenu.items[3].enabled) {
                             betMenu.select(3, true);
                             betMenu.items[betMenu.selected].action.run();
@@ -1942,7 +1945,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             case 12:  // result card
                 resultMenu.setFocused(false);
                 switch (key) {
-                    case 2:
+                    case Canvas.LEFT:
                         resultMenu.move(-1);
                         return;
                     case 3:
@@ -1953,10 +1956,10 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     case 4:
                         resultMenu.items[1].action.run();
                         return;
-                    case 5:
+                    case Canvas.RIGHT:
                         resultMenu.move(1);
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         if (resultMenu.items[resultMenu.selected].enabled) {
                             resultMenu.items[resultMenu.selected].action.run();
                         }

@@ -270,7 +270,7 @@ public final class GameAssets {
 		if ((GameState.screen == GameState.menuScreen || GameState.screen == GameState.buttonGroup) && badgeImage != null && ClipState.mode != 1) {
 			// With the panel spanning y 20 to 210 and x 10 to width-10, the point (width-11, 209)
 			// keeps the badge just inside the panel's bottom-right corner.
-			Assets.graphics.drawImage(badgeImage, Assets.width - 10 - 1, 209, Graphics.BOTTOM | Graphics.RIGHT);
+			Assets.graphics.drawImage(badgeImage, Assets.width - 10 - 1, 209, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
 		// In mode 1, only the background, panel and header are drawn. The badge is already held
