@@ -15,10 +15,10 @@ final class AboutAction implements engine.action.Action {
             String version = ClipState.getProperty("MIDlet-Version", "");
             String versionLine = "";
             if (!version.equals("")) {
-                versionLine = new StringBuffer().append("Version: ").append(version).toString();
+                versionLine = "Version: " + version;
             }
 
-            GameState.dialog.setContent(11, new StringBuffer().append("for more mobile gaming excitement." + "\n\n").append(versionLine).toString(), Boot.aboutTitle);
+            GameState.dialog.setContent(11, "for more mobile gaming excitement.\n\n" + versionLine, Boot.aboutTitle);
         }
 
         Navigator.show(GameState.backScreen);

@@ -146,8 +146,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     private static TextScroller ticker;
     /** Horse name scroller for names wider than menu width. */
     public static TextScroller nameTicker;
-    /** Stake amount scroller for long stake text. */
-    public static TextScroller stakeTicker;
+    /** Scroller of the selected horse's description on the bet screen. */
+    public static TextScroller descriptionTicker;
     /** Ticker scroll speed (pixels per frame). */
     public static int tickerSpeed;
     /** Winning amount flash counter for "WIN" text blinking. */
@@ -644,7 +644,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         horseList.paint();
 
         if (!RaceConfig.offline) {
-            if (!RaceConfig.offline && rowSlides[rowSlides.length - 1].isComplete()) {
+            if (rowSlides[rowSlides.length - 1].isComplete()) {
                 if (softkeySlide.getPhase() == 0) {
                     softkeySlide.setState(1);
                 }
@@ -1035,7 +1035,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         drawHeader();
         Assets.graphics.setColor(13413192);
         Assets.graphics.fillRect(0, GameAssets.balanceImage.getHeight(), Assets.width, 16);
-        stakeTicker.scroll(timers.fired(7));
+        descriptionTicker.scroll(timers.fired(7));
 
         int idx = horseList.selected;
 
@@ -1072,8 +1072,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         if (betLevels[horseList.selected][1] == 1) {
             win = win * 125L / 100L;
         }
-        long totalWin = win / 100L;
-        Assets.drawText(23, "To Win: " + Assets.formatMoney(totalWin), 125, y + 67, Graphics.HCENTER | Graphics.TOP);
+        Assets.drawText(23, "To Win: " + Assets.formatMoney(win / 100L), 125, y + 67, Graphics.HCENTER | Graphics.TOP);
 
         MenuItem.drawPanel(21, infoX, infoY - 3, infoWidth, infoHeight + 3, 16503125, 16503125);
         MenuItem.drawGradientBar(moreInfoIcon, infoX + 3, infoY + 1, infoWidth - 6);
@@ -1169,7 +1168,6 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         Assets.graphics.translate(-Assets.graphics.getTranslateX(),
                 -Assets.graphics.getTranslateY());
         Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
-        Assets.graphics.setClip(0, 0, Assets.width, Assets.height);
         Assets.graphics.setColor(16777215);
         Assets.graphics.fillRect((Assets.width >> 1) - 47, 25, 95, 19);
         Assets.graphics.setColor(16711680);
@@ -1187,14 +1185,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 amt = amt.substring(0, amt.indexOf("."));
             }
         }
-        String finalWin = "WIN " + amt;
         if (timers.fired(9)) {
             winFlash++;
         }
         // The win text blinks on odd counts, stays on once the count passes 10 (about two seconds
         // at 200 ms), and always shows "WIN 0.00" when there was no win.
         if (winFlash % 2 != 0 || winFlash > 10 || winAmountText.length() == 0) {
-            Assets.drawText(Constants.font, finalWin,
+            Assets.drawText(Constants.font, "WIN " + amt,
                     Assets.width >> 1, 27, Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -1975,22 +1972,20 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     private static void resetBets() {
         for (int i = 0; i < horseList.items.length; i++) {
             ((MenuItem) horseList.items[i]).flag = 0;
-            // bet and betLevels[i] are the same array, so both writes clear the one row.
-            int[] bet = betLevels[i];
             betLevels[i][1] = 0;
-            bet[0] = 0;
+            betLevels[i][0] = 0;
         }
     }
 
     /** Calculate and format total stake from all horse bets. */
     public static final void updateTotalStake() {
-        int i = 0;
+        int total = 0;
         for (int j = 0; j < betLevels.length; j++) {
             // Each horse counts its level stake once, twice when each way. Example: 100 each way
             // plus 50 to win totals 250.
-            i += payouts[betLevels[j][0]] + payouts[betLevels[j][0]] * betLevels[j][1];
+            total += payouts[betLevels[j][0]] + payouts[betLevels[j][0]] * betLevels[j][1];
         }
-        totalStakeText = Assets.formatMoney(i);
+        totalStakeText = Assets.formatMoney(total);
     }
 
     /** Update all horse list item texts with current odds and bet info. */
@@ -2003,12 +1998,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             if (betLevels[i][1] == 1) {
                 win = win * 125L / 100L;
             }
-            long win2 = win / 100L;
             MenuItem item = (MenuItem) horseList.items[i];
             item.title = horseNames[i] + " "
                     + horseOdds[i][0] + "/" + horseOdds[i][1];
             item.line1 = "STAKE: " + Assets.formatMoney(stake);
-            item.line2 = "TO WIN: " + Assets.formatMoney(win2);
+            item.line2 = "TO WIN: " + Assets.formatMoney(win / 100L);
             item.line3 = "TYPE: " + (betLevels[i][1] == 0 ? "To Win" : "Each Way");
         }
     }
@@ -2410,11 +2404,11 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         if (HttpConnector.busy && !RaceConfig.skipBusyCheck) {
             return true;
         }
-        int stake;
         // The stake is parsed back from the formatted total and checked in this order: minimum
         // stake, maximum stake, minimum against credits, stake against credits. Each failure swaps
         // the top screen for the lobby screen.
-        if ((stake = Assets.parseAmount(totalStakeText)) < minStake) {
+        int stake = Assets.parseAmount(totalStakeText);
+        if (stake < minStake) {
             RaceConfig.showDialog("BET EXCEEDED",
                     "You did not place the minimum stake ("
                     + Assets.formatMoney(minStake) + "). "

@@ -46,11 +46,12 @@ final class StateAction implements engine.action.Action {
                     RaceScreen.horseList.items[RaceScreen.horseList.selected].icon = Boot.selectedIcon;
                 }
 
-                String horseName;
+                String horseName = ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).title;
                 // names wider than the box scroll in a ticker
-                if (Assets.stringWidth(horseName = ((MenuItem) RaceScreen.horseList.items[RaceScreen.horseList.selected]).title, 0) > 280) {
-                    (RaceScreen.nameTicker = new TextScroller(new TextLabel(horseName, Assets.stringWidth(horseName, 0), 0), 20, 48,
-                            280 - (MenuItem.iconWidth - MenuItem.iconOffset))).direction = -1;
+                if (Assets.stringWidth(horseName, 0) > 280) {
+                    RaceScreen.nameTicker = new TextScroller(new TextLabel(horseName, Assets.stringWidth(horseName, 0), 0), 20, 48,
+                            280 - (MenuItem.iconWidth - MenuItem.iconOffset));
+                    RaceScreen.nameTicker.direction = -1;
                     RaceScreen.nameTicker.gap = 20;
                 } else {
                     RaceScreen.nameTicker = null;
@@ -68,10 +69,10 @@ final class StateAction implements engine.action.Action {
                     cells[row + 1][3] = RaceScreen.horseForms[RaceScreen.horseList.selected][row][2];
                 }
 
-                int tableWidth;
                 // The table gets what is left of 300 after the box, a 15 margin and the button
                 // padding. Jockey names may use half of it.
-                int maxJockeyWidth = (tableWidth = 300 - (MenuItem.iconWidth - MenuItem.iconOffset) - 15 - ButtonGroup.padding) >> 1;
+                int tableWidth = 300 - (MenuItem.iconWidth - MenuItem.iconOffset) - 15 - ButtonGroup.padding;
+                int maxJockeyWidth = tableWidth >> 1;
 
                 for (int row = 0; row < 5; ++row) {
                     // This trims a jockey name one character at a time until it fits in font 23
@@ -82,16 +83,14 @@ final class StateAction implements engine.action.Action {
                 }
 
                 Table table = new Table(cells, 23, 23, 14141073, 16573853, 14732419);
-                int tableHeight = table.height;
                 int[] colPercents = {10, 50, 20, 20};
                 int[] rowPercents = {20, 16, 16, 16, 16, 16};
                 // split the table size by percentage; the remainder goes to the largest column / row
                 table.width = tableWidth;
                 // One pixel comes off the width. E.g. tableWidth 204 gives 203, split 20/101/40/40
                 // = 201, and the 2 left over go to the 50% column, making 103.
-                int innerWidth = tableWidth - (0 * table.cells[0].length + 1);
-                table.height = tableHeight;
-                int innerHeight = tableHeight - 0 * (table.cells.length + 1);
+                int innerWidth = tableWidth - 1;
+                int innerHeight = table.height;
                 int usedWidth = 0;
                 int widestCol = 0;
                 table.colWidths = new int[table.cells[0].length];
@@ -127,10 +126,10 @@ final class StateAction implements engine.action.Action {
 
                 // Modulo keeps the glyph index inside charset 17 when there are more horses than
                 // glyphs.
-                int iconIndex = RaceScreen.horseList.selected % Assets.keys[17].length();
-                TextLabel iconLabel = new TextLabel(iconIndex, 17);
-                TextLabel historyLabel;
-                (historyLabel = new TextLabel(RaceScreen.horseJockeys[RaceScreen.horseList.selected], Assets.width, 11)).height = 17;
+                int shirtIndex = RaceScreen.horseList.selected % Assets.keys[17].length();
+                TextLabel shirtLabel = new TextLabel(shirtIndex, 17);
+                TextLabel jockeyLabel = new TextLabel(RaceScreen.horseJockeys[RaceScreen.horseList.selected], Assets.width, 11);
+                jockeyLabel.height = 17;
                 int rating = RaceScreen.horseDraws[RaceScreen.horseList.selected];
                 int starWidth = Assets.charWidth(29);
                 Object[] stars = new Object[5];
@@ -140,25 +139,27 @@ final class StateAction implements engine.action.Action {
                     stars[star] = new TextLabel(star < rating ? "0" : "1", starWidth, 29);
                 }
 
-                Object[] historyRow = {historyLabel, stars};
-                Object[] headerRow = {iconLabel, historyRow};
+                Object[] jockeyRow = {jockeyLabel, stars};
+                Object[] headerRow = {shirtLabel, jockeyRow};
                 Object[] content = {headerRow, table};
-                (RaceScreen.moreInfoList = new ButtonGroup(9)).layout(content, 0, new int[]{infoTop + 5, 131}, 5);
+                RaceScreen.moreInfoList = new ButtonGroup(9);
+                RaceScreen.moreInfoList.layout(content, 0, new int[]{infoTop + 5, 131}, 5);
                 // These offsets adjust positions computed by layout, so they must stay after the
                 // layout call.
-                RaceScreen.moreInfoList.cells[1][0] += (iconLabel.width >> 1) - 5;
-                int starShift = (Assets.width >> 1) - 5 - 5 - iconLabel.width - (starWidth * 5 >> 1) - 5 - ButtonGroup.padding - 5;
+                RaceScreen.moreInfoList.cells[1][0] += (shirtLabel.width >> 1) - 5;
+                int starShift = (Assets.width >> 1) - 5 - 5 - shirtLabel.width - (starWidth * 5 >> 1) - 5 - ButtonGroup.padding - 5;
                 for (int star = 0; star < stars.length; ++star) {
                     RaceScreen.moreInfoList.cells[star + 2][0] += starShift;
                 }
 
-                String traits = new StringBuffer().append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][0]]).append(". ")
-                        .append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][1]]).append(". ")
-                        .append(GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][2]]).append(".").toString();
-                (RaceScreen.stakeTicker = new TextScroller(new TextLabel(traits, Assets.stringWidth(traits, 23), 23), 0, GameAssets.headerImage.getHeight() + 2, Assets.width)).direction = -1;
-                RaceScreen.stakeTicker.gap = 20;
-                RaceScreen.stakeTicker.offset += Assets.width;
-                RaceScreen.stakeTicker.speed = RaceScreen.tickerSpeed;
+                String traits = GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][0]] + ". "
+                        + GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][1]] + ". "
+                        + GameAssets.horseDescriptions[RaceScreen.horseStats[RaceScreen.horseList.selected][2]] + ".";
+                RaceScreen.descriptionTicker = new TextScroller(new TextLabel(traits, Assets.stringWidth(traits, 23), 23), 0, GameAssets.headerImage.getHeight() + 2, Assets.width);
+                RaceScreen.descriptionTicker.direction = -1;
+                RaceScreen.descriptionTicker.gap = 20;
+                RaceScreen.descriptionTicker.offset += Assets.width;
+                RaceScreen.descriptionTicker.speed = RaceScreen.tickerSpeed;
                 if (!RaceConfig.offline) {
                     RaceScreen.softkeySlide.setDirection(-1);
                 }
@@ -271,7 +272,8 @@ final class StateAction implements engine.action.Action {
                     RaceScreen.horseSprites[i].setSpeed(RaceScreen.finishX << 1);
                 }
 
-                (RaceScreen.scrollSprite = new ProgressBar(new int[][]{{0, 1500}}, 30000)).setDirection(1);
+                RaceScreen.scrollSprite = new ProgressBar(new int[][]{{0, 1500}}, 30000);
+                RaceScreen.scrollSprite.setDirection(1);
                 RaceScreen.scrollSprite.setSpeed(RaceScreen.finishX << 1);
                 RaceScreen.timers.set(4, 185L);
                 RaceScreen.screenState = 7;

@@ -87,7 +87,7 @@ public class RaceTest {
         Game.tap(cell[0] + 20, cell[1] - RaceScreen.horseList.limits[1] + 5);
         Game.race(10, 5000);
         assertEquals(2, RaceScreen.horseList.selected);
-        String traits = RaceScreen.stakeTicker.label.lines()[0];
+        String traits = RaceScreen.descriptionTicker.label.lines()[0];
         for (int k = 0; k < 3; k++) {
             assertTrue(traits, traits.contains(GameAssets.horseDescriptions[RaceScreen.horseStats[2][k]]));
         }
