@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 
 import static org.junit.Assert.*;
 
-/** Issue 2: a bad numeric app property ends the loading in the error alert, whose Exit ends the MIDlet. */
+/** A bad numeric app property ends the loading in the error alert, whose Exit ends the MIDlet. */
 public class LoadFailTest {
     @Test
     public void badCreditsShowsAlertAndExitEndsGame() throws Exception {

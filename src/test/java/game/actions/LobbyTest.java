@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** Issue 2 (start), issue 3 (lobby entries) and issue 8 (sound), driven as a user from the lobby; Exit runs last. */
+/** The start, the lobby entries and sound, driven as a user from the lobby; Exit runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LobbyTest {
     private static Object first;

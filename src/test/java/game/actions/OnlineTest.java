@@ -13,7 +13,7 @@ import stubs.GameServer;
 
 import static org.junit.Assert.*;
 
-/** Issue 5: online play against the stand-in server on a free localhost port, chunking on. */
+/** Online play against the stand-in server on a free localhost port, chunking on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
     static GameServer server;

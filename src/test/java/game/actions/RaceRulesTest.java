@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: the rules the race screen rests on, run on the game's own race screen (not shown). */
+/** The rules the race screen rests on, run on the game's own race screen (not shown). */
 public class RaceRulesTest {
     static RaceScreen screen;
 

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: the offline race screen, each job as a user does it, in order (one race, one replay). */
+/** The offline race screen, each job as a user does it, in order (one race, one replay). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     static final int CREDITS = 5000;

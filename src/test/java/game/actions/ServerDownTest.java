@@ -14,7 +14,7 @@ import java.net.ServerSocket;
 
 import static org.junit.Assert.*;
 
-/** Issue 5: the server is down at the start; the retry screen gets through once it is up. */
+/** The server is down at the start; the retry screen gets through once it is up. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerDownTest {
     static int port;
