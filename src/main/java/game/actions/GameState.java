@@ -33,7 +33,7 @@ public final class GameState extends GameCanvas {
     /** A settings request is waiting for its answer. */
     public static boolean requestPending;
     /** The settings connection is in use. */
-    public static boolean offline;
+    public static boolean fetchingSettings;
     public static boolean rebuilding;
     public static boolean ready;
     private static ButtonGroup backPanel;
@@ -187,7 +187,7 @@ public final class GameState extends GameCanvas {
     /** Ends the settings request. */
     public static void shutdown() {
         requestPending = false;
-        offline = false;
+        fetchingSettings = false;
         HttpConnector.connecting = false;
     }
 

@@ -235,9 +235,9 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         }
         HttpConnector.connecting = false;
         try {
-            // offline is set before sending. requestPending is set only if send did not throw;
-            // send errors are ignored.
-            GameState.offline = true;
+            // fetchingSettings is set before sending. requestPending is set only if send did not
+            // throw; send errors are ignored.
+            GameState.fetchingSettings = true;
             String requestUrl = RaceConfig.baseUrl + "settings.aspx" + '?' +
                     "spin6~" + RaceConfig.clientId + '~' + RaceConfig.sessionKey +
                     "~" + "royalderby";
@@ -339,18 +339,18 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             } catch (Exception exception) {
             }
         }
-        // When not connected, offline, and connectionState is not "NA", a fixed connection message
-        // shows and the menu opens.
-        if (!HttpConnector.connected && !RaceConfig.connectionState.equals("NA") && GameState.offline) {
+        // When not connected while fetching settings, and connectionState is not "NA", a fixed
+        // connection message shows and the menu opens.
+        if (!HttpConnector.connected && !RaceConfig.connectionState.equals("NA") && GameState.fetchingSettings) {
             String text = "An error has occured while trying to establish a connection.\n" + "\n" + "This may be related to internet connection settings on your device.";
             GameState.shutdown();
             RaceConfig.showMessage(RaceConfig.titles[19], text, true, heading);
             GameState.canvas.startTransition(new Hotspot(0, GameState.menuScreen));
         } else {
-            // A null message falls back according to offline state; offline errors also open the
+            // A null message falls back according to fetchingSettings; those errors also open the
             // retry screen.
             if (null == message) {
-                if (GameState.offline)
+                if (GameState.fetchingSettings)
                     message = "An error has occurred while trying to establish a connection. " + "This may be related to internet connection settings on your device.";
                 else
                     message = RaceConfig.errorMessage;
@@ -358,7 +358,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
             while (null == ClipState.listeners[2])
                 Thread.yield();
             RaceConfig.showMessage(RaceConfig.titles[19], message, true, heading);
-            if (GameState.offline)
+            if (GameState.fetchingSettings)
                 GameState.canvas.startTransition(new Hotspot(8, new RetryScreen()));
         }
         GameState.canvas.setPopup(null);
