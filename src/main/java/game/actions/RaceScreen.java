@@ -87,7 +87,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Horse pace curves, one per runner. */
     public static int[][] paceCurves = new int[6][];
     /** Track scroll animation (0 to 1500). */
-    public static ProgressBar scrollSprite;
+    public static ProgressBar trackScroll;
     /** Horizontal pan offset while the field runs off screen. */
     static int finishX;
     /** Slide animation of the softkey bars (online only). */
@@ -162,7 +162,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     /** Bounds of the more-info button. */
     private static int infoX, infoY, infoWidth, infoHeight;
     /** Gradient of the more-info button. */
-    private static int[] moreInfoIcon;
+    private static int[] moreInfoColors;
 
     public RaceScreen() {
         GameAssets.loadStep = 0;
@@ -239,12 +239,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         }
 
         // Track scrolling ProgressBar
-        scrollSprite = new ProgressBar(
+        trackScroll = new ProgressBar(
                 new int[][]{
                     {0, 1500}
                 },
                 15000);
-        scrollSprite.setState(0);
+        trackScroll.setState(0);
 
         // Softkey bar slide (online only)
         if (!RaceConfig.offline) {
@@ -369,7 +369,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         infoY = 211;
         infoWidth = w + 10;
         infoHeight = Assets.spriteHeight(27) + 4;
-        moreInfoIcon = MenuItem.gradient(6710886, 0, Assets.spriteHeight(27));
+        moreInfoColors = MenuItem.gradient(6710886, 0, Assets.spriteHeight(27));
 
         // The TickerSpeed property defaults to 2; a non-numeric value throws NumberFormatException
         // here.
@@ -606,24 +606,24 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         if (RaceConfig.offline) {
             drawScene(0, 1);
             if (screenState == 1) {
-                drawNearRail(scrollSprite.value());
+                drawNearRail(trackScroll.value());
             }
             return;
         }
 
-        scrollSprite.update();
-        drawScene(scrollSprite.value(), 1);
+        trackScroll.update();
+        drawScene(trackScroll.value(), 1);
         int offset = horseHeight / 3;
         for (int i = 0; i < horseSprites.length; i++) {
             Assets.graphics.setColor(15658734);
-            Assets.graphics.fillRect(-scrollSprite.value(), laneY[i] + (offset << 1),
+            Assets.graphics.fillRect(-trackScroll.value(), laneY[i] + (offset << 1),
                     halfWidth, 12);
-            Assets.graphics.fillRect(-scrollSprite.value()
+            Assets.graphics.fillRect(-trackScroll.value()
                     + halfWidth, laneY[i] + offset, 2, offset + 2);
-            Assets.drawFrame(19, i, -scrollSprite.value()
+            Assets.drawFrame(19, i, -trackScroll.value()
                     + halfWidth, laneY[i] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
     }
 
@@ -660,8 +660,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Race start: horses walk up to the starting line. */
     private static void updateRaceStart() {
-        scrollSprite.update();
-        drawScene(scrollSprite.value(), 1);
+        trackScroll.update();
+        drawScene(trackScroll.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
@@ -677,15 +677,15 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     frameIdx, silkRows[laneIdx]);
             Assets.graphics.setColor(15658734);
-            Assets.graphics.fillRect(-scrollSprite.value(),
+            Assets.graphics.fillRect(-trackScroll.value(),
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
-            Assets.graphics.fillRect(-scrollSprite.value()
+            Assets.graphics.fillRect(-trackScroll.value()
                     + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
             Assets.drawFrame(19, laneIdx,
-                    -scrollSprite.value() + halfWidth,
+                    -trackScroll.value() + halfWidth,
                     laneY[laneIdx] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
 
         boolean allDone = true;
@@ -737,23 +737,23 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Countdown: 3/2/1 before race starts, then horses go. */
     private static void updateCountdown() {
-        scrollSprite.update();
-        drawScene(scrollSprite.value(), 1);
+        trackScroll.update();
+        drawScene(trackScroll.value(), 1);
         int offset = horseHeight / 3;
         for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
             horseSprites[laneIdx].update();
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     frame, silkRows[laneIdx]);
             Assets.graphics.setColor(15658734);
-            Assets.graphics.fillRect(-scrollSprite.value(),
+            Assets.graphics.fillRect(-trackScroll.value(),
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
-            Assets.graphics.fillRect(-scrollSprite.value()
+            Assets.graphics.fillRect(-trackScroll.value()
                     + halfWidth, laneY[laneIdx] + offset, 2, offset + 2);
             Assets.drawFrame(19, laneIdx,
-                    -scrollSprite.value() + halfWidth,
+                    -trackScroll.value() + halfWidth,
                     laneY[laneIdx] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
 
         // countdown starts at 4 and drops once a second; sound 2 marks 3, 2 and 1 while the sprite
@@ -777,7 +777,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             for (int laneIdx = 0; laneIdx < horseSprites.length; laneIdx++) {
                 horseSprites[laneIdx].setState(1);
             }
-            scrollSprite.setState(1);
+            trackScroll.setState(1);
             frame = 0;
             screenState = 4;
         }
@@ -787,8 +787,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Running animation: horses leave the stalls, scroll forward. */
     private static void updateBreak() {
-        scrollSprite.update();
-        drawScene(scrollSprite.value(), 1);
+        trackScroll.update();
+        drawScene(trackScroll.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
@@ -801,21 +801,21 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     animFrame, silkRows[laneIdx]);
             Assets.graphics.setColor(15658734);
-            Assets.graphics.fillRect(-scrollSprite.value(),
+            Assets.graphics.fillRect(-trackScroll.value(),
                     laneY[laneIdx] + (offset << 1), halfWidth, 12);
-            Assets.graphics.fillRect(-scrollSprite.value()
+            Assets.graphics.fillRect(-trackScroll.value()
                     + halfWidth, laneY[laneIdx] + (offset << 1), offset, 2);
             Assets.drawFrame(19, laneIdx,
-                    -scrollSprite.value() + halfWidth,
+                    -trackScroll.value() + halfWidth,
                     laneY[laneIdx] + offset, Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
         playEffect(1);
 
         // Once the stalls have scrolled more than halfWidth past their start, the arrows over
         // backed horses take over in state 5.
-        if (scrollSprite.value() - offset > halfWidth) {
+        if (trackScroll.value() - offset > halfWidth) {
             raceOffset = 0;
             screenState = 5;
         }
@@ -825,8 +825,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Running race with an arrow above each backed horse, until the winner finishes. */
     private static void updateRace() {
-        scrollSprite.update();
-        drawScene(scrollSprite.value(), 1);
+        trackScroll.update();
+        drawScene(trackScroll.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
@@ -855,14 +855,14 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
         }
 
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
         playEffect(1);
 
         // Taken once, the first time the scroll phase passes 90; raceOffset is zeroed on entering
         // state 5, so the replay point always comes from the current race.
-        if (scrollSprite.getPhase() > 90 && raceOffset == 0) {
-            raceOffset = scrollSprite.getFrame();
+        if (trackScroll.getPhase() > 90 && raceOffset == 0) {
+            raceOffset = trackScroll.getFrame();
         }
 
         // The pan starts when the winner's bar completes; finishX then pushes the whole field
@@ -883,7 +883,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Camera pan: the field runs off to the right past the finish, then the replay starts. */
     private static void updateCameraPan() {
-        drawScene(scrollSprite.value(), 1);
+        drawScene(trackScroll.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
@@ -914,7 +914,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             }
         }
 
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
 
         // The replay starts once the last horse is two frame widths past the right edge, so the
@@ -934,13 +934,13 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                 // horses and track restart from the same point of the race.
                 horseSprites[laneIdx].setOffset(raceOffset << 1);
             }
-            scrollSprite = new ProgressBar(
+            trackScroll = new ProgressBar(
                     new int[][]{
                         {0, 1500}
                     },
                     30000);
-            scrollSprite.setState(1);
-            scrollSprite.setOffset(raceOffset << 1);
+            trackScroll.setState(1);
+            trackScroll.setOffset(raceOffset << 1);
             timers.set(4, 185L);
             try {
                 GameAssets.settings.stop();
@@ -956,8 +956,8 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Slow replay of the finish with a blinking replay icon. */
     private static void updateReplay() {
-        scrollSprite.update();
-        drawScene(scrollSprite.value(), 1);
+        trackScroll.update();
+        drawScene(trackScroll.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
@@ -969,7 +969,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
             drawHorse(horseSprites[laneIdx].value(), laneY[laneIdx],
                     animFrame, silkRows[laneIdx]);
         }
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
 
         if (timers.fired(5)) {
@@ -992,7 +992,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     /** Transition: the replayed field runs off to the right, then the result card is shown. */
     private static void updateReplayExit() {
-        drawScene(scrollSprite.value(), 1);
+        drawScene(trackScroll.value(), 1);
         if (timers.fired(4)) {
             frame++;
         }
@@ -1008,7 +1008,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     animFrame, silkRows[laneIdx]);
         }
 
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         scrollRain();
 
         if (timers.fired(5)) {
@@ -1075,7 +1075,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
         Assets.drawText(23, "To Win: " + Assets.formatMoney(win / 100L), 125, y + 67, Graphics.HCENTER | Graphics.TOP);
 
         MenuItem.drawPanel(21, infoX, infoY - 3, infoWidth, infoHeight + 3, 16503125, 16503125);
-        MenuItem.drawGradientBar(moreInfoIcon, infoX + 3, infoY + 1, infoWidth - 6);
+        MenuItem.drawGradientBar(moreInfoColors, infoX + 3, infoY + 1, infoWidth - 6);
         Assets.drawText(27, "# more info", Assets.width >> 1, infoY + (infoHeight >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);
 
         int panelX = 5 + (MenuItem.iconWidth - MenuItem.iconOffset);
@@ -1159,7 +1159,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                     (frame + horseSprites[i].getPhase()
                     + (i << 1) + i) % Assets.keys[16].length(), silkRows[i]);
         }
-        drawNearRail(scrollSprite.value());
+        drawNearRail(trackScroll.value());
         // Same guard as scrollRain: offline rainDrops is null.
         if (weather.equals(GameAssets.weatherNames[1]) && !RaceConfig.offline) {
             drawRain(20 + 2, 27, Assets.width - 40 - 4, 126, 0, 0, 3);
@@ -2201,12 +2201,12 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
                         }, 2000 + random.nextInt(3000));
                 horseSprites[i].setState(1);
             }
-            scrollSprite = new ProgressBar(
+            trackScroll = new ProgressBar(
                     new int[][]{
                         {0, 1500}
                     },
                     15000);
-            scrollSprite.setState(0);
+            trackScroll.setState(0);
             timers.set(4, 150L);
             frame = 0;
             countdown = 4;

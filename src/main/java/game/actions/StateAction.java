@@ -272,9 +272,9 @@ final class StateAction implements engine.action.Action {
                     RaceScreen.horseSprites[i].setSpeed(RaceScreen.finishX << 1);
                 }
 
-                RaceScreen.scrollSprite = new ProgressBar(new int[][]{{0, 1500}}, 30000);
-                RaceScreen.scrollSprite.setDirection(1);
-                RaceScreen.scrollSprite.setSpeed(RaceScreen.finishX << 1);
+                RaceScreen.trackScroll = new ProgressBar(new int[][]{{0, 1500}}, 30000);
+                RaceScreen.trackScroll.setDirection(1);
+                RaceScreen.trackScroll.setSpeed(RaceScreen.finishX << 1);
                 RaceScreen.timers.set(4, 185L);
                 RaceScreen.screenState = 7;
                 break;
