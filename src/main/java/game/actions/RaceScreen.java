@@ -128,9 +128,9 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
     private static int bobOffset = 0;
     private static int bobMax = 5;
     private static int bobDir = 1;
-    /** Background tile, chosen by weather. */
+    /** Sky tile, chosen by weather. */
     private static Image skyTile;
-    /** Extra drift of the background tile. */
+    /** Extra drift of the sky tile. */
     private static int skyDrift = 0;
     /** Ground tile, chosen by going. */
     private static Image groundTile;
@@ -1128,7 +1128,7 @@ public final class RaceScreen extends GameCanvas implements CommandListener {
 
     // ========== BETTING HELPERS ==========
 
-    /** Draw stake icon overlay for horses with each-way flag set. */
+    /** Draw the each-way mark when the selected horse is backed each way. */
     private static void drawEachWayMark() {
         if (betLevels[horseList.selected][1] == 1) {
             Assets.graphics.drawImage(GameAssets.eachWayImage, 215, 88, Graphics.HCENTER | Graphics.VCENTER);
