@@ -247,7 +247,7 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    public static final void sendChunkedRequest(String request, String key, CommandListener l, int lvl) {
+    public static final void sendChunkedRequest(String request, String key, CommandListener listener, int maxLength) {
         RaceConfig.requestKey = key;
         int headerEnd = request.indexOf(RaceConfig.sessionKey);
         RaceConfig.chunkPrefix = RaceConfig.baseUrl + "prq.aspx" +
@@ -260,7 +260,8 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         // gives 58, so a 130-character body makes 3 chunks of 58, 58 and 14. An exact multiple
         // adds an empty last chunk.
         int baseChunkSize = 118 - prefixLen;
-        RaceConfig.chunks = new String[RaceConfig.chunkCount = request.length() / baseChunkSize + 1];
+        RaceConfig.chunkCount = request.length() / baseChunkSize + 1;
+        RaceConfig.chunks = new String[RaceConfig.chunkCount];
         for (int i = 0; i < RaceConfig.chunkCount; i++) {
             RaceConfig.chunks[i] = request.substring(i * baseChunkSize, (i == RaceConfig.chunkCount - 1) ? request.length() : (i + 1) * baseChunkSize);
             // '~' separates URL fields, so it becomes '^' inside chunk data.
@@ -269,11 +270,11 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
         // Only chunk 1 is sent here. Chunk numbers in the URL start at 1.
         request = RaceConfig.chunkPrefix + RaceConfig.requestKey + "~" + RaceConfig.chunkCount + "~1~" + RaceConfig.chunks[0];
         try {
-            HttpConnector.client.send(request, l);
+            HttpConnector.client.send(request, listener);
         } catch (Exception e) {}
     }
 
-    public final void onResponse(String res) {
+    public final void onResponse(String response) {
         GameState.requestPending = false;
     }
 
@@ -281,11 +282,11 @@ public final class LoadingScreen extends GameCanvas implements CommandListener {
      * chunkIndex is 0-based and sent as chunkIndex + 1. Past the last chunk, an error shows and
      * the menu opens.
      */
-    public static void requestChunk(int chunkIndex, CommandListener l) {
+    public static void requestChunk(int chunkIndex, CommandListener listener) {
         if (chunkIndex < RaceConfig.chunkCount) {
-            String req = RaceConfig.chunkPrefix + RaceConfig.requestKey + "~" + RaceConfig.chunkCount + "~" + (chunkIndex + 1) + "~" + RaceConfig.chunks[chunkIndex];
+            String url = RaceConfig.chunkPrefix + RaceConfig.requestKey + "~" + RaceConfig.chunkCount + "~" + (chunkIndex + 1) + "~" + RaceConfig.chunks[chunkIndex];
             try {
-                HttpConnector.client.send(req, l);
+                HttpConnector.client.send(url, listener);
             } catch (Exception e) {
             }
             return;
